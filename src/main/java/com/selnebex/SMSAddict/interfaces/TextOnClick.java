@@ -1,0 +1,11 @@
+package com.selnebex.SMSAddict.interfaces;
+
+import android.view.View;
+
+/**
+ * The text-item counterpart of ImageOnClick, with the same two overloads.
+ */
+public interface TextOnClick {
+    void onClickItem(View view, boolean isFavor);
+    void onClickItem(View view);
+}
