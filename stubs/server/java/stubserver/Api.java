@@ -100,6 +100,30 @@ class Api implements HttpHandler {
             case "uploadImageSimple.php": return uploadImage(r);
             case "PNSettsAnd.php": return pushSettings(r);
             case "regPush.php": return registerPush(r);
+            case "unregPush.php": return unregisterPush(r);
+            case "auth.php": return auth(r);
+            case "command.php": return command(r);
+            case "deleteImage.php": return deleteImage(r);
+            case "deletesms.php": return deleteText(r);
+            case "getComments.php": return textComments(r);
+            case "globalParams.php": return globalParams(r);
+            case "getImages.php": return oneImage(r);
+            case "getImagesTags.php": return imageTags();
+            case "getImgComments.php": return imageComments(r);
+            case "languages.php": return languages();
+            case "profile.php": return profile(r);
+            case "getsmses.php": return texts(r);
+            case "users.php": return users();
+            case "report.php": return report(r);
+            case "approve.php": return approve(r);
+            case "sendComment.php": return sendComment(r, "tcomment", "text", s.get("text", r.get("smsID")));
+            case "sendImgComment.php": return sendComment(r, "icomment", "img", s.get("image", r.get("imgID")));
+            case "comfeedback.php": {
+                Object a = likeComment(r, "tcomment", r.get("comID"));
+                return ((Map<?, ?>) a).get("success").equals(1) ? "" : a;
+            }
+            case "notifications.php": return notifications(r);
+            case "tags.php": return textTags(r);
             default:
                 if (n.endsWith(".php")) return null;
                 return "<html><body><h1>" + r.path + "</h1><p>" + r.get("text") + "</p></body></html>";
@@ -222,7 +246,8 @@ class Api implements HttpHandler {
     }
 
     static void inc(Map<String, String> row, String col) {
-        row.put(col, String.valueOf(Long.parseLong(row.get(col).isEmpty() ? "0" : row.get(col)) + 1));
+        String v = row.get(col);
+        row.put(col, String.valueOf(Long.parseLong(v == null || v.isEmpty() ? "0" : v) + 1));
     }
 
     Object textFeedback(Http r) {
@@ -246,15 +271,7 @@ class Api implements HttpHandler {
                 return answer(1, "Thanks", "The moderators will look at its tag");
             case "11":
             case "12":
-                Map<String, String> u = me(r);
-                if (u == null) return notSignedIn();
-                if (!"1".equals(u.get("showQueue"))) return answer(0, "Not allowed", "Only moderators vote on the queue");
-                if (!"0".equals(t.get("status"))) return answer(0, "Too late", "This text is not in the queue any more");
-                if (!like("vote", t.get("id"), "u" + u.get("id"))) return answer(0, "Voted already", "You voted on this text already");
-                boolean yes = r.get("smsFeedback").equals("11");
-                inc(t, yes ? "approvals" : "disapprovals");
-                t.put("status", yes ? "1" : "2");
-                return answer(1, yes ? "Approved" : "Declined", yes ? "The text is published" : "The text is declined");
+                return approve(r);
             default:
                 return answer(0, "Error", "Unknown feedback");
         }
@@ -342,12 +359,15 @@ class Api implements HttpHandler {
                 "width", im.get("w"), "height", im.get("h"), "likes", im.get("likes"),
                 "comments", String.valueOf(count("icomment", "img", im.get("id"))), "date", im.get("date"),
                 "userNo", im.get("user"), "userName", u.get("name"), "userColor", u.get("color"),
-                "pppath", pp(u), "OS", im.get("os"), "tags", tags);
+                "pppath", pp(u), "OS", "2", "tags", tags);
     }
 
-    String pp(Map<String, String> u) {
-        return u.get("pppath").isEmpty() ? "pp/" + u.get("id") + ".jpg" : u.get("pppath");
+    /** A user's picture: a full URL. */
+    static String pp(Map<String, String> u) {
+        return IMAGES + (u.get("pppath").isEmpty() ? "pp/" + u.get("id") + ".jpg" : u.get("pppath"));
     }
+
+    static final String IMAGES = "http://images.example/";
 
     static final long[] DATE_FILTER_HOURS = {0, 24, 24 * 7, 24 * 30, 24 * 365, Long.MAX_VALUE / 3600000L};
 
@@ -436,7 +456,6 @@ class Api implements HttpHandler {
             im.put("lang", lang);
             im.put("w", String.valueOf(img.getWidth()));
             im.put("h", String.valueOf(img.getHeight()));
-            im.put("os", "Android");
             s.add("image", im);
             im.put("path", "uploads/" + im.get("id") + ".jpg");
             s.files.put(im.get("path"), pic);
@@ -485,9 +504,388 @@ class Api implements HttpHandler {
         return b.toString();
     }
 
-    static Map<String, String> map(Object... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], String.valueOf(kv[i + 1]));
+    Object unregisterPush(Http r) {
+        Map<String, String> p = s.find("push", "token", r.get("devToken"));
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        if (p != null) p.put("registered", "0");
+        Http.el(b, "response", obj("success", p == null ? 0 : 1, "message", p == null ? "Unknown device" : "Unregistered"));
+        return b.toString();
+    }
+
+    static Map<String, String> row(Map<String, String> template, String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (template != null) for (String c : template.keySet()) m.put(c, "0");
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
         return m;
+    }
+
+    // ---------------------------------------------------------------- sign-in, profile, users
+
+    Object auth(Http r) {
+        Map<String, String> u;
+        if (!r.get("network_name").isEmpty()) {
+            String col = r.get("network_name").equals("facebook") ? "fb" : r.get("network_name").equals("google") ? "google" : null;
+            if (col == null || r.get("network_id").isEmpty()) return answer(0, "Sign in failed", "Unknown network");
+            u = s.find("user", col, r.get("network_id"));
+            if (u == null) {
+                u = newUser(r.get("email"), r.get("name").isEmpty() ? "New user" : r.get("name"), "");
+                u.put(col, r.get("network_id"));
+            }
+        } else {
+            String email = r.get("loginID").trim(), pass = r.get("password");
+            u = s.find("user", "email", email);
+            if (r.get("emailAuthMode").equals("2")) {
+                if (u != null) return answer(0, "Sign up failed", "This email is already registered");
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return answer(0, "Sign up failed", "This is not an email");
+                if (pass.length() < 6) return answer(0, "Sign up failed", "The password needs 6 or more characters");
+                u = newUser(email, email.substring(0, email.indexOf('@')), pass);
+            } else if (u == null || pass.isEmpty() || !pass.equals(u.get("password"))) {
+                return answer(0, "Log in failed", "Wrong email or password");
+            }
+        }
+        if (!r.get("PNToken").isEmpty()) pushSet(r.get("PNToken")).put("user", u.get("id"));
+        Map<String, Object> a = ok();
+        a.put("userId", Long.parseLong(u.get("id")));
+        a.put("email", u.get("email"));
+        a.put("token", u.get("token"));
+        return a;
+    }
+
+    Map<String, Object> userJson(Map<String, String> u) {
+        return obj("userNo", Long.parseLong(u.get("id")), "userName", u.get("name"), "userColor", u.get("color"), "pppath", pp(u));
+    }
+
+    Object users() {
+        return obj("success", 1, "alertTitle", "", "alertMessage", "", "sections", sections(""));
+    }
+
+    List<Object> sections(String parent) {
+        List<Object> list = new ArrayList<>();
+        for (Map<String, String> sec : s.all("section")) {
+            if (!sec.get("parent").equals(parent)) continue;
+            List<Object> users = new ArrayList<>();
+            for (String id : sec.get("users").split(",")) if (s.get("user", id) != null) users.add(userJson(s.get("user", id)));
+            List<Object> subs = sections(sec.get("id"));
+            list.add(obj("title", sec.get("title"), "users", subs.isEmpty() ? users : null, "subsections", subs.isEmpty() ? null : subs));
+        }
+        return list;
+    }
+
+    Object profile(Http r) {
+        String other = r.get("otherUserNo").isEmpty() ? r.get("otherUserID") : r.get("otherUserNo");
+        Map<String, String> me = me(r), u = other.isEmpty() ? me : s.get("user", other);
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        if (u == null) {
+            Http.el(b, "entries", obj("success", 0, "message", other.isEmpty() ? "Not signed in" : "No such user"));
+            return b.toString();
+        }
+        if (me != u) inc(u, "views");
+        String id = u.get("id");
+        int texts = 0, likes = 0, imgs = 0, imgLikes = 0;
+        for (Map<String, String> t : s.all("text"))
+            if (t.get("user").equals(id) && t.get("status").equals("1")) {
+                texts++;
+                likes += Integer.parseInt(t.get("likes"));
+            }
+        for (Map<String, String> im : s.all("image"))
+            if (im.get("user").equals(id)) {
+                imgs++;
+                imgLikes += Integer.parseInt(im.get("likes"));
+            }
+        boolean hideAge = u.get("agePrivacy").equals("3") || u.get("bday").isEmpty();
+        String bday = u.get("bday");
+        Map<String, Object> x = new LinkedHashMap<>();
+        x.put("userNo", id);
+        x.put("banStatus", u.get("banStatus"));
+        x.put("showQueue", u.get("showQueue"));
+        x.put("regDt", u.get("date").substring(0, 10));
+        x.put("noOfCom", count("tcomment", "user", id));
+        x.put("bdayDetail2017", hideAge ? "" : u.get("agePrivacy").equals("2") ? bday.substring(0, 4) : bday);
+        x.put("userColor", u.get("color"));
+        x.put("imgComms", count("icomment", "user", id));
+        x.put("badge", obj("badgeName", "1".equals(u.get("showQueue")) ? "Moderator" : "Member"));
+        x.put("name", u.get("name"));
+        if (!hideAge) x.put("age", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - Integer.parseInt(bday.substring(0, 4))));
+        x.put("sex", u.get("sex"));
+        x.put("from", u.get("from"));
+        x.put("pppath", pp(u));
+        x.put("views", u.getOrDefault("views", "0"));
+        x.put("downloads", String.valueOf(texts));
+        x.put("status", "1".equals(u.get("hideSeen")) ? "" : "online");
+        x.put("selfStatus", u.get("status"));
+        if (me == u || !hideAge) x.put("bday", bday);
+        x.put("agePrivacy", u.get("agePrivacy"));
+        x.put("pts", String.valueOf(likes));
+        x.put("total", String.valueOf(texts));
+        x.put("trend", String.valueOf(likes / Math.max(1, texts)));
+        x.put("lastSn", "1".equals(u.get("hideSeen")) ? "" : "Last seen " + u.get("date").substring(0, 10));
+        x.put("imgLikes", String.valueOf(imgLikes));
+        x.put("imgUploads", String.valueOf(imgs));
+        x.put("imgScore", String.valueOf(imgLikes));
+        x.put("btmInfo", "Member since " + u.get("date").substring(0, 10));
+        Http.el(b, "entries", obj("user", x));
+        return b.toString();
+    }
+
+    Object languages() {
+        List<Object> l = new ArrayList<>();
+        for (Map<String, String> g : s.all("lang")) l.add(obj("id", Long.parseLong(g.get("id")), "name", g.get("name")));
+        Map<String, Object> a = ok();
+        a.put("languages", l);
+        return a;
+    }
+
+    /** Badges count what is new since the app last asked ("secBack" seconds ago). */
+    Object globalParams(Http r) {
+        long since = System.currentTimeMillis() - Math.min(r.num("secBack", Integer.MAX_VALUE), 100L * 365 * 86400) * 1000L;
+        Map<String, String> u = me(r);
+        int news = 0, chat = 0, queue = 0, notes = 0;
+        for (Map<String, String> t : s.all("text")) {
+            if (Long.parseLong(t.get("_t")) < since) continue;
+            if (t.get("tag").equals("23") && t.get("status").equals("1")) news++;
+            if (u != null && "1".equals(u.get("showQueue"))) {
+                if (t.get("tag").equals("79")) chat++;
+                if (t.get("status").equals("0")) queue++;
+            }
+        }
+        if (u != null)
+            for (Map<String, String> n : s.all("notif"))
+                if (n.get("user").equals(u.get("id")) && n.get("seen").equals("0") && Long.parseLong(n.get("_t")) >= since) notes++;
+        Map<String, Object> a = ok();
+        a.put("badges", obj("new23", news, "new79", chat, "new46", queue, "notificationBadge", notes));
+        a.put("params", obj("tempPur", 0, "fullScreenAdFreq", 5));
+        return a;
+    }
+
+    Object command(Http r) {
+        String c = r.get("actionString").trim();
+        Map<String, String> u = me(r);
+        if (c.isEmpty()) return answer(0, "Command", "Type a command");
+        if (c.equalsIgnoreCase("help"))
+            return answer(1, "Commands", "@:<user no> opens a profile, !:<image id> an image, #:<text id> a text; also: stats, me");
+        if (c.equalsIgnoreCase("stats"))
+            return answer(1, "Stats", s.all("text").size() + " texts, " + s.all("image").size() + " images, " + s.all("user").size() + " users");
+        if (c.equalsIgnoreCase("me"))
+            return u == null ? notSignedIn() : answer(1, "You", u.get("name") + ", user no. " + u.get("id"));
+        return answer(0, "Unknown command", "No command \"" + c + "\"; type help");
+    }
+
+    // ---------------------------------------------------------------- texts
+
+    Map<String, Object> textJson(Map<String, String> t, Map<String, String> me) {
+        Map<String, String> u = s.get("user", t.get("user")), tag = s.get("ttag", t.get("tag"));
+        Map<String, String> d = s.get("text", t.get("dupliOf"));
+        String q = "0";
+        if (me != null) for (Map<String, String> v : s.all("vote"))
+            if (v.get("text").equals(t.get("id")) && v.get("user").equals(me.get("id"))) q = v.get("val");
+        return obj("smsID", t.get("id"), "text", t.get("text"), "tagID", t.get("tag"), "tagName", tag == null ? "" : tag.get("name"),
+                "userID", u.get("id"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
+                "pppath", pp(u), "likes", t.get("likes"), "comments", count("tcomment", "text", t.get("id")),
+                "date", t.get("date"), "OS", 2, "dupliId", d == null ? 0 : d.get("id"), "dupliMsg", d == null ? "" : d.get("text"),
+                "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q);
+    }
+
+    Object texts(Http r) {
+        Map<String, String> me = me(r);
+        String mode = r.get("mode"), tag = r.get("tagID");
+        List<String> langs = r.get("selectLang").isEmpty() ? null : Arrays.asList(r.get("selectLang").split(","));
+        String forUser = r.get("forUserNo").isEmpty() && me != null ? me.get("id") : r.get("forUserNo");
+        String search = r.get("search").trim().toLowerCase(), dupli = r.get("checkDupliText").trim();
+        boolean queue = mode.equals("1") && tag.equals("46");
+        if (queue && (me == null || !"1".equals(me.get("showQueue"))))
+            return answer(0, "Not allowed", "Only moderators see the queue");
+        if (mode.equals("3") && search.length() < 2) return answer(0, "Search", "Type at least 2 letters");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> t : s.all("text")) {
+            boolean published = t.get("status").equals("1");
+            if (queue) {
+                boolean voted = false;
+                for (Map<String, String> v : s.all("vote"))
+                    voted |= v.get("text").equals(t.get("id")) && v.get("user").equals(me.get("id"));
+                if (r.get("sortBy").equals("2") ? !voted : (voted || !t.get("status").equals("0"))) continue;
+                rows.add(t);
+                continue;
+            }
+            switch (mode) {
+                case "5": if (t.get("id").equals(r.get("smsID"))) rows.add(t); continue;
+                case "2": if (!t.get("user").equals(forUser) || t.get("status").equals("2")
+                        || (!published && (me == null || !forUser.equals(me.get("id"))))) continue; break;
+                case "6": if (!published || !similar(t.get("text"), dupli)) continue; break;
+                default:
+                    if (!published) continue;
+                    if (mode.equals("1") && !t.get("tag").equals(tag)) continue;
+                    if (mode.equals("3") && !t.get("text").toLowerCase().contains(search)) continue;
+            }
+            if (!mode.equals("1") && s.get("ttag", t.get("tag")).get("hidden").equals("1")) continue;
+            if (langs != null && !mode.equals("2") && !langs.contains(t.get("lang"))) continue;
+            if (r.get("hideAdult").equals("1") && t.get("adult").equals("1")) continue;
+            rows.add(t);
+        }
+        int total = rows.size();
+        List<Object> texts = new ArrayList<>();
+        String sort = queue ? "2" : r.get("sortBy");
+        for (Map<String, String> t : sortPage(rows, sort, r.num("dateFilter", 5), r.num("startIndex", 0))) texts.add(textJson(t, me));
+        Map<String, Object> a = ok();
+        if (mode.equals("5") && texts.isEmpty()) a = answer(0, "Not found", "No text has this id");
+        a.put("texts", mode.equals("6") && texts.isEmpty() ? null : texts);
+        a.put("totalTexts", total);
+        return a;
+    }
+
+    /** A duplicate: the same words, whatever the case, spacing and punctuation. */
+    static boolean similar(String a, String b) {
+        String x = a.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ").trim(), y = b.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
+        return !y.isEmpty() && x.equals(y);
+    }
+
+    Object textTags(Http r) {
+        List<Object> tags = new ArrayList<>();
+        long since = System.currentTimeMillis() - 86400000L;
+        for (Map<String, String> t : s.all("ttag")) {
+            if (t.get("hidden").equals("1")) continue;
+            int fresh = 0;
+            for (Map<String, String> x : s.all("text"))
+                if (x.get("tag").equals(t.get("id")) && x.get("status").equals("1") && Long.parseLong(x.get("_t")) >= since) fresh++;
+            tags.add(obj("tagID", Long.parseLong(t.get("id")), "tagName", t.get("name"), "parentTag", t.get("parent"),
+                    "recentDef", t.get("recentDef"), "newMsgs", fresh, "parentSort", t.get("parentSort"),
+                    "childSort", t.get("childSort"), "thumbPath", "thumbs/" + t.get("id") + ".png"));
+        }
+        Map<String, Object> a = ok();
+        a.put("updateNeeded", 0);
+        a.put("textUploadTerms", "Upload only texts you wrote or may share. No hate, no ads.");
+        a.put("tags", tags);
+        return a;
+    }
+
+    Object approve(Http r) {
+        Map<String, String> t = s.get("text", r.get("smsID")), u = me(r);
+        if (u == null) return notSignedIn();
+        if (!"1".equals(u.get("showQueue"))) return answer(0, "Not allowed", "Only moderators vote on the queue");
+        if (t == null || !"0".equals(t.get("status"))) return answer(0, "Too late", "This text is not in the queue any more");
+        for (Map<String, String> v : s.all("vote"))
+            if (v.get("text").equals(t.get("id")) && v.get("user").equals(u.get("id"))) return answer(0, "Voted already", "You voted on this text already");
+        boolean yes = r.get("smsFeedback").equals("11");
+        if (!yes && !r.get("smsFeedback").equals("12")) return answer(0, "Error", "Unknown decision");
+        s.add("vote", row(null, "text", t.get("id"), "user", u.get("id"), "val", r.get("smsFeedback")));
+        inc(t, yes ? "approvals" : "disapprovals");
+        t.put("status", yes ? "1" : "2");
+        return answer(1, yes ? "Approved" : "Declined", yes ? "The text is published" : "The text is declined");
+    }
+
+    Object deleteText(Http r) {
+        Map<String, String> t = s.get("text", r.get("smsID")), u = me(r);
+        if (u == null) return notSignedIn();
+        if (t == null) return answer(0, "Not found", "This text is gone");
+        if (!t.get("user").equals(u.get("id"))) return answer(0, "Not allowed", "You can delete only your own texts");
+        s.all("text").remove(t);
+        s.all("tcomment").removeIf(c -> c.get("text").equals(t.get("id")));
+        return answer(1, "Deleted", "Your text is deleted");
+    }
+
+    // ---------------------------------------------------------------- comments
+
+    Map<String, Object> commentMap(Map<String, String> c) {
+        Map<String, String> u = s.get("user", c.get("user"));
+        return obj("comID", c.get("id"), "text", c.get("body"), "userNo", u.get("id"), "userID", u.get("id"), "userName", u.get("name"),
+                "userColor", u.get("color"), "pppath", pp(u), "likes", c.get("likes"), "date", c.get("date"), "OS", 2);
+    }
+
+    List<Map<String, String>> commentsOf(String table, String col, String id, int offset) {
+        List<Map<String, String>> l = new ArrayList<>();
+        for (Map<String, String> c : s.all(table)) if (c.get(col).equals(id)) l.add(c);
+        l.sort(Comparator.comparingLong(m -> -Long.parseLong(m.get("_t"))));
+        return l.subList(Math.min(offset, l.size()), Math.min(offset + PAGE, l.size()));
+    }
+
+    Object textComments(Http r) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><comments>");
+        String id = r.get("smsID");
+        Http.el(b, "total", count("tcomment", "text", id));
+        for (Map<String, String> c : commentsOf("tcomment", "text", id, r.num("offset", 0))) Http.el(b, "comment", commentMap(c));
+        return b.append("</comments>").toString();
+    }
+
+    Object imageComments(Http r) {
+        String id = r.get("imgID");
+        if (s.get("image", id) == null) return answer(0, "Not found", "This image is gone");
+        List<Object> l = new ArrayList<>();
+        for (Map<String, String> c : commentsOf("icomment", "img", id, r.num("offset", 0))) l.add(commentMap(c));
+        Map<String, Object> a = ok();
+        a.put("total", count("icomment", "img", id));
+        a.put("comments", l);
+        return a;
+    }
+
+    /** Posts a comment; text comments answer "status---title---message", image comments JSON. */
+    Object sendComment(Http r, String table, String col, Map<String, String> on) {
+        boolean text = table.equals("tcomment");
+        Map<String, String> u = me(r);
+        String body = r.get("comment").trim();
+        Map<String, Object> a;
+        if (u == null) a = notSignedIn();
+        else if (on == null) a = answer(0, "Not found", "This item is gone");
+        else if (body.isEmpty()) a = answer(0, "Empty", "Write a comment first");
+        else {
+            s.add(table, row(null, col, on.get("id"), "user", u.get("id"), "body", body, "likes", "0", "reply", ""));
+            if (!on.get("user").equals(u.get("id")))
+                s.add("notif", row(null, "user", on.get("user"), "by", u.get("id"), "type", text ? "1" : "2", "ref", on.get("id"),
+                        "body", "commented: " + body, "seen", "0"));
+            a = answer(1, "Posted", "Your comment is posted");
+        }
+        return text ? a.get("success") + "---" + a.get("alertTitle") + "---" + a.get("alertMessage") : a;
+    }
+
+    // ---------------------------------------------------------------- images, reports, notifications
+
+    Object oneImage(Http r) {
+        Map<String, String> im = s.get("image", r.get("imgID"));
+        Map<String, Object> a = ok();
+        a.put("images", im == null ? Collections.emptyList() : Collections.singletonList(imageJson(im)));
+        return a;
+    }
+
+    Object deleteImage(Http r) {
+        Map<String, String> im = s.get("image", r.get("imgID")), u = me(r);
+        if (u == null) return notSignedIn();
+        if (im == null) return answer(0, "Not found", "This image is gone");
+        if (!im.get("user").equals(u.get("id"))) return answer(0, "Not allowed", "You can delete only your own images");
+        s.all("image").remove(im);
+        s.all("icomment").removeIf(c -> c.get("img").equals(im.get("id")));
+        s.files.remove(im.get("path"));
+        return answer(1, "Deleted", "Your image is deleted");
+    }
+
+    static final String[] ITEM_TABLES = {"", "text", "tcomment", "image", "icomment"};
+
+    Object report(Http r) {
+        int tp = r.num("itemTp", 0);
+        if (tp < 1 || tp > 4 || s.get(ITEM_TABLES[tp], r.get("itemID")) == null) return "0---Not found---There is nothing to report";
+        String who = who(r);
+        for (Map<String, String> x : s.all("report"))
+            if (who != null && who.equals(x.get("who")) && x.get("ref").equals(r.get("itemID")) && x.get("kind").equals(ITEM_TABLES[tp]))
+                return "0---Reported already---You reported this already";
+        s.add("report", row(null, "kind", ITEM_TABLES[tp], "ref", r.get("itemID"), "who", String.valueOf(who), "repuser", r.get("repuser")));
+        return "1---Reported---Thanks, the moderators will look at it";
+    }
+
+    Object notifications(Http r) {
+        Map<String, String> u = me(r);
+        if (u == null) return notSignedIn();
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> n : s.all("notif")) if (n.get("user").equals(u.get("id"))) rows.add(n);
+        List<Object> l = new ArrayList<>();
+        for (Map<String, String> n : sortPage(rows, "2", 5, r.num("startIndex", 0))) {
+            Map<String, String> by = s.get("user", n.get("by"));
+            boolean text = n.get("type").equals("1");
+            Map<String, String> t = text ? s.get("text", n.get("ref")) : s.get("image", n.get("ref"));
+            l.add(obj("smsID", text ? n.get("ref") : "0", "imgID", text ? "0" : n.get("ref"),
+                    "imgPath", text || t == null ? "" : IMAGES + imagePath(t), "preview", t == null ? "" : text ? t.get("text") : t.get("title"),
+                    "commentPosted", n.get("body"), "posterName", by.get("name"), "posterEmail", "", "userName", by.get("name"),
+                    "userColor", by.get("color"), "pppath", pp(by), "date", n.get("date")));
+            n.put("seen", "1");
+        }
+        Map<String, Object> a = ok();
+        a.put("notifications", l);
+        return a;
     }
 }
