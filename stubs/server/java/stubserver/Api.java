@@ -84,7 +84,7 @@ class Api implements HttpHandler {
 
     Object route(Http r) throws Exception {
         String n = r.script.toLowerCase();
-        if (n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png")) return picture(r);
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.equals("picture")) return picture(r); // picture: graph.facebook.com
         switch (r.script) {
             case "imagesListV2.php": return imagesList(r);
             case "imagesTags.php": return imageTags();
@@ -369,6 +369,11 @@ class Api implements HttpHandler {
 
     static final String IMAGES = "http://images.example/";
 
+    /** The colour without its '#' (seed colours have it), for the parsers that add one. */
+    static String bare(Map<String, String> u) {
+        return u.get("color").replace("#", "");
+    }
+
     static final long[] DATE_FILTER_HOURS = {0, 24, 24 * 7, 24 * 30, 24 * 365, Long.MAX_VALUE / 3600000L};
 
     /** Sorts by "sortBy": 1 popular, 2 recent, 3 liked within the date filter (1..5), 4 random. */
@@ -601,7 +606,7 @@ class Api implements HttpHandler {
         x.put("regDt", u.get("date").substring(0, 10));
         x.put("noOfCom", count("tcomment", "user", id));
         x.put("bdayDetail2017", hideAge ? "" : u.get("agePrivacy").equals("2") ? bday.substring(0, 4) : bday);
-        x.put("userColor", u.get("color"));
+        x.put("userColor", bare(u));
         x.put("imgComms", count("icomment", "user", id));
         x.put("badge", obj("badgeName", "1".equals(u.get("showQueue")) ? "Moderator" : "Member"));
         x.put("name", u.get("name"));
@@ -679,7 +684,7 @@ class Api implements HttpHandler {
         if (me != null) for (Map<String, String> v : s.all("vote"))
             if (v.get("text").equals(t.get("id")) && v.get("user").equals(me.get("id"))) q = v.get("val");
         return obj("smsID", t.get("id"), "text", t.get("text"), "tagID", t.get("tag"), "tagName", tag == null ? "" : tag.get("name"),
-                "userID", u.get("id"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
+                "userID", u.get("name"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
                 "pppath", pp(u), "likes", t.get("likes"), "comments", count("tcomment", "text", t.get("id")),
                 "date", t.get("date"), "OS", 2, "dupliId", d == null ? 0 : d.get("id"), "dupliMsg", d == null ? "" : d.get("text"),
                 "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q);
@@ -784,10 +789,11 @@ class Api implements HttpHandler {
 
     // ---------------------------------------------------------------- comments
 
-    Map<String, Object> commentMap(Map<String, String> c) {
+    /** A comment; text comments (XML) carry the colour without '#', image comments (JSON) with it. */
+    Map<String, Object> commentMap(Map<String, String> c, boolean xml) {
         Map<String, String> u = s.get("user", c.get("user"));
-        return obj("comID", c.get("id"), "text", c.get("body"), "userNo", u.get("id"), "userID", u.get("id"), "userName", u.get("name"),
-                "userColor", u.get("color"), "pppath", pp(u), "likes", c.get("likes"), "date", c.get("date"), "OS", 2);
+        return obj("comID", c.get("id"), "text", c.get("body"), "userNo", u.get("id"), "userID", u.get("name"), "userName", u.get("name"),
+                "userColor", xml ? bare(u) : u.get("color"), "pppath", pp(u), "likes", c.get("likes"), "date", c.get("date"), "OS", 2);
     }
 
     List<Map<String, String>> commentsOf(String table, String col, String id, int offset) {
@@ -801,7 +807,7 @@ class Api implements HttpHandler {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><comments>");
         String id = r.get("smsID");
         Http.el(b, "total", count("tcomment", "text", id));
-        for (Map<String, String> c : commentsOf("tcomment", "text", id, r.num("offset", 0))) Http.el(b, "comment", commentMap(c));
+        for (Map<String, String> c : commentsOf("tcomment", "text", id, r.num("offset", 0))) Http.el(b, "comment", commentMap(c, true));
         return b.append("</comments>").toString();
     }
 
@@ -809,7 +815,7 @@ class Api implements HttpHandler {
         String id = r.get("imgID");
         if (s.get("image", id) == null) return answer(0, "Not found", "This image is gone");
         List<Object> l = new ArrayList<>();
-        for (Map<String, String> c : commentsOf("icomment", "img", id, r.num("offset", 0))) l.add(commentMap(c));
+        for (Map<String, String> c : commentsOf("icomment", "img", id, r.num("offset", 0))) l.add(commentMap(c, false));
         Map<String, Object> a = ok();
         a.put("total", count("icomment", "img", id));
         a.put("comments", l);
@@ -880,8 +886,8 @@ class Api implements HttpHandler {
             Map<String, String> t = text ? s.get("text", n.get("ref")) : s.get("image", n.get("ref"));
             l.add(obj("smsID", text ? n.get("ref") : "0", "imgID", text ? "0" : n.get("ref"),
                     "imgPath", text || t == null ? "" : IMAGES + imagePath(t), "preview", t == null ? "" : text ? t.get("text") : t.get("title"),
-                    "commentPosted", n.get("body"), "posterName", by.get("name"), "posterEmail", "", "userName", by.get("name"),
-                    "userColor", by.get("color"), "pppath", pp(by), "date", n.get("date")));
+                    "commentPosted", n.get("body"), "posterName", by.get("name"), "posterEmail", by.get("email"), "userName", u.get("name"),
+                    "userColor", bare(by), "pppath", pp(by), "date", n.get("date")));
             n.put("seen", "1");
         }
         Map<String, Object> a = ok();

@@ -41,7 +41,7 @@ public final class StubServer {
         try {
             start(dir());
         } catch (BindException e) {
-            // the ports are held by an instance started by an earlier class loader: use it
+            // the ports are held by an instance started outside this JVM (e.g. by `main`): use it
         } catch (Exception e) {
             throw new IllegalStateException("server stand-in did not start", e);
         }
@@ -104,6 +104,7 @@ public final class StubServer {
             s.setExecutor(pool);
             s.start();
         }
+        System.setProperty(STARTED, "1");
         System.getProperties().put(RESEED, (Runnable) store::reseed);
         System.getProperties().put(STOP, (Runnable) () -> {
             http.stop(0);
