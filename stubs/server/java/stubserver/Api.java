@@ -107,7 +107,7 @@ class Api implements HttpHandler {
             case "deletesms.php": return deleteText(r);
             case "getComments.php": return textComments(r);
             case "globalParams.php": return globalParams(r);
-            case "getImages.php": return oneImage(r);
+            case "getImages.php": return r.get("mode").equals("5") ? oneImage(r) : imagesList(r);
             case "getImagesTags.php": return imageTags();
             case "getImgComments.php": return imageComments(r);
             case "languages.php": return languages();
@@ -409,7 +409,9 @@ class Api implements HttpHandler {
         List<Object> images = new ArrayList<>();
         for (Map<String, String> im : sortPage(rows, r.get("sortBy"), r.num("dateFilter", 5), r.num("startIndex", 0)))
             images.add(imageJson(im));
-        return obj("images", images, "alertTitle", "");
+        Map<String, Object> a = ok();
+        a.put("images", images);
+        return a;
     }
 
     boolean hideAdult(Http r) {
@@ -697,6 +699,7 @@ class Api implements HttpHandler {
         String forUser = r.get("forUserNo").isEmpty() && me != null ? me.get("id") : r.get("forUserNo");
         String search = r.get("search").trim().toLowerCase(), dupli = r.get("checkDupliText").trim();
         boolean queue = mode.equals("1") && tag.equals("46");
+        List<String> favs = r.get("favTags").isEmpty() ? Collections.<String>emptyList() : Arrays.asList(r.get("favTags").split(","));
         if (queue && (me == null || !"1".equals(me.get("showQueue"))))
             return answer(0, "Not allowed", "Only moderators see the queue");
         if (mode.equals("3") && search.length() < 2) return answer(0, "Search", "Type at least 2 letters");
@@ -719,6 +722,7 @@ class Api implements HttpHandler {
                 default:
                     if (!published) continue;
                     if (mode.equals("1") && !t.get("tag").equals(tag)) continue;
+                    if (mode.equals("0") && !favs.isEmpty() && !favs.contains(t.get("tag"))) continue;
                     if (mode.equals("3") && !t.get("text").toLowerCase().contains(search)) continue;
             }
             if (!mode.equals("1") && s.get("ttag", t.get("tag")).get("hidden").equals("1")) continue;
@@ -874,9 +878,10 @@ class Api implements HttpHandler {
         return "1---Reported---Thanks, the moderators will look at it";
     }
 
+    /** The signed-in user's notifications, newest first: a JSON array (empty when signed out). */
     Object notifications(Http r) {
         Map<String, String> u = me(r);
-        if (u == null) return notSignedIn();
+        if (u == null) return new ArrayList<>();
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> n : s.all("notif")) if (n.get("user").equals(u.get("id"))) rows.add(n);
         List<Object> l = new ArrayList<>();
@@ -890,8 +895,6 @@ class Api implements HttpHandler {
                     "userColor", bare(by), "pppath", pp(by), "date", n.get("date")));
             n.put("seen", "1");
         }
-        Map<String, Object> a = ok();
-        a.put("notifications", l);
-        return a;
+        return l;
     }
 }
