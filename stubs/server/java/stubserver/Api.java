@@ -125,9 +125,25 @@ class Api implements HttpHandler {
             case "notifications.php": return notifications(r);
             case "tags.php": return textTags(r);
             default:
-                if (n.endsWith(".php")) return null;
-                return "<html><body><h1>" + r.path + "</h1><p>" + r.get("text") + "</p></body></html>";
+                return n.endsWith(".php") ? null : page(r);
         }
+    }
+
+    /** The web pages WebViewActivity opens: statistics, upcoming tags, duplicates of a text. */
+    String page(Http r) {
+        StringBuilder b = new StringBuilder("<html><body><h1>" + r.path + "</h1><ul>");
+        if (r.path.contains("duplitext")) {
+            Map<String, String> of = s.get("text", r.get("id"));
+            String text = r.p.containsKey("DupliForm[text]") ? r.get("DupliForm[text]") : of == null ? "" : of.get("text");
+            for (Map<String, String> t : s.all("text"))
+                if (t != of && similar(t.get("text"), text)) b.append("<li>#:").append(t.get("id")).append("</li>");
+        } else if (r.path.contains("upcoming")) {
+            for (Map<String, String> t : s.all("ttag")) if (t.get("hidden").equals("0") && count("text", "tag", t.get("id")) == 0) b.append("<li>").append(t.get("name")).append("</li>");
+        } else {
+            b.append("<li>").append(s.all("text").size()).append(" texts</li><li>").append(s.all("image").size())
+                    .append(" images</li><li>").append(s.all("user").size()).append(" users</li>");
+        }
+        return b.append("</ul></body></html>").toString();
     }
 
     // ---------------------------------------------------------------- answers
