@@ -328,7 +328,7 @@ class Api implements HttpHandler {
         if (s.get("lang", r.get("language")) == null) return "0---No language---Choose a language";
         if (!r.get("forced").equals("1")) {
             for (Map<String, String> t : s.all("text"))
-                if (t.get("text").trim().equalsIgnoreCase(text))
+                if (similar(t.get("text"), text))
                     return "2---Duplicate---This text is there already (#:" + t.get("id") + ")";
         }
         Map<String, String> t = new LinkedHashMap<>();
