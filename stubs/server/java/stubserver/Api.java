@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,17 +196,8 @@ class Api implements HttpHandler {
     }
 
     Map<String, String> newUser(String email, String name, String pass) {
-        Map<String, String> u = new LinkedHashMap<>();
-        for (String c : s.all("user").get(0).keySet()) u.put(c, "");
-        u.put("name", name);
-        u.put("email", email);
-        u.put("password", pass);
-        u.put("token", "tok" + System.nanoTime());
-        u.put("color", "#3366cc");
-        u.put("sex", "1");
-        u.put("agePrivacy", "0");
-        u.put("showQueue", "0");
-        u.put("banStatus", "0");
+        Map<String, String> u = row(s.all("user").get(0), "name", name, "email", email, "password", pass, "token", "tok" + System.nanoTime(),
+                "color", "#3366cc", "sex", "1", "status", "", "from", "", "bday", "", "pppath", "", "fb", "", "google", "");
         return s.add("user", u);
     }
 
@@ -252,11 +242,7 @@ class Api implements HttpHandler {
         if (who != null) {
             for (Map<String, String> l : s.all("like"))
                 if (l.get("kind").equals(kind) && l.get("ref").equals(ref) && l.get("who").equals(who)) return false;
-            Map<String, String> l = new LinkedHashMap<>();
-            l.put("kind", kind);
-            l.put("ref", ref);
-            l.put("who", who);
-            s.add("like", l);
+            s.add("like", row(null, "kind", kind, "ref", ref, "who", who));
         }
         return true;
     }
@@ -279,11 +265,7 @@ class Api implements HttpHandler {
                 return ok();
             case "8":
                 if (s.get("ttag", r.get("catID")) == null) return answer(0, "Error", "No such tag");
-                Map<String, String> rep = new LinkedHashMap<>();
-                rep.put("kind", "wrongTag");
-                rep.put("ref", t.get("id"));
-                rep.put("tag", r.get("catID"));
-                s.add("report", rep);
+                s.add("report", row(null, "kind", "wrongTag", "ref", t.get("id"), "tag", r.get("catID")));
                 return answer(1, "Thanks", "The moderators will look at its tag");
             case "11":
             case "12":
@@ -331,15 +313,8 @@ class Api implements HttpHandler {
                 if (similar(t.get("text"), text))
                     return "2---Duplicate---This text is there already (#:" + t.get("id") + ")";
         }
-        Map<String, String> t = new LinkedHashMap<>();
-        for (String c : s.all("text").get(0).keySet()) t.put(c, "0");
-        t.put("tag", r.get("catID"));
-        t.put("user", u.get("id"));
-        t.put("text", text);
-        t.put("lang", r.get("language"));
-        t.put("status", "0");
-        t.put("dupliOf", r.get("dupliMsgID"));
-        s.add("text", t);
+        Map<String, String> t = s.add("text", row(s.all("text").get(0), "tag", r.get("catID"), "user", u.get("id"), "text", text,
+                "lang", r.get("language"), "status", "0", "dupliOf", r.get("dupliMsgID")));
         return "1---Uploaded---Your text waits for the moderators (#:" + t.get("id") + ")";
     }
 
@@ -469,17 +444,10 @@ class Api implements HttpHandler {
         else if (tags.isEmpty()) a = answer(0, "Upload failed", "Choose at least one tag");
         else if (tags.size() > 3) a = answer(0, "Upload failed", "Choose 3 tags at most");
         else {
-            Map<String, String> im = new LinkedHashMap<>();
-            for (String c : s.all("image").get(0).keySet()) im.put(c, "0");
-            im.put("user", u.get("id"));
-            im.put("title", r.get("imageCaption"));
-            im.put("source", r.get("source"));
             if (!lang.isEmpty()) tags.add(lang);
-            im.put("tags", String.join(",", tags));
-            im.put("lang", lang);
-            im.put("w", String.valueOf(img.getWidth()));
-            im.put("h", String.valueOf(img.getHeight()));
-            s.add("image", im);
+            Map<String, String> im = s.add("image", row(s.all("image").get(0), "user", u.get("id"), "title", r.get("imageCaption"),
+                    "source", r.get("source"), "tags", String.join(",", tags), "lang", lang,
+                    "w", String.valueOf(img.getWidth()), "h", String.valueOf(img.getHeight())));
             im.put("path", "uploads/" + im.get("id") + ".jpg");
             s.files.put(im.get("path"), pic);
             a = answer(1, "Uploaded", "Your image is uploaded (!:" + im.get("id") + ")");
@@ -491,13 +459,7 @@ class Api implements HttpHandler {
 
     Map<String, String> pushSet(String token) {
         Map<String, String> p = s.find("push", "token", token);
-        if (p == null) {
-            p = new LinkedHashMap<>();
-            p.put("token", token);
-            for (String k : new String[]{"gm", "gn", "trendam", "trendpm", "mention"}) p.put(k, "1");
-            s.add("push", p);
-        }
-        return p;
+        return p != null ? p : s.add("push", row(null, "token", token, "gm", "1", "gn", "1", "trendam", "1", "trendpm", "1", "mention", "1"));
     }
 
     Object pushSettings(Http r) {
@@ -509,10 +471,8 @@ class Api implements HttpHandler {
                 if (r.p.containsKey(k)) p.put(k, r.get(k).equals("1") ? "1" : "0");
             return "1---Saved---Your notification settings are saved";
         }
-        Map<String, Object> sett = new LinkedHashMap<>();
-        sett.put("success", 1);
-        for (String k : new String[]{"gm", "gn", "trendam", "trendpm", "mention"}) sett.put(k, p.get(k));
-        Http.el(b, "entries", obj("sett", sett));
+        Http.el(b, "entries", obj("sett", obj("success", 1, "gm", p.get("gm"), "gn", p.get("gn"), "trendam", p.get("trendam"),
+                "trendpm", p.get("trendpm"), "mention", p.get("mention"))));
         return b.toString();
     }
 

@@ -153,11 +153,7 @@ final class Http {
 
     // ---- XML ----
 
-    /** Elements from name/value pairs; a value that is a Map or Collection nests. */
-    static void xml(StringBuilder b, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) el(b, (String) kv[i], kv[i + 1]);
-    }
-
+    /** An element; a Map value nests its entries as elements. */
     static void el(StringBuilder b, String name, Object v) {
         b.append('<').append(name).append('>');
         if (v instanceof Map) {
