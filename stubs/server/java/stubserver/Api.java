@@ -406,7 +406,7 @@ class Api implements HttpHandler {
     }
 
     boolean hideAdult(Http r) {
-        for (String k : new String[]{"adultHide", "hideAdult", "adult"}) if (r.get(k).equals("1")) return true;
+        for (String k : new String[]{"adultHide", "hideAdult"}) if (r.get(k).equals("1")) return true;
         return false;
     }
 
