@@ -596,7 +596,7 @@ public class ImageActivity extends BaseActivity {
                     @Override
                     public void onResponse(DefaultResponse response) {
 
-                        if (response == null) {
+                        if (response != null && response.getSuccess() != 1) {
                             AlertDialog alertDialog = new AlertDialog.Builder(ImageActivity.this).create();
                             if (!TextUtils.isEmpty(response.getAlertTitle()))
                                 alertDialog.setTitle(response.getAlertTitle());
@@ -608,9 +608,8 @@ public class ImageActivity extends BaseActivity {
                                         }
                                     });
                             alertDialog.show();
-                        } else {
-                            // Any non-null reply is taken as a finished delete, and the screen is
-                            // left.
+                        } else if (response != null) {
+                            // A successful delete leaves the screen.
                             onBackPressed();
                         }
                         // The state is set back to the result view whatever the reply was, as the

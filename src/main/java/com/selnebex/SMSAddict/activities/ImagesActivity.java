@@ -219,7 +219,10 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
 
         String tagName = getIntent().getStringExtra("tagname");
 
-        mode = (GetImagesRequest.Mode) getIntent().getSerializableExtra("mode");
+        // Without a mode extra the ONE_TAG default stays.
+        if (getIntent().getSerializableExtra("mode") != null) {
+            mode = (GetImagesRequest.Mode) getIntent().getSerializableExtra("mode");
+        }
 
         String parentID = getIntent().getStringExtra("parentID");
 

@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -231,9 +232,39 @@ public class ImagesTagsActivity extends BaseActivity {
     /**
      * Runs off the main thread. It appends groups to tagList and then signals the handler. Any
      * failure, including a missing JSON key, a non-array body or a connection error, leads only to
-     * the error state, and tagList may then hold a partial result.
+     * the error state.
      */
     final void getTags() {
+        try {
+            tagList.addAll(loadTagsGroups(this));
+
+            if (handler != null) {
+                handler.sendEmptyMessage(1);
+            }
+
+        } catch (Exception e) {
+            Log.d("myLogs", "errr " + e.getMessage());
+            Runnable myRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_ERROR, ImagesTagsActivity.this);
+                }
+            };
+
+            // This local handler shadows the field. It posts to the main looper because
+            // updateState changes views.
+            Handler handler = new Handler(getMainLooper());
+            handler.post(myRunnable);
+        }
+
+    }
+
+    /**
+     * Fetches the image tag groups in the order they are shown: featured groups first, hot groups
+     * right after them, then the rest. The images landing shows them too.
+     */
+    public static List<TagsGroup> loadTagsGroups(Context context) throws Exception {
+        List<TagsGroup> groups = new ArrayList<>();
 
         HttpClient client = null;
         List<NameValuePair> params = new ArrayList<>();
@@ -257,7 +288,7 @@ public class ImagesTagsActivity extends BaseActivity {
             client = new DefaultHttpClient(httpParameters);
 
 
-            params.addAll(GlobalVariables.getBasicParams(this));
+            params.addAll(GlobalVariables.getBasicParams(context));
             params.add(new BasicNameValuePair("sendingFrom", "1"));
 
         } catch (Exception e) {
@@ -271,115 +302,95 @@ public class ImagesTagsActivity extends BaseActivity {
         }
 
 
-        try {
-            HttpResponse respByte = client.execute(post);
+        HttpResponse respByte = client.execute(post);
 
 
-            String respString = EntityUtils.toString(respByte.getEntity());
+        String respString = EntityUtils.toString(respByte.getEntity());
 
-            Log.d("myLogs", respString + " respString");
+        Log.d("myLogs", respString + " respString");
 
-            // The body must be a JSON array whose first element holds "Parent Tags" and
-            // "APIColors". getString and getJSONArray throw if a key is missing.
-            JSONArray respJsonArr = new JSONArray(respString);
+        // The body must be a JSON array whose first element holds "Parent Tags" and
+        // "APIColors". getString and getJSONArray throw if a key is missing.
+        JSONArray respJsonArr = new JSONArray(respString);
 
-            JSONObject respJsonObj = (JSONObject) respJsonArr.get(0);
+        JSONObject respJsonObj = (JSONObject) respJsonArr.get(0);
 
-            JSONArray parentTagsArray = respJsonObj.getJSONArray("Parent Tags");
+        JSONArray parentTagsArray = respJsonObj.getJSONArray("Parent Tags");
 
 
-            boolean enabledColour = false;
+        boolean enabledColour = false;
 
-            // parentColor is read only when APIColors is "1". Otherwise setParentColor is never
-            // called for any group.
-            if (respJsonObj.getString("APIColors").equals("1")) {
-                enabledColour = true;
-            }
-
-            for (int i = 0; i < parentTagsArray.length(); i++) {
-
-                JSONObject parentTagsJsonObj = (JSONObject) parentTagsArray.get(i);
-
-                TagsGroup tagsGroup = new TagsGroup();
-
-                tagsGroup.setParent(parentTagsJsonObj.getString("Parent"));
-                tagsGroup.setSort(parentTagsJsonObj.getString("sort"));
-                tagsGroup.setHot(parentTagsJsonObj.getString("Hot"));
-                tagsGroup.setFeatured(parentTagsJsonObj.getString("Featured"));
-                tagsGroup.setPreviewPath(parentTagsJsonObj.getString("previewPath"));
-                tagsGroup.setParentID(parentTagsJsonObj.getString("parentid"));
-
-                if (enabledColour) {
-                    tagsGroup.setParentColor(parentTagsJsonObj.getString("parentColor"));
-                }
-
-                JSONArray tagsJsonArr = parentTagsJsonObj.getJSONArray("tags");
-
-                // This local list hides the field, so the field is written through this.tagList
-                // below.
-                ArrayList<Tag> tagList = new ArrayList<Tag>();
-
-                for (int j = 0; j < tagsJsonArr.length(); j++) {
-
-                    JSONObject tagJsonObj = (JSONObject) tagsJsonArr.get(j);
-
-                    Tag tag = new Tag();
-
-                    tag.setPreviewImage(tagJsonObj.getString("childPreviewPath"));
-                    tag.setTagid(tagJsonObj.getString("tagid"));
-                    tag.setName(tagJsonObj.getString("name"));
-                    tag.setAlias(tagJsonObj.getString("alias"));
-                    tag.setSort(tagJsonObj.getString("sort"));
-                    tagList.add(tag);
-                }
-
-                // Groups without any tags are dropped and never shown.
-                if (tagList.size() > 0) {
-
-                    tagsGroup.setTags(tagList);
-
-                    // Featured groups go first, hot groups right after them
-                    if (tagsGroup.getFeatured().equals("1")) {
-                        // Each featured group is inserted at the front, so featured groups end up
-                        // in reverse arrival order.
-                        this.tagList.add(0, tagsGroup);
-                    } else {
-                        if (tagsGroup.getHot().equals("1")) {
-                            // Only the first entry is checked. With input F1, H1, N1, H2 the list
-                            // becomes F1, H2, H1, N1. With two featured groups F1 and F2 the list
-                            // is F2, F1, and a later hot group lands at index 1, between them.
-                            if (!this.tagList.isEmpty() && this.tagList.get(0).getFeatured().equals("1")) {
-                                this.tagList.add(1, tagsGroup);
-                            } else {
-                                this.tagList.add(0, tagsGroup);
-                            }
-                        } else {
-                            this.tagList.add(tagsGroup);
-                        }
-                    }
-                }
-
-            }
-
-            if (handler != null) {
-                handler.sendEmptyMessage(1);
-            }
-
-        } catch (Exception e) {
-            Log.d("myLogs", "errr " + e.getMessage());
-            Runnable myRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_ERROR, ImagesTagsActivity.this);
-                }
-            };
-
-            // This local handler shadows the field. It posts to the main looper because
-            // updateState changes views.
-            Handler handler = new Handler(getMainLooper());
-            handler.post(myRunnable);
+        // parentColor is read only when APIColors is "1". Otherwise setParentColor is never
+        // called for any group.
+        if (respJsonObj.getString("APIColors").equals("1")) {
+            enabledColour = true;
         }
 
+        for (int i = 0; i < parentTagsArray.length(); i++) {
+
+            JSONObject parentTagsJsonObj = (JSONObject) parentTagsArray.get(i);
+
+            TagsGroup tagsGroup = new TagsGroup();
+
+            tagsGroup.setParent(parentTagsJsonObj.getString("Parent"));
+            tagsGroup.setSort(parentTagsJsonObj.getString("sort"));
+            tagsGroup.setHot(parentTagsJsonObj.getString("Hot"));
+            tagsGroup.setFeatured(parentTagsJsonObj.getString("Featured"));
+            tagsGroup.setPreviewPath(parentTagsJsonObj.getString("previewPath"));
+            tagsGroup.setParentID(parentTagsJsonObj.getString("parentid"));
+
+            if (enabledColour) {
+                tagsGroup.setParentColor(parentTagsJsonObj.getString("parentColor"));
+            }
+
+            JSONArray tagsJsonArr = parentTagsJsonObj.getJSONArray("tags");
+
+            // The group's own tags; the group joins groups below.
+            ArrayList<Tag> tagList = new ArrayList<Tag>();
+
+            for (int j = 0; j < tagsJsonArr.length(); j++) {
+
+                JSONObject tagJsonObj = (JSONObject) tagsJsonArr.get(j);
+
+                Tag tag = new Tag();
+
+                tag.setPreviewImage(tagJsonObj.getString("childPreviewPath"));
+                tag.setTagid(tagJsonObj.getString("tagid"));
+                tag.setName(tagJsonObj.getString("name"));
+                tag.setAlias(tagJsonObj.getString("alias"));
+                tag.setSort(tagJsonObj.getString("sort"));
+                tagList.add(tag);
+            }
+
+            // Groups without any tags are dropped and never shown.
+            if (tagList.size() > 0) {
+
+                tagsGroup.setTags(tagList);
+
+                // Featured groups go first, hot groups right after them
+                if (tagsGroup.getFeatured().equals("1")) {
+                    // Each featured group is inserted at the front, so featured groups end up
+                    // in reverse arrival order.
+                    groups.add(0, tagsGroup);
+                } else {
+                    if (tagsGroup.getHot().equals("1")) {
+                        // Only the first entry is checked. With input F1, H1, N1, H2 the list
+                        // becomes F1, H2, H1, N1. With two featured groups F1 and F2 the list
+                        // is F2, F1, and a later hot group lands at index 1, between them.
+                        if (!groups.isEmpty() && groups.get(0).getFeatured().equals("1")) {
+                            groups.add(1, tagsGroup);
+                        } else {
+                            groups.add(0, tagsGroup);
+                        }
+                    } else {
+                        groups.add(tagsGroup);
+                    }
+                }
+            }
+
+        }
+
+        return groups;
     }
 
     /**
@@ -457,11 +468,13 @@ public class ImagesTagsActivity extends BaseActivity {
                 }
 
                 sv.addView(ll);
+                tagContainer.addView(sv);
 
             } else {
                 if (tagsGroup.getHot().equals("1")) {
 
                     view = getLayoutInflater().inflate(R.layout.lp_secondary_section, null, false);
+                    tagContainer.addView(view);
 
                     LinearLayout container = (LinearLayout) view.findViewById(R.id.container);
 

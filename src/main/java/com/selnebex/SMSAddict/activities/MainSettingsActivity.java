@@ -225,7 +225,7 @@ public class MainSettingsActivity extends BaseActivity {
             Log.d("myLogs", selectedId + " selected");
         }
 
-        for (Language language : languageList) {
+        for (final Language language : languageList) {
             View view = getLayoutInflater().inflate(R.layout.language_item, null);
             TextView tvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
             ImageView ivCheckBox = (ImageView) view.findViewById(R.id.ivCheckBox);
@@ -248,6 +248,13 @@ public class MainSettingsActivity extends BaseActivity {
             llRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A tap toggles the language in the stored choice, which the text and image
+                    // requests send, and redraws the check marks.
+                    if (!selectedIds.remove(language.getId())) {
+                        selectedIds.add(language.getId());
+                    }
+                    GlobalVariables.setLanguages(selectedIds, MainSettingsActivity.this);
+                    updateLanguages();
                 }
             });
             llLanguages.addView(view);

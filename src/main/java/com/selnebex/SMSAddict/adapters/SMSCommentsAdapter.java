@@ -443,9 +443,9 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         super.onResponse(response);
 
-                        // A null response is treated as success; a non-null one carries an alert
-                        // title and message to show.
-                        if (response == null) {
+                        // Success flips the card; a refusal carries an alert title and message to
+                        // show; a null response does neither.
+                        if (response != null && response.getSuccess() == 1) {
 
                             AnimationFactory.flipTransition(commentItem.viewFlipper, AnimationFactory.FlipDirection.LEFT_RIGHT);
 
@@ -460,7 +460,7 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }, 400);
                         }
 
-                        else {
+                        else if (response != null) {
                             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
                             alertDialog.setTitle(response.getAlertTitle());

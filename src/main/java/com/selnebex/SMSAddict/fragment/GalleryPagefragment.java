@@ -329,7 +329,7 @@ public class GalleryPagefragment extends Fragment {
 						tvLikes.setText(Utils.formatToLetterSuffix(image.getLikes()));
 					}
 				}, 400);
-				// On success the parent updates the count at this position to likes + 1. On
+				// On success the parent and this page show likes + 1. On
 				// failure the front counter is reset from the entity. Both paths check
 				// getActivity() because the thread can finish after the fragment is detached.
 				new Thread() {
@@ -337,8 +337,12 @@ public class GalleryPagefragment extends Fragment {
 						if (((GalleryActivity) getActivity()).getParrentInstance()
 								.likeImage(image.getId(), getActivity(), true, false)) {
 							if (getActivity() != null)
-								getActivity().runOnUiThread(() -> ((GalleryActivity) getActivity()).getParrentInstance()
-										.updateImageLikesFromGallery(position, image.getLikes() + 1));
+								getActivity().runOnUiThread(() -> {
+									int likes = image.getLikes() + 1;
+									((GalleryActivity) getActivity()).getParrentInstance().updateImageLikesFromGallery(position, likes);
+									image.setLikes(likes);
+									tvLikes.setText(Utils.formatToLetterSuffix(likes));
+								});
 						} else {
 							if (getActivity() != null)
 								getActivity().runOnUiThread(() -> tvLikes.setText(Utils.formatToLetterSuffix(image.getLikes())));

@@ -488,12 +488,12 @@ public class MainGalleryPagefragment extends Fragment {
                 new com.android.volley.Response.Listener<DefaultResponse>() {
                     @Override
                     public void onResponse(DefaultResponse result) {
-                        // Any non-null response is taken as a completed delete: the item at this
-                        // page's position is removed from the parent, and the page goes back.
-                        if (result != null) {
+                        // A successful delete removes the item at this page's position from the
+                        // parent, and the page goes back; a refusal shows the server's alert.
+                        if (result != null && result.getSuccess() == 1) {
                             ((MainGalleryActivity) getActivity()).getParrentInstance().deleteItemAt(position);
                             getActivity().onBackPressed();
-                        }else {
+                        }else if (result != null) {
                             AlertDialog deleteDialog = new AlertDialog.Builder(getActivity()).create();
                             if(!TextUtils.isEmpty(result.getAlertTitle())) {
                                 deleteDialog.setTitle(result.getAlertTitle());

@@ -935,6 +935,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
                             .setFixAspectRatio(true)
                             .start(getContext(), this);
                 }
+                break;
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK && result != null) {

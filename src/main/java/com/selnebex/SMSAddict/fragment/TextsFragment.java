@@ -251,11 +251,11 @@ public class TextsFragment extends Fragment {
         dataLoadingUtils = new DataLoadingUtils(rvTexts, llLoading, llTryAgain);
 
         // The saved spinner position defaults to 1 when nothing is stored, and it is used only
-        // when no filter was passed in.
+        // when no filter was passed in. Filters count from 1, positions from 0, as in TextsActivity.
         if (sortBy == GetSmsesRequest.Sort.LIKED && dateFilter == null){
             SharedPreferences spinnerPrefs = getActivity().getSharedPreferences("SPINNER_PREF", Context.MODE_PRIVATE);
             int position = spinnerPrefs.getInt("SPINNER_POSIION", 1);
-            dateFilter = GetSmsesRequest.DateFilter.fromValue(position);
+            dateFilter = GetSmsesRequest.DateFilter.fromValue(position + 1);
         }
 
         Log.d("myLogs", "TAG ID "+ tagId);
