@@ -1,5 +1,7 @@
 package com.crittercism;
 
+import android.webkit.JavascriptInterface;
+
 import crittercism.android.FeedbackItem;
 import crittercism.android.StringResources.EndpointNames;
 
@@ -64,11 +66,13 @@ public class NewFeedbackCreateJavascriptInterface
         return preservedFeedback;
     }
 
+    @JavascriptInterface
     public void popupAlert()
     {
         NewFeedbackCreateActivity.getInstance().showEmptyFeedbackAlert();
     }
 
+    @JavascriptInterface
     public void preserveText(String feedback)
     {
         String msg = "feedback = " + feedback;
@@ -95,6 +99,7 @@ public class NewFeedbackCreateJavascriptInterface
         preservedFeedback = feedbackobj;
     }
 
+    @JavascriptInterface
     public void sendFeedback(String feedback)
     {
         // The raw string is stored on the activity first, and the UI-thread runnable below reads
@@ -155,7 +160,7 @@ public class NewFeedbackCreateJavascriptInterface
 
                         // A fresh task is built for every send, because an AsyncTask can be
                         // executed only once.
-                        NewFeedbackCreateActivity.getInstance().setTask(NewFeedbackCreateActivity.getInstance().new SendFeedbackTask(request));
+                        NewFeedbackCreateActivity.getInstance().setTask(NewFeedbackCreateActivity.getInstance().new SubmitTask(request));
                         NewFeedbackCreateActivity.getInstance().getTask().execute();
                     }
                     catch (Exception e)

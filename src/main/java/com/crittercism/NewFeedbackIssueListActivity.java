@@ -795,7 +795,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
 
     @Override
     public final int getViewTypeCount() {
-      return -1;
+      return 1;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.crittercism;
 
+import android.webkit.JavascriptInterface;
+
 import crittercism.android.StringResources;
 
 import org.json.JSONException;
@@ -16,9 +18,9 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 	  }
 
 	  /**
-	   * Repeat calls keep the existing instance; a fresh one is made only after destroy.
+	   * Repeat calls keep the existing instance; a fresh one is made only after clearInstance.
 	   */
-	  public static synchronized void initialize() {
+	  public static synchronized void createInstance() {
 	    if (!initialized) {
 	      try {
 	        instance = new NewFeedbackItemDetailsJavascriptInterface();
@@ -29,7 +31,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 	    }
 	  }
 	  
-	  public static synchronized void destroy() {
+	  public static synchronized void clearInstance() {
 	    if (initialized) {
 	      try {
 	        instance = null;
@@ -41,7 +43,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 	  }
 	  
 	  /**
-	   * Not synchronized; returns null before initialize or after destroy.
+	   * Not synchronized; returns null before createInstance or after clearInstance.
 	   */
 	  public static NewFeedbackItemDetailsJavascriptInterface getInstance() {
 	    return instance;
@@ -50,10 +52,11 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 	  /**
 	   * Returns the stored object itself, as set by the last preserveText call.
 	   */
-	  public final JSONObject getPreservedText() {
+	  public final JSONObject getReplyData() {
 	    return preservedText;
 	  }
 	  	  
+    @JavascriptInterface
     public void flagItem() {
       // The request is built and executed on the activity's UI thread; any exception is swallowed,
       // so a failure sends nothing.
@@ -78,14 +81,17 @@ public class NewFeedbackItemDetailsJavascriptInterface {
       });
     }
 	  
+      @JavascriptInterface
       public void goToReplyPage() {
     	NewFeedbackItemDetailsActivity.getInstance().setOnReplyPage(true);
       }
       
+      @JavascriptInterface
       public void popupAlert() {
         NewFeedbackItemDetailsActivity.getInstance().showEmptyFeedbackAlert();
       }
       
+      @JavascriptInterface
       public void preserveText(String text) {
         String msg = "NewFeedbackItemDetailsJavascriptInterface$preserveText called: " + text;
 
@@ -108,6 +114,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
         preservedText = jsonText;
       }
 
+      @JavascriptInterface
       public void sendComment(String comment) {
     	// The comment text is kept on the activity through setFeedbackId and read back with
     	// getFeedbackId in the posted task, so a later call before the task runs replaces it.
@@ -138,6 +145,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
         });
       }
       
+      @JavascriptInterface
       public void toggleVote(String json) {
         // The raw JSON is kept through setComment and parsed later on the UI thread; it must hold
         // a boolean "toggle" key.
