@@ -335,7 +335,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
           // The tag is the category key set by IssueTypeAdapter, not the label. The order of the
           // labels in filterTypes, the label-to-tag mapping in the adapter and the
           // category-to-position mapping in refreshList must all agree.
-          final String viewTagString = (String) v.getTag();
+          final String viewTagString = (String) (v != null ? v : issueTypeAdapter.getView(intI, null, adView)).getTag();
           setCategory(viewTagString);
           final String logMsg1 = "viewTagString = " + getCategory();
           ((IssueListAdapter) listAdapter).getFilter().filter(getCategory());
