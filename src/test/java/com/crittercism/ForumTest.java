@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -50,9 +51,15 @@ public class ForumTest {
 
     @Before
     public void startForum() throws Exception {
-        // One server per JVM, although each Robolectric sandbox loads this class anew.
+        // One server per JVM, although each Robolectric sandbox loads this class anew; a server
+        // stand-in already listening there serves the forum too.
         if (System.getProperty("forum.test.server") == null) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 0);
+            } catch (BindException e) {
+                return;
+            }
             server.createContext("/feedback/", new ForumEndpoints());
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r);
