@@ -16,13 +16,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.sun.net.httpserver.HttpServer;
 
 import crittercism.android.ActionItem;
 import crittercism.android.FeedbackItem;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,46 +29,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.ForumEndpoints;
+import com.selnebex.SMSAddict.ServerRule;
 
 /** The feedback forum (job 23): the screens on the Crittercism stand-in, against the forum endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
-    @Before
-    public void startForum() throws Exception {
-        // One server per JVM, although each Robolectric sandbox loads this class anew; a server
-        // stand-in already listening there serves the forum too.
-        if (System.getProperty("forum.test.server") == null) {
-            HttpServer server;
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 0);
-            } catch (BindException e) {
-                return;
-            }
-            server.createContext("/feedback/", new ForumEndpoints());
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread thread = new Thread(r);
-                thread.setDaemon(true);
-                return thread;
-            }));
-            server.start();
-            System.setProperty("forum.test.server", "up");
-        }
-    }
+    @Rule
+    public ServerRule server = new ServerRule();
 
     @Test
     public void springboardOpensTheIssueListWhichFiltersTheServersIssuesByType() throws Exception {
@@ -82,26 +56,26 @@ public class ForumTest {
         Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
 
         Activity list = Robolectric.buildActivity(NewFeedbackIssueListActivity.class, open).setup().get();
-        waitFor(() -> titles(list).contains("Images load slowly on mobile data"));
+        ServerRule.waitFor(() -> titles(list).contains("Images load slowly on mobile data"));
         Spinner types = find(list.findViewById(1), Spinner.class);
         types.setSelection(1);
-        waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("App closes when I open a tag", "Crash when uploading a big image"))));
+        ServerRule.waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("App closes when I open a tag", "Crash when uploading a big image"))));
     }
 
     @Test
     public void questionsAreSearched() throws Exception {
         Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
                 new Intent().putExtra("feedbackCategory", "question")).setup().get();
-        waitFor(() -> titles(list).size() == 3);
+        ServerRule.waitFor(() -> titles(list).size() == 3);
         find(list.findViewById(1), EditText.class).setText("profile picture");
-        waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("How do I change my profile picture?"))));
+        ServerRule.waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("How do I change my profile picture?"))));
     }
 
     @Test
     public void aReportedIssueIsListed() throws Exception {
         Intent bugs = new Intent().putExtra("feedbackCategory", "bug");
         Activity list = Robolectric.buildActivity(NewFeedbackIssueListActivity.class, bugs).setup().get();
-        waitFor(() -> titles(list).size() >= 5);
+        ServerRule.waitFor(() -> titles(list).size() >= 5);
         row(list, "Report a New Issue").performClick();
         Intent report = shadowOf(list).getNextStartedActivityForResult().intent;
 
@@ -110,20 +84,20 @@ public class ForumTest {
         assertTrue(shadowOf(form).getLastLoadedUrl().contains("/mobile/issue_add/"));
         ((NewFeedbackCreateJavascriptInterface) shadowOf(form).getJavascriptInterface("feedbackCreateInterface"))
                 .sendFeedback("{\"feedback\":\"Texts vanish after rotating\",\"description\":\"Turn the phone.\",\"email\":\"\",\"sub_category\":\"freezing\"}");
-        waitFor(create::isFinishing);
+        ServerRule.waitFor(create::isFinishing);
         ShadowActivity done = shadowOf(create);
         shadowOf(list).receiveResult(report, done.getResultCode(), done.getResultIntent());
         assertTrue(titles(list).contains("Texts vanish after rotating"));
 
         Activity again = Robolectric.buildActivity(NewFeedbackIssueListActivity.class, bugs).setup().get();
-        waitFor(() -> titles(again).contains("Texts vanish after rotating"));
+        ServerRule.waitFor(() -> titles(again).contains("Texts vanish after rotating"));
     }
 
     @Test
     public void voteFlagAndCommentReachTheServerAndComeBackInUserChanges() throws Exception {
         Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
                 new Intent().putExtra("feedbackCategory", "idea")).setup().get();
-        waitFor(() -> titles(list).contains("Let me follow a tag"));
+        ServerRule.waitFor(() -> titles(list).contains("Let me follow a tag"));
         ListView rows = list.findViewById(41);
         int position = position(rows.getAdapter(), "Let me follow a tag");
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
@@ -131,14 +105,14 @@ public class ForumTest {
 
         NewFeedbackItemDetailsActivity details = Robolectric.buildActivity(NewFeedbackItemDetailsActivity.class, open).setup().get();
         WebView thread = (WebView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
-        waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL() != null);
+        ServerRule.waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL() != null);
         NewFeedbackItemDetailsJavascriptInterface bridge =
                 (NewFeedbackItemDetailsJavascriptInterface) shadowOf(thread).getJavascriptInterface("feedbackInterface");
         bridge.toggleVote("{\"toggle\":true}");
         bridge.flagItem();
         bridge.goToReplyPage();
         bridge.sendComment("Tags I follow on the home tab");
-        waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL().data.contains("Tags I follow on the home tab"));
+        ServerRule.waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL().data.contains("Tags I follow on the home tab"));
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         ShadowActivity done = shadowOf(details);
@@ -207,13 +181,5 @@ public class ForumTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
