@@ -717,7 +717,7 @@ public class SMSActivity extends BaseActivity {
     // with the duplicate entries.
     if ((text.getDupliId() != 0) || (!TextUtils.isEmpty(text.getDupliMsg()))) {
       ivForced.setImageDrawable(
-          new IconDrawable(this, Iconify.IconValue.fa_hand_paper_o).colorRes(R.color.secondary_text));
+          new com.joanzapata.iconify.IconDrawable(this, com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_hand_paper_o).colorRes(R.color.secondary_text));
       ivForced.setVisibility(View.VISIBLE);
     } else {
       ivForced.setVisibility(View.GONE);

@@ -579,7 +579,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             // The hand icon appears when getDupliId() is nonzero or getDupliMsg() is non-empty.
             if (ms.getDupliId() != 0 || !TextUtils.isEmpty(ms.getDupliMsg())) {
-                vh.ivForced.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_hand_paper_o).colorRes(R.color.secondary_text));
+                vh.ivForced.setImageDrawable(new com.joanzapata.iconify.IconDrawable(activity, com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_hand_paper_o).colorRes(R.color.secondary_text));
                 vh.ivForced.setVisibility(View.VISIBLE);
             } else {
                 vh.ivForced.setVisibility(View.GONE);

@@ -241,7 +241,7 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
         ivUpcomingTags = (ImageView) view.findViewById(R.id.ivUpcomingTags);
         ivUpcomingTags.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_forward).color(ContextCompat.getColor(getActivity(), R.color.darkgray)));
         ivShowForced = (ImageView) view.findViewById(R.id.ivShowForced);
-        ivShowForced.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_hand_paper_o).color(ContextCompat.getColor(getActivity(), R.color.darkgray)));
+        ivShowForced.setImageDrawable(new com.joanzapata.iconify.IconDrawable(getActivity(), com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_hand_paper_o).color(ContextCompat.getColor(getActivity(), R.color.darkgray)));
         ivAbout = (ImageView) view.findViewById(R.id.ivAbout);
         ivAbout.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_info_circle).color(ContextCompat.getColor(getActivity(), R.color.darkgray)));
         ivPrivacyAndPolicy = (ImageView) view.findViewById(R.id.ivPrivacyAndPolicy);

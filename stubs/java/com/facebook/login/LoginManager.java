@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's LoginManager (com.facebook.login.LoginManager): logOut forgets
+// the local account's token.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginManager {
+    private static final LoginManager instance = new LoginManager();
+
+    public static LoginManager getInstance() {
+        return instance;
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+}
