@@ -256,6 +256,17 @@ public class GlobalVariables {
         return getPref(context).getString("textTerms", DEFAULT_TEXT_TERMS);
     }
 
+    /**
+     * Stores the server's text upload terms; null or empty keeps the default terms.
+     */
+    public static void setTextTerms(String terms, Context context) {
+        if (TextUtils.isEmpty(terms)) {
+            getPref(context).edit().remove("textTerms").commit();
+        } else {
+            getPref(context).edit().putString("textTerms", terms).commit();
+        }
+    }
+
     public static boolean isShowTextTerms(Context context) {
         return getPref(context).getBoolean("showTextTerms", true);
     }
