@@ -28,8 +28,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         // The dropdown needs a window, so nothing is shown while the view is not on screen.
-        if (focused && getAdapter() != null && getWindowToken() != null
-                && getWindowVisibility() == VISIBLE) {
+        if (focused && getAdapter() != null && getWindowToken() != null) {
             performFiltering(getText(), 0);
             showDropDown();
         }
