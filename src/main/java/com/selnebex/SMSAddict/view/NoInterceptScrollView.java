@@ -8,8 +8,10 @@ import android.widget.ScrollView;
 import com.selnebex.SMSAddict.activities.SMSActivity;
 
 /**
- * The outer scroll view of SMSActivity (the text on top, its comments below). While disabled it
- * neither scrolls nor takes touches from its children. Each scroll tells the activity whether the
+ * The outer scroll view of SMSActivity (the text on top, its comments below). It never takes a
+ * gesture from its children, so the text's own scroll view and the comment list scroll by
+ * themselves; it moves when the activity scrolls it (the arrow) or when a drag starts on a part
+ * that does not scroll, and not at all while disabled. Each scroll tells the activity whether the
  * top part (setHeight) is scrolled fully out of view, i.e. the comments fill the screen, so the
  * arrow points the right way.
  */
@@ -39,7 +41,7 @@ public class NoInterceptScrollView extends ScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return isEnabled() && super.onInterceptTouchEvent(ev);
+        return false;
     }
 
     @Override
