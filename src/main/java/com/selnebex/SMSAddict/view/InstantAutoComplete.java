@@ -27,10 +27,13 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        // The dropdown needs a window, so nothing is shown while the view is not on screen.
-        if (focused && getAdapter() != null && getWindowToken() != null) {
+        if (focused && getAdapter() != null) {
+            // The filter result shows the list (or hides an empty one) once it is ready.
             performFiltering(getText(), 0);
-            showDropDown();
+            // Shown at once as well; the dropdown needs a window.
+            if (getAdapter().getCount() > 0 && getWindowToken() != null) {
+                showDropDown();
+            }
         }
     }
 }
