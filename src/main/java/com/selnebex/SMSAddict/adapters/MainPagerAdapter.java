@@ -2,7 +2,6 @@ package com.selnebex.SMSAddict.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * The main screen's four pages. It reads the array it is given live, so a fragment that the
@@ -10,43 +9,24 @@ import android.support.v4.app.FragmentPagerAdapter;
  * notifyDataSetChanged is called: each fragment instance gets its own item id, and a page whose
  * fragment left the array is reported as gone.
  */
-public class MainPagerAdapter extends FragmentPagerAdapter {
-    private final Fragment[] fragments;
-    private final String[] titles;
+public class MainPagerAdapter extends TabFragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm, Fragment[] fragments, String[] titles) {
-        super(fm);
-        this.fragments = fragments;
-        this.titles = titles;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments[position];
+        super(fm, fragments, titles);
     }
 
     @Override
     public long getItemId(int position) {
-        return System.identityHashCode(fragments[position]);
+        return System.identityHashCode(getItem(position));
     }
 
     @Override
     public int getItemPosition(Object object) {
-        for (int i = 0; i < fragments.length; i++) {
-            if (fragments[i] == object) {
+        for (int i = 0; i < getCount(); i++) {
+            if (getItem(i) == object) {
                 return i;
             }
         }
         return POSITION_NONE;
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.length;
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return titles[position];
     }
 }
