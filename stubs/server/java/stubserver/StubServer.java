@@ -99,8 +99,7 @@ public final class StubServer {
         });
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", api);
-            // >>> Forum endpoints (issue 11) go here, one line:
-            // s.createContext("/feedback/", new ForumEndpoints());
+            s.createContext("/feedback/", new ForumEndpoints());
             s.setExecutor(pool);
             s.start();
         }
