@@ -35,17 +35,29 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per JVM with a fresh seed; later calls (any sandbox) do nothing. */
+    /**
+     * Starts the server once per JVM with a fresh seed; later calls (any sandbox) do nothing.
+     * While another process holds the ports (another test run), it waits for them, up to 10
+     * minutes: a server of another process would not hold this run's state nor reset it.
+     */
     public static synchronized void ensureStarted() {
         if (System.getProperty(STARTED) != null) return;
-        try {
-            start(dir());
-        } catch (BindException e) {
-            // the ports are held by an instance started outside this JVM (e.g. by `main`): use it
-        } catch (Exception e) {
-            throw new IllegalStateException("server stand-in did not start", e);
+        for (long end = System.currentTimeMillis() + 600000L; ; ) {
+            try {
+                start(dir());
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw new IllegalStateException("ports 80/443 stay taken", e);
+                System.err.println("server stand-in: ports 80/443 taken by another process, waiting");
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ie) {
+                    throw new IllegalStateException(ie);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("server stand-in did not start", e);
+            }
         }
-        System.setProperty(STARTED, "1");
     }
 
     /** Puts the running server's state back to the seed. */
