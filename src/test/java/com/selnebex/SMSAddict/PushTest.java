@@ -1,0 +1,80 @@
+package com.selnebex.SMSAddict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+
+import com.google.android.gcm.GCMRegistrar;
+import com.selnebex.SMSAddict.activities.ImageCommentsActivity;
+import com.selnebex.SMSAddict.activities.MainSettingsActivity;
+import com.selnebex.SMSAddict.activities.SMSActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 22: push registration and messages, through the GCM stand-in and the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts GCMIntentService with the intent as GCMBroadcastReceiver hands it over. */
+    private void deliver(Intent intent) {
+        Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void registrationReachesTheServerAndSetsTheFlag() {
+        Robolectric.buildActivity(MainSettingsActivity.class).setup();
+        ServerRule.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent registration = shadowOf(app).getNextStartedService();
+        assertEquals(app.getPackageName() + ".GCMIntentService", registration.getComponent().getClassName());
+
+        deliver(registration);
+        ServerRule.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app)
+                && app.getSharedPreferences("myPref", Context.MODE_PRIVATE).getBoolean("emailRegisteredOnServer", false));
+    }
+
+    private Intent tap(String id, String bigImage) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("id", id).putExtra("preview", "Bob answered you").putExtra("title", "New comment")
+                .putExtra("silent", "0").putExtra("soundType", "2").putExtra("comID", "7" + id)
+                .putExtra("userPic", "http://images.example/pp/2.jpg").putExtra("bigImage", bigImage);
+        deliver(message);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerRule.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        return shadowOf(posted.get(0).contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void textMessageOpensTheText() {
+        Intent open = tap("12", "");
+        assertEquals(SMSActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("12", open.getStringExtra("id"));
+        assertTrue(open.getBooleanExtra("openComments", false));
+    }
+
+    @Test
+    public void imageMessageOpensTheImageComments() {
+        Intent open = tap("3", "http://images.example/img/3.jpg");
+        assertEquals(ImageCommentsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("3", open.getStringExtra("id"));
+    }
+}
