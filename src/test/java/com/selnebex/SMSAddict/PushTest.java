@@ -33,7 +33,7 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts GCMIntentService with the intent as GCMBroadcastReceiver hands it over. */
+    /** Starts GCMIntentService with the intent GCMBroadcastReceiver handed to startService. */
     private void deliver(Intent intent) {
         Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
     }
@@ -55,7 +55,9 @@ public class PushTest {
                 .putExtra("id", id).putExtra("preview", "Bob answered you").putExtra("title", "New comment")
                 .putExtra("silent", "0").putExtra("soundType", "2").putExtra("comID", "7" + id)
                 .putExtra("userPic", "http://images.example/pp/2.jpg").putExtra("bigImage", bigImage);
-        deliver(message);
+        app.sendBroadcast(message.setPackage(app.getPackageName()));
+        ServerRule.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        deliver(shadowOf(app).getNextStartedService());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServerRule.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         List<Notification> posted = shadowOf(manager).getAllNotifications();
