@@ -376,6 +376,10 @@ public class GlobalVariables {
 
     // ---- full-screen ads ----
 
+    public static void setFullScreenAdFreq(int freq, Context context) {
+        getPref(context).edit().putInt("fullScreenAdFreq", freq).commit();
+    }
+
     /**
      * Counts the screens shown and shows the full-screen ad on every N-th one: N is the server's
      * fullScreenAdFreq when it has been stored, else a default. AdsManager keeps it off while ads

@@ -387,6 +387,7 @@ public class MainActivity extends BaseActivity implements TextOnClick, ImageOnCl
                         super.onResponse(response);
                         if (response != null) {
                             AdsManager.getInstance().updateState(MainActivity.this, response.getGlobalParams().getAdsEnabling());
+                            GlobalVariables.setFullScreenAdFreq(response.getGlobalParams().getFullScreenAdFreq(), MainActivity.this);
                             // Server counts are added to the stored ones. For example, a stored 2
                             // plus 3 from the server stores and shows 5. A total of zero leaves
                             // any current badge unchanged.
