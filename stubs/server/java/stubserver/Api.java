@@ -868,9 +868,10 @@ class Api implements HttpHandler {
         return "1---Reported---Thanks, the moderators will look at it";
     }
 
+    /** The signed-in user's notifications, newest first: a JSON array (empty when signed out). */
     Object notifications(Http r) {
         Map<String, String> u = me(r);
-        if (u == null) return notSignedIn();
+        if (u == null) return new ArrayList<>();
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> n : s.all("notif")) if (n.get("user").equals(u.get("id"))) rows.add(n);
         List<Object> l = new ArrayList<>();
@@ -884,8 +885,6 @@ class Api implements HttpHandler {
                     "userColor", by.get("color"), "pppath", pp(by), "date", n.get("date")));
             n.put("seen", "1");
         }
-        Map<String, Object> a = ok();
-        a.put("notifications", l);
-        return a;
+        return l;
     }
 }

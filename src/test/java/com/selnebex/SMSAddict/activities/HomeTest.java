@@ -1,0 +1,108 @@
+package com.selnebex.SMSAddict.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnebex.SMSAddict.GlobalVariables;
+import com.selnebex.SMSAddict.R;
+import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.adapters.MainPagerAdapter;
+import com.selnebex.SMSAddict.entities.json.Tag;
+import com.selnebex.SMSAddict.fragment.MainTagsFragment;
+import com.selnebex.SMSAddict.fragment.MainTextsFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start (job 1), tab 1's feed/tags switch (job 4) and the notifications tab (job 3). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment page(MainActivity activity, int position) {
+        return ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void startsOnTheDefaultTabWithTheServersTextsAndLeavesOnTheSecondBack() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        Fragment texts = page(activity, 1);
+        assertTrue(texts instanceof MainTextsFragment);
+        ServerRule.waitFor(() -> find(texts.getView(), "Text 5: a star a day keeps the star near") != null);
+        // the global params of onResume: the server's ads flag stored, the update time set
+        assertTrue(activity.getSharedPreferences("myPref", Context.MODE_PRIVATE).contains("tempPur"));
+        assertTrue(GlobalVariables.getTimeFromParamsUpdate(activity) < 60);
+
+        pager.setCurrentItem(3);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.double_tap_message), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSwitchSwapsTab1BetweenTheFeedAndTheTags() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ServerRule.waitFor(() -> page(activity, 1).getView().findViewById(R.id.llChangeState) != null);
+        page(activity, 1).getView().findViewById(R.id.llChangeState).performClick();
+        ServerRule.waitFor(() -> page(activity, 1).getView() != null && find(page(activity, 1).getView(), "Good Night") != null);
+        Fragment tags = page(activity, 1);
+        assertTrue(tags instanceof MainTagsFragment);
+        assertTrue(tags.getView().isShown());
+        assertFalse(GlobalVariables.isShowTextFeed(activity));
+
+        find(tags.getView(), "Good Night").performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TextsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(6, ((Tag) open.getParcelableExtra("tag")).getId());
+
+        tags.getView().findViewById(R.id.llChangeState).performClick();
+        ServerRule.waitFor(() -> page(activity, 1) instanceof MainTextsFragment && page(activity, 1).getView() != null
+                && find(page(activity, 1).getView(), "Text 5: a star a day keeps the star near") != null);
+        assertTrue(GlobalVariables.isShowTextFeed(activity));
+    }
+
+    @Test
+    public void aNotificationOpensItsText() {
+        GlobalVariables.setUserData(1L, "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        ServerRule.waitFor(() -> find(page(activity, 0).getView(), "\"replied to your comment\"") != null);
+        View row = find(page(activity, 0).getView(), "\"replied to your comment\"");
+        while (row.getId() != R.id.cardView) row = (View) row.getParent();
+        row.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SMSActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("2", open.getStringExtra("id"));
+    }
+}
