@@ -11,9 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -66,6 +63,10 @@ public class NotificationsFragment extends Fragment implements ReloadMainActivit
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notifications_title));
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
+        // its own button: the pages share one action bar, the toolbar of the page made last
+        ImageView ivSettings = (ImageView) view.findViewById(R.id.ivSettings);
+        ivSettings.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_cog).colorRes(R.color.white).actionBarSize());
+        ivSettings.setOnClickListener(v -> startActivity(new Intent(getActivity(), NotificationsSettingsActivity.class)));
 
         tvEmpty = (TextView) view.findViewById(R.id.tvEmpty);
         tvEmpty.setTypeface(GlobalVariables.getSignikaTypeface(getActivity()));
@@ -84,22 +85,6 @@ public class NotificationsFragment extends Fragment implements ReloadMainActivit
 
         getNotifications();
         return view;
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.notifications, menu);
-        menu.findItem(R.id.action_settings).setIcon(
-                new IconDrawable(getActivity(), Iconify.IconValue.fa_cog).colorRes(R.color.white).actionBarSize());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_settings) {
-            startActivity(new Intent(getActivity(), NotificationsSettingsActivity.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void getNotifications() {

@@ -93,7 +93,7 @@ public class HomeTest {
     }
 
     @Test
-    public void aNotificationOpensItsText() {
+    public void aNotificationOpensItsTextAndTheSettingsEntryThePushSettings() {
         GlobalVariables.setUserData(1L, "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
@@ -104,5 +104,9 @@ public class HomeTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(SMSActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("2", open.getStringExtra("id"));
+
+        page(activity, 0).getView().findViewById(R.id.ivSettings).performClick();
+        assertEquals(NotificationsSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
