@@ -109,4 +109,19 @@ public class HomeTest {
         assertEquals(NotificationsSettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theServersQueueBadgeIsAddedAndTheQueueEntryOpensTheQueue() {
+        GlobalVariables.setUserData(1L, "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        GlobalVariables.setShowQueue(true, RuntimeEnvironment.getApplication());
+        GlobalVariables.setQueueBadgeNum(1, RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // three texts wait in the seed's queue, added to the stored one
+        ServerRule.waitFor(() -> GlobalVariables.getQueueBadgeNum(activity) == 4);
+        View queue = page(activity, 1).getView().findViewById(R.id.rlQueue);
+        assertTrue(queue.isShown());
+        queue.performClick();
+        assertEquals(QueueActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, GlobalVariables.getQueueBadgeNum(activity));
+    }
 }
