@@ -601,7 +601,7 @@ class Api implements HttpHandler {
         x.put("regDt", u.get("date").substring(0, 10));
         x.put("noOfCom", count("tcomment", "user", id));
         x.put("bdayDetail2017", hideAge ? "" : u.get("agePrivacy").equals("2") ? bday.substring(0, 4) : bday);
-        x.put("userColor", u.get("color"));
+        x.put("userColor", u.get("color").replace("#", "")); // ProfileFragment puts the "#" in front
         x.put("imgComms", count("icomment", "user", id));
         x.put("badge", obj("badgeName", "1".equals(u.get("showQueue")) ? "Moderator" : "Member"));
         x.put("name", u.get("name"));
