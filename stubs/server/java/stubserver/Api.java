@@ -600,7 +600,7 @@ class Api implements HttpHandler {
         x.put("showQueue", u.get("showQueue"));
         x.put("regDt", u.get("date").substring(0, 10));
         x.put("noOfCom", count("tcomment", "user", id));
-        x.put("bdayDetail2017", hideAge ? "" : u.get("agePrivacy").equals("2") ? bday.substring(0, 4) : bday);
+        x.put("bdayDetail2017", hideAge ? "Hidden" : u.get("agePrivacy").equals("2") ? bday.substring(0, 4) : bday);
         x.put("userColor", u.get("color").replace("#", "")); // ProfileFragment puts the "#" in front
         x.put("imgComms", count("icomment", "user", id));
         x.put("badge", obj("badgeName", "1".equals(u.get("showQueue")) ? "Moderator" : "Member"));
@@ -611,7 +611,7 @@ class Api implements HttpHandler {
         x.put("pppath", pp(u));
         x.put("views", u.getOrDefault("views", "0"));
         x.put("downloads", String.valueOf(texts));
-        x.put("status", "1".equals(u.get("hideSeen")) ? "" : "online");
+        x.put("status", "1".equals(u.get("hideSeen")) ? "hidden" : "online");
         x.put("selfStatus", u.get("status"));
         if (me == u || !hideAge) x.put("bday", bday);
         x.put("agePrivacy", u.get("agePrivacy"));

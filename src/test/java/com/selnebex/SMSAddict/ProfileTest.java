@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selnebex.SMSAddict.activities.EmailLoginActivity;
@@ -19,7 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
 
 /** Sign-in and the profile screen (ProfileActivity, LoginFragment, EmailLoginActivity, ProfileFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +52,6 @@ public class ProfileTest {
 
     @Test
     public void signInByEmail() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertTrue(shown(profile) instanceof LoginFragment);
         profile.findViewById(R.id.rlLogInEmail).performClick();
@@ -61,5 +75,104 @@ public class ProfileTest {
         ServerRule.waitFor(() -> shown(profile) instanceof ProfileFragment
                 && "Ana".equals(text(profile, R.id.tvUserName).getText().toString()));
         assertEquals("Texts all day", text(profile, R.id.tvStatus).getText().toString());
+    }
+
+    @Test
+    public void signInByFacebook() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.rlLogInFB).performClick();
+        ServerRule.waitFor(() -> shown(profile) instanceof ProfileFragment
+                && "Local User".equals(text(profile, R.id.tvUserName).getText().toString()));
+        assertTrue(!GlobalVariables.getUserId(profile).isEmpty());
+    }
+
+    @Test
+    public void otherUsersProfile() {
+        Intent intent = new Intent().putExtra("userNo", "2");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ServerRule.waitFor(() -> "Bob".equals(text(profile, R.id.tvUserName).getText().toString()));
+        assertEquals("Short and sweet", text(profile, R.id.tvStatus).getText().toString());
+        assertEquals("Pune", text(profile, R.id.tvLocation).getText().toString());
+        assertEquals("@:2", text(profile, R.id.tvUserNo).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.ivMenu).getVisibility());
+    }
+
+    static ProfileActivity ownProfile() {
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        GlobalVariables.setPassword("secret1", RuntimeEnvironment.getApplication());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ServerRule.waitFor(() -> "Ana".equals(text(profile, R.id.tvUserName).getText().toString()));
+        return profile;
+    }
+
+    /** Opens the profile's menu (a support PopupMenu) and clicks its item at the index. */
+    @SuppressWarnings("unchecked")
+    static void menuItem(ProfileActivity profile, int index) throws Exception {
+        profile.findViewById(R.id.ivMenu).performClick();
+        ServerRule.waitFor(() -> true);
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global);
+        ListView list = findList(roots.get(roots.size() - 1));
+        list.performItemClick(null, index, list.getAdapter().getItemId(index));
+        ServerRule.waitFor(() -> true);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void editStatusAndPassword() throws Exception {
+        ProfileActivity profile = ownProfile();
+        menuItem(profile, 0);
+        profile.findViewById(R.id.llStatus).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("Busy writing");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> "Busy writing".equals(text(profile, R.id.tvStatus).getText().toString())
+                && GlobalVariables.getUserId(profile).equals("1"));
+
+        profile.findViewById(R.id.llEditPassword).performClick();
+        AlertDialog dialog = dialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText("secret1");
+        ((EditText) fields.getChildAt(1)).setText("newpass7");
+        ((EditText) fields.getChildAt(2)).setText("newpass7");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> "newpass7".equals(GlobalVariables.getPassword(profile)));
+        assertTrue(post("https://api.example/SMSTube/auth.php",
+                "loginID=ana%40mail.example&password=newpass7&emailAuthMode=1").contains("\"success\":1"));
+    }
+
+    static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void signOutShowsLogin() throws Exception {
+        ProfileActivity profile = ownProfile();
+        menuItem(profile, 1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> shown(profile) instanceof LoginFragment);
+        assertEquals("", GlobalVariables.getUserId(profile));
     }
 }
