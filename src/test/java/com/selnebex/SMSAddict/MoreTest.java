@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -56,6 +57,19 @@ public class MoreTest {
         assertEquals("http://stats.example/SMSTube/stats/", stats.getStringExtra("url"));
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, stats).setup().get();
         assertEquals(stats.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        main.findViewById(R.id.llShare).performClick();
+        ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.support.design.R.id.design_bottom_sheet)).getChildAt(0);
+        sheet.getChildAt(5).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://twitter.com/sampleapp"));
+
+        main.findViewById(R.id.llHelp).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> true);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
 
         Intent about = click(main, R.id.llAbout);
         About aboutScreen = Robolectric.buildActivity(About.class, about).setup().get();
