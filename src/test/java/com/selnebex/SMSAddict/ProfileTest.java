@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,6 +103,10 @@ public class ProfileTest {
         assertEquals("Pune", text(profile, R.id.tvLocation).getText().toString());
         assertEquals("@:2", text(profile, R.id.tvUserNo).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.ivMenu).getVisibility());
+        ViewPager tabs = (ViewPager) profile.findViewById(R.id.pager);
+        View texts = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
+        texts.findViewById(R.id.llUploads).performClick();
+        assertEquals("2", shadowOf(profile).getNextStartedActivity().getStringExtra("forUserNo"));
     }
 
     static ProfileActivity ownProfile() {
