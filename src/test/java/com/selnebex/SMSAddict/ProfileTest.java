@@ -109,6 +109,14 @@ public class ProfileTest {
         assertEquals("2", shadowOf(profile).getNextStartedActivity().getStringExtra("forUserNo"));
     }
 
+    @Test
+    public void profileByLinkWithHiddenAgeAndLastSeen() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.selnebex.SMSAddict.activities.ProfileActivity://3"));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
+        ServerRule.waitFor(() -> "Cleo".equals(text(profile, R.id.tvUserName).getText().toString()));
+        assertEquals("", text(profile, R.id.tvLastSeen).getText().toString());
+    }
+
     static ProfileActivity ownProfile() {
         GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
         GlobalVariables.setPassword("secret1", RuntimeEnvironment.getApplication());
