@@ -1,0 +1,80 @@
+package com.selnebex.SMSAddict.images;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.selnebex.SMSAddict.GlobalVariables;
+import com.selnebex.SMSAddict.R;
+import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.activities.ImagesActivity;
+import com.selnebex.SMSAddict.adapters.TabFragmentPagerAdapter;
+import com.selnebex.SMSAddict.fragment.FragmentImageList;
+import com.selnebex.SMSAddict.network.requests.GetImagesRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.selnebex.SMSAddict.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/** The image screens (jobs 10-15) against the server stand-in, signed in as Ana (user 1). */
+@RunWith(AppTestRunner.class)
+public class ImagesTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() {
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", app);
+    }
+
+    /** The image as the server holds it now (getImages.php, mode 5). */
+    static JSONObject image(String id) throws Exception {
+        String body = post("http://images-host.example/imageDupli/getImages.php", "mode=5&imgID=" + id);
+        return new JSONObject(body).getJSONArray("images").optJSONObject(0);
+    }
+
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    @Test
+    public void aTagsImagesLoadPageAndALikeCounts() throws Exception {
+        Intent open = new Intent(app, ImagesActivity.class).putExtra("tagid", "21").putExtra("tagname", "Cats")
+                .putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 20);
+        FragmentImageList list = (FragmentImageList) ((TabFragmentPagerAdapter) ((ViewPager) images.findViewById(R.id.pager)).getAdapter()).getItem(0);
+        RecyclerView grid = list.getView().findViewById(R.id.gridView);
+        grid.scrollBy(0, 5000);
+        ServerRule.waitFor(() -> images.getImages().size() == 24);
+        String id = images.getImages().get(0).getId();
+        int likes = image(id).getInt("likes");
+        grid.getChildAt(0).performClick();
+        ServerRule.waitFor(() -> true);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llLike).performClick();
+        ServerRule.waitFor(() -> images.getImages().get(0).getLikes() == likes + 1);
+        assertEquals(likes + 1, image(id).getInt("likes"));
+    }
+}
