@@ -1,11 +1,22 @@
 package com.selnebex.SMSAddict.images;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.selnebex.SMSAddict.activities.GalleryActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.selnebex.SMSAddict.GlobalVariables;
@@ -76,5 +87,58 @@ public class ImagesTest {
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llLike).performClick();
         ServerRule.waitFor(() -> images.getImages().get(0).getLikes() == likes + 1);
         assertEquals(likes + 1, image(id).getInt("likes"));
+    }
+
+    ImagesActivity openTag(String tagId) {
+        Intent open = new Intent(app, ImagesActivity.class).putExtra("tagid", tagId).putExtra("tagname", "Cats")
+                .putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 20);
+        return images;
+    }
+
+    /** Picks an item of the popup menu on screen (support PopupMenu: a list in a PopupWindow). */
+    static void clickMenuItem(int id) {
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theGalleryPagesAndDeletesAnOwnImage() throws Exception {
+        ImagesActivity images = openTag("21");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("position", 19)).setup().get();
+        ViewPager pager = gallery.findViewById(R.id.pager);
+        pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+        ServerRule.waitFor(() -> pager.getAdapter().getCount() == 24);
+        int own = 20;
+        while (!images.getImages().get(own).getUserNo().equals("1")) own++;
+        String id = images.getImages().get(own).getId();
+        pager.setCurrentItem(own);
+        ServerRule.waitFor(() -> true);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, own);
+        page.getView().findViewById(R.id.ivMore).performClick();
+        clickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> images.getImages().size() == 23);
+        assertNull(image(id));
     }
 }
