@@ -11,7 +11,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.selnebex.SMSAddict.activities.ImageActivity;
+import com.selnebex.SMSAddict.activities.ImageCommentsActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -140,5 +145,46 @@ public class ImagesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> images.getImages().size() == 23);
         assertNull(image(id));
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    ImageActivity openImage(Intent intent) {
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ServerRule.waitFor(() -> !((TextView) image.findViewById(R.id.title)).getText().toString().isEmpty());
+        return image;
+    }
+
+    @Test
+    public void anImageOpensByIdAndByLink() {
+        ImageActivity byId = openImage(new Intent(app, ImageActivity.class).putExtra("id", "7"));
+        assertEquals("Picture 7", ((TextView) byId.findViewById(R.id.title)).getText().toString());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.selnebex.SMSAddict.activities.ImageActivity://12"));
+        assertEquals(ImageActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ImageActivity byLink = openImage(link.setClass(app, ImageActivity.class));
+        assertEquals("Picture 12", ((TextView) byLink.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aPostedCommentShows() {
+        ImageActivity image = openImage(new Intent(app, ImageActivity.class).putExtra("id", "1"));
+        image.findViewById(R.id.llComments).performClick();
+        ImageCommentsActivity comments = Robolectric.buildActivity(ImageCommentsActivity.class,
+                shadowOf(image).getNextStartedActivity()).setup().get();
+        View list = comments.findViewById(R.id.rvComments);
+        ServerRule.waitFor(() -> shows(list, "Image comment 5"));
+        ((EditText) comments.findViewById(R.id.etComment)).setText("Such a calm cat");
+        comments.findViewById(R.id.llSend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> shows(list, "Such a calm cat"));
+        assertTrue(shows(comments.findViewById(R.id.tvComments), "6"));
     }
 }
