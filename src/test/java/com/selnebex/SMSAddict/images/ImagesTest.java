@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.selnebex.SMSAddict.activities.ImageActivity;
+import com.selnebex.SMSAddict.activities.ImagesTagsActivity;
 import com.selnebex.SMSAddict.activities.ImageCommentsActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,5 +187,29 @@ public class ImagesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> shows(list, "Such a calm cat"));
         assertTrue(shows(comments.findViewById(R.id.tvComments), "6"));
+    }
+
+    static TextView textView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = textView(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTagInTheChooserOpensItsImages() {
+        ImagesTagsActivity chooser = Robolectric.buildActivity(ImagesTagsActivity.class).setup().get();
+        View tags = chooser.findViewById(R.id.tagContainer);
+        ServerRule.waitFor(() -> textView(tags, "Dogs") != null);
+        View tag = textView(tags, "Dogs");
+        while (!tag.hasOnClickListeners()) tag = (View) tag.getParent();
+        tag.performClick();
+        Intent open = shadowOf(chooser).getNextStartedActivity();
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 2);
+        assertEquals("30", images.getImages().get(0).getId());
+        assertEquals("26", images.getImages().get(1).getId());
     }
 }
