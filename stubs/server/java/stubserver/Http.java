@@ -33,7 +33,7 @@ final class Http {
         form(ex.getRequestURI().getRawQuery());
         byte[] body = read(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        if (type.startsWith("multipart/")) multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        if (type.startsWith("multipart/")) multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""));
         else if (body.length > 0) form(new String(body, StandardCharsets.UTF_8));
     }
 

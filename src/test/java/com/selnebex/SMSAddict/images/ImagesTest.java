@@ -11,7 +11,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import com.selnebex.SMSAddict.activities.ImageUploadActivity;
+import org.robolectric.annotation.GraphicsMode;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -211,5 +217,49 @@ public class ImagesTest {
         ServerRule.waitFor(() -> images.getImages().size() == 2);
         assertEquals("30", images.getImages().get(0).getId());
         assertEquals("26", images.getImages().get(1).getId());
+    }
+
+    static void clickText(View root, String text) {
+        View v = textView(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUploadArrivesWithItsTagsAndIsThenListed() throws Exception {
+        File pic = new File(app.getCacheDir(), "sea.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic));
+        ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, share.setClass(app, ImageUploadActivity.class)).setup().get();
+        ServerRule.waitFor(() -> upload.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        ((EditText) upload.findViewById(R.id.etCaption)).setText("Blue sea");
+        upload.findViewById(R.id.llAssignTag).performClick();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clickText(chooser, "Sea");
+        chooser.findViewById(R.id.tvUpdate).performClick();
+        upload.findViewById(R.id.llAssignLanguages).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English");
+        upload.findViewById(R.id.cbTerms).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        upload.findViewById(R.id.llUpload).performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        String answer = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(answer, answer.contains("!:"));
+        String id = answer.replaceAll(".*!:(\\d+).*", "$1");
+        JSONObject image = image(id);
+        assertEquals("Blue sea", image.getString("imgtitle"));
+        String tags = "";
+        for (int i = 0; i < image.getJSONArray("tags").length(); i++) tags += image.getJSONArray("tags").getJSONObject(i).getString("tagid") + " ";
+        assertEquals("11 31 ", tags);
+
+        Intent sea = new Intent(app, ImagesActivity.class).putExtra("tagid", "11").putExtra("tagname", "Sea");
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, sea).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 2);
+        assertTrue(images.getImages().get(0).getId().equals(id) || images.getImages().get(1).getId().equals(id));
     }
 }
