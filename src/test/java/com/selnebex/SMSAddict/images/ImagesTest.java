@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import com.selnebex.SMSAddict.activities.ImageUploadActivity;
 import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
@@ -261,5 +262,17 @@ public class ImagesTest {
         ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, sea).setup().get();
         ServerRule.waitFor(() -> images.getImages().size() == 2);
         assertTrue(images.getImages().get(0).getId().equals(id) || images.getImages().get(1).getId().equals(id));
+    }
+
+    @Test
+    public void saveWritesTheFile() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageActivity image = openImage(new Intent(app, ImageActivity.class).putExtra("id", "7"));
+        ServerRule.waitFor(() -> image.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        image.findViewById(R.id.share_layout).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.save));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                app.getString(R.string.app_name) + "/7.jpg");
+        assertTrue(saved.length() > 0);
     }
 }
