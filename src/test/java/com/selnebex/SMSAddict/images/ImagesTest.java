@@ -1,0 +1,278 @@
+package com.selnebex.SMSAddict.images;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import com.selnebex.SMSAddict.activities.ImageUploadActivity;
+import org.robolectric.annotation.GraphicsMode;
+import java.io.File;
+import java.io.FileOutputStream;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.selnebex.SMSAddict.activities.ImageActivity;
+import com.selnebex.SMSAddict.activities.ImagesTagsActivity;
+import com.selnebex.SMSAddict.activities.ImageCommentsActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.selnebex.SMSAddict.activities.GalleryActivity;
+import org.robolectric.shadows.ShadowDialog;
+import android.support.v7.widget.RecyclerView;
+
+import com.selnebex.SMSAddict.GlobalVariables;
+import com.selnebex.SMSAddict.R;
+import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.activities.ImagesActivity;
+import com.selnebex.SMSAddict.adapters.TabFragmentPagerAdapter;
+import com.selnebex.SMSAddict.fragment.FragmentImageList;
+import com.selnebex.SMSAddict.network.requests.GetImagesRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.selnebex.SMSAddict.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/** The image screens (jobs 10-15) against the server stand-in, signed in as Ana (user 1). */
+@RunWith(AppTestRunner.class)
+public class ImagesTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() {
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", app);
+    }
+
+    /** The image as the server holds it now (getImages.php, mode 5). */
+    static JSONObject image(String id) throws Exception {
+        String body = post("http://images-host.example/imageDupli/getImages.php", "mode=5&imgID=" + id);
+        return new JSONObject(body).getJSONArray("images").optJSONObject(0);
+    }
+
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    @Test
+    public void aTagsImagesLoadPageAndALikeCounts() throws Exception {
+        Intent open = new Intent(app, ImagesActivity.class).putExtra("tagid", "21").putExtra("tagname", "Cats")
+                .putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 20);
+        FragmentImageList list = (FragmentImageList) ((TabFragmentPagerAdapter) ((ViewPager) images.findViewById(R.id.pager)).getAdapter()).getItem(0);
+        RecyclerView grid = list.getView().findViewById(R.id.gridView);
+        grid.scrollBy(0, 5000);
+        ServerRule.waitFor(() -> images.getImages().size() == 24);
+        String id = images.getImages().get(0).getId();
+        int likes = image(id).getInt("likes");
+        grid.getChildAt(0).performClick();
+        ServerRule.waitFor(() -> true);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llLike).performClick();
+        ServerRule.waitFor(() -> images.getImages().get(0).getLikes() == likes + 1);
+        assertEquals(likes + 1, image(id).getInt("likes"));
+    }
+
+    ImagesActivity openTag(String tagId) {
+        Intent open = new Intent(app, ImagesActivity.class).putExtra("tagid", tagId).putExtra("tagname", "Cats")
+                .putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 20);
+        return images;
+    }
+
+    /** Picks an item of the popup menu on screen (support PopupMenu: a list in a PopupWindow). */
+    static void clickMenuItem(int id) {
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theGalleryPagesAndDeletesAnOwnImage() throws Exception {
+        ImagesActivity images = openTag("21");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("position", 19)).setup().get();
+        ViewPager pager = gallery.findViewById(R.id.pager);
+        pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+        ServerRule.waitFor(() -> pager.getAdapter().getCount() == 24);
+        int own = 20;
+        while (!images.getImages().get(own).getUserNo().equals("1")) own++;
+        String id = images.getImages().get(own).getId();
+        pager.setCurrentItem(own);
+        ServerRule.waitFor(() -> true);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, own);
+        page.getView().findViewById(R.id.ivMore).performClick();
+        clickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> images.getImages().size() == 23);
+        assertNull(image(id));
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    ImageActivity openImage(Intent intent) {
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        ServerRule.waitFor(() -> !((TextView) image.findViewById(R.id.title)).getText().toString().isEmpty());
+        return image;
+    }
+
+    @Test
+    public void anImageOpensByIdAndByLink() {
+        ImageActivity byId = openImage(new Intent(app, ImageActivity.class).putExtra("id", "7"));
+        assertEquals("Picture 7", ((TextView) byId.findViewById(R.id.title)).getText().toString());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.selnebex.SMSAddict.activities.ImageActivity://12"));
+        assertEquals(ImageActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ImageActivity byLink = openImage(link.setClass(app, ImageActivity.class));
+        assertEquals("Picture 12", ((TextView) byLink.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aPostedCommentShows() {
+        ImageActivity image = openImage(new Intent(app, ImageActivity.class).putExtra("id", "1"));
+        image.findViewById(R.id.llComments).performClick();
+        ImageCommentsActivity comments = Robolectric.buildActivity(ImageCommentsActivity.class,
+                shadowOf(image).getNextStartedActivity()).setup().get();
+        View list = comments.findViewById(R.id.rvComments);
+        ServerRule.waitFor(() -> shows(list, "Image comment 5"));
+        ((EditText) comments.findViewById(R.id.etComment)).setText("Such a calm cat");
+        comments.findViewById(R.id.llSend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.waitFor(() -> shows(list, "Such a calm cat"));
+        assertTrue(shows(comments.findViewById(R.id.tvComments), "6"));
+    }
+
+    static TextView textView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = textView(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTagInTheChooserOpensItsImages() {
+        ImagesTagsActivity chooser = Robolectric.buildActivity(ImagesTagsActivity.class).setup().get();
+        View tags = chooser.findViewById(R.id.tagContainer);
+        ServerRule.waitFor(() -> textView(tags, "Dogs") != null);
+        View tag = textView(tags, "Dogs");
+        while (!tag.hasOnClickListeners()) tag = (View) tag.getParent();
+        tag.performClick();
+        Intent open = shadowOf(chooser).getNextStartedActivity();
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 2);
+        assertEquals("30", images.getImages().get(0).getId());
+        assertEquals("26", images.getImages().get(1).getId());
+    }
+
+    static void clickText(View root, String text) {
+        View v = textView(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUploadArrivesWithItsTagsAndIsThenListed() throws Exception {
+        File pic = new File(app.getCacheDir(), "sea.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic));
+        ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, share.setClass(app, ImageUploadActivity.class)).setup().get();
+        ServerRule.waitFor(() -> upload.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        ((EditText) upload.findViewById(R.id.etCaption)).setText("Blue sea");
+        upload.findViewById(R.id.llAssignTag).performClick();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clickText(chooser, "Sea");
+        chooser.findViewById(R.id.tvUpdate).performClick();
+        upload.findViewById(R.id.llAssignLanguages).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English");
+        upload.findViewById(R.id.cbTerms).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        upload.findViewById(R.id.llUpload).performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        String answer = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(answer, answer.contains("!:"));
+        String id = answer.replaceAll(".*!:(\\d+).*", "$1");
+        JSONObject image = image(id);
+        assertEquals("Blue sea", image.getString("imgtitle"));
+        String tags = "";
+        for (int i = 0; i < image.getJSONArray("tags").length(); i++) tags += image.getJSONArray("tags").getJSONObject(i).getString("tagid") + " ";
+        assertEquals("11 31 ", tags);
+
+        Intent sea = new Intent(app, ImagesActivity.class).putExtra("tagid", "11").putExtra("tagname", "Sea");
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, sea).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 2);
+        assertTrue(images.getImages().get(0).getId().equals(id) || images.getImages().get(1).getId().equals(id));
+    }
+
+    @Test
+    public void saveWritesTheFile() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageActivity image = openImage(new Intent(app, ImageActivity.class).putExtra("id", "7"));
+        ServerRule.waitFor(() -> image.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        image.findViewById(R.id.share_layout).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.save));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                app.getString(R.string.app_name) + "/7.jpg");
+        assertTrue(saved.length() > 0);
+    }
+}
