@@ -1,0 +1,70 @@
+package com.selnebex.SMSAddict.texts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.selnebex.SMSAddict.R;
+import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.activities.TextsActivity;
+import com.selnebex.SMSAddict.adapters.TabTextPagerAdapter;
+import com.selnebex.SMSAddict.entities.json.Tag;
+import com.selnebex.SMSAddict.entities.json.TextJson;
+import com.selnebex.SMSAddict.fragment.TextsFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 5: the texts of one tag, their sort tabs and paging. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
+public class TextsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aTagsTextsLoadPageAndASortTabChangesTheOrder() {
+        Tag tag = new Tag();
+        tag.setId(3L);
+        tag.setName("Funny");
+        TextsActivity activity = Robolectric.buildActivity(TextsActivity.class, new Intent().putExtra("tag", tag)).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        TextsFragment popular = list(activity, 0);
+        ServerRule.waitFor(() -> ids(popular).size() == 20);
+        assertEquals(4L, (long) ids(popular).get(0)); // 48 likes
+        ((RecyclerView) popular.getView().findViewById(R.id.rvTexts)).scrollBy(0, 100000);
+        ServerRule.waitFor(() -> ids(popular).size() == 25);
+
+        pager.setCurrentItem(1);
+        TextsFragment recent = list(activity, 1);
+        ServerRule.waitFor(() -> ids(recent).size() == 20);
+        assertEquals(5L, (long) ids(recent).get(0)); // 7 hours old
+    }
+
+    private static TextsFragment list(TextsActivity activity, int tab) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return (TextsFragment) ((TabTextPagerAdapter) pager.getAdapter()).getItem(tab);
+    }
+
+    /** The ids of the texts the fragment's list holds, in order (ads and footer left out). */
+    static List<Long> ids(TextsFragment f) {
+        List<Long> ids = new ArrayList<>();
+        for (TextJson t : ReflectionHelpers.<List<TextJson>>getField(f, "resultTexts")) {
+            if (t != null) ids.add(t.getId());
+        }
+        return ids;
+    }
+}
