@@ -801,7 +801,11 @@ class Api implements HttpHandler {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><comments>");
         String id = r.get("smsID");
         Http.el(b, "total", count("tcomment", "text", id));
-        for (Map<String, String> c : commentsOf("tcomment", "text", id, r.num("offset", 0))) Http.el(b, "comment", commentMap(c));
+        for (Map<String, String> c : commentsOf("tcomment", "text", id, r.num("offset", 0))) {
+            Map<String, Object> m = commentMap(c);
+            m.put("userColor", s.get("user", c.get("user")).get("color").substring(1)); // SMSCommentsAdapter adds the '#'
+            Http.el(b, "comment", m);
+        }
         return b.append("</comments>").toString();
     }
 
