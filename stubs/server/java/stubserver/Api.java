@@ -682,7 +682,7 @@ class Api implements HttpHandler {
                 "userID", u.get("id"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
                 "pppath", pp(u), "likes", t.get("likes"), "comments", count("tcomment", "text", t.get("id")),
                 "date", t.get("date"), "OS", 2, "dupliId", d == null ? 0 : d.get("id"), "dupliMsg", d == null ? "" : d.get("text"),
-                "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q);
+                "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q, "lang", t.get("lang"));
     }
 
     Object texts(Http r) {
