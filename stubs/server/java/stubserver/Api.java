@@ -709,7 +709,8 @@ class Api implements HttpHandler {
             switch (mode) {
                 case "5": if (t.get("id").equals(r.get("smsID"))) rows.add(t); continue;
                 case "2": if (!t.get("user").equals(forUser) || t.get("status").equals("2")
-                        || (!published && (me == null || !forUser.equals(me.get("id"))))) continue; break;
+                        || (!published && (me == null || !forUser.equals(me.get("id"))))
+                        || (r.num("tagID", 0) > 0 && !t.get("tag").equals(tag))) continue; break; // the uploads' tag chooser
                 case "6": if (!published || !similar(t.get("text"), dupli)) continue; break;
                 default:
                     if (!published) continue;
