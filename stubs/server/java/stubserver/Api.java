@@ -118,10 +118,7 @@ class Api implements HttpHandler {
             case "approve.php": return approve(r);
             case "sendComment.php": return sendComment(r, "tcomment", "text", s.get("text", r.get("smsID")));
             case "sendImgComment.php": return sendComment(r, "icomment", "img", s.get("image", r.get("imgID")));
-            case "comfeedback.php": {
-                Object a = likeComment(r, "tcomment", r.get("comID"));
-                return ((Map<?, ?>) a).get("success").equals(1) ? "" : a;
-            }
+            case "comfeedback.php": return likeComment(r, "tcomment", r.get("comID")); // SMSCommentsAdapter: success 1 = liked
             case "notifications.php": return notifications(r);
             case "tags.php": return textTags(r);
             default:

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.activities.ProfileActivity;
 import com.selnebex.SMSAddict.activities.SMSActivity;
 import com.selnebex.SMSAddict.entities.xml.Comment;
 
@@ -83,6 +85,32 @@ public class SMSTest {
 
         SMSActivity gone = Robolectric.buildActivity(SMSActivity.class, new Intent().putExtra("id", "4")).setup().get();
         ServerRule.waitFor(gone::isFinishing);
+    }
+
+    @Test
+    public void aCommentLikeCountsOnceThenTheServersRefusalShows() {
+        SMSActivity activity = open("3", "tok-cleo", new Intent().putExtra("id", "1"));
+        RecyclerView comments = activity.findViewById(R.id.rvComments);
+        ServerRule.waitFor(() -> comments.findViewHolderForAdapterPosition(0) != null);
+        View row = comments.findViewHolderForAdapterPosition(0).itemView;
+        TextView likes = row.findViewById(R.id.tvLikes);
+        assertEquals("2", likes.getText().toString()); // comment 23, by Dan
+        row.findViewById(R.id.llLike).performClick();
+        ServerRule.waitFor(() -> likes.getText().toString().equals("3"));
+        row.findViewById(R.id.llLike).performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && "Liked already".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        assertEquals("3", likes.getText().toString());
+    }
+
+    @Test
+    public void typingACommentSignedOutLeadsToSignIn() {
+        SMSActivity activity = open("", "", new Intent().putExtra("id", "1"));
+        View box = activity.llCommentLong.getVisibility() == View.VISIBLE ? activity.llCommentLong : activity.llCommentShort;
+        EditText comment = box.findViewById(R.id.etComment);
+        comment.setText("x");
+        assertEquals("", comment.getText().toString());
+        TextUploadTest.ok();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the overflow menu (a support PopupMenu) and picks an item from its list. */

@@ -101,7 +101,7 @@ public class TextUploadTest {
         chip.performClick();
     }
 
-    private static View find(View v, String label) {
+    static View find(View v, String label) {
         if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), label);

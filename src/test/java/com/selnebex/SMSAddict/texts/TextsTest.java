@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
+import com.selnebex.SMSAddict.db.DBHelperFactory;
+import com.selnebex.SMSAddict.network.requests.GetSmsesRequest;
 import com.selnebex.SMSAddict.ServerRule;
 import com.selnebex.SMSAddict.activities.TextsActivity;
 import com.selnebex.SMSAddict.adapters.TabTextPagerAdapter;
@@ -21,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 5: the texts of one tag, their sort tabs and paging. */
@@ -52,6 +60,27 @@ public class TextsTest {
         TextsFragment recent = list(activity, 1);
         ServerRule.waitFor(() -> ids(recent).size() == 20);
         assertEquals(5L, (long) ids(recent).get(0)); // 7 hours old
+    }
+
+    @Test
+    public void myUploadsNarrowToTheTagChosenInTheChooser() throws Exception {
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        Tag jokes = new Tag();
+        jokes.setId(4L);
+        jokes.setName("Jokes");
+        jokes.setParentName("Fun");
+        DBHelperFactory.getHelper().getTagDBManager().createOrUpdate(Collections.singletonList(jokes));
+        Tag all = new Tag();
+        all.setName("My uploads");
+        TextsActivity activity = Robolectric.buildActivity(TextsActivity.class, new Intent().putExtra("tag", all)
+                .putExtra("showTagChooser", true).putExtra("mode", GetSmsesRequest.Mode.MY_UPLOADS)).setup().get();
+        TextsFragment uploads = list(activity, 0);
+        ServerRule.waitFor(() -> ids(uploads).size() == 13);
+        activity.findViewById(R.id.tvAll).performClick();
+        View chip = TextUploadTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jokes");
+        ((View) chip.getParent()).performClick();
+        ServerRule.waitFor(() -> ids(uploads).equals(Collections.singletonList(32L)));
+        assertEquals("Jokes", ((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
     }
 
     private static TextsFragment list(TextsActivity activity, int tab) {
