@@ -117,10 +117,7 @@ class Api implements HttpHandler {
             case "approve.php": return approve(r);
             case "sendComment.php": return sendComment(r, "tcomment", "text", s.get("text", r.get("smsID")));
             case "sendImgComment.php": return sendComment(r, "icomment", "img", s.get("image", r.get("imgID")));
-            case "comfeedback.php": {
-                Object a = likeComment(r, "tcomment", r.get("comID"));
-                return ((Map<?, ?>) a).get("success").equals(1) ? "" : a;
-            }
+            case "comfeedback.php": return likeComment(r, "tcomment", r.get("comID")); // SMSCommentsAdapter: success 1 = liked
             case "notifications.php": return notifications(r);
             case "tags.php": return textTags(r);
             default:
@@ -665,7 +662,7 @@ class Api implements HttpHandler {
                 "userID", u.get("name"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
                 "pppath", pp(u), "likes", t.get("likes"), "comments", count("tcomment", "text", t.get("id")),
                 "date", t.get("date"), "OS", 2, "dupliId", d == null ? 0 : d.get("id"), "dupliMsg", d == null ? "" : d.get("text"),
-                "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q);
+                "approvals", t.get("approvals"), "disapprovals", t.get("disapprovals"), "qFeedback", q, "lang", t.get("lang"));
     }
 
     Object texts(Http r) {
@@ -693,7 +690,8 @@ class Api implements HttpHandler {
             switch (mode) {
                 case "5": if (t.get("id").equals(r.get("smsID"))) rows.add(t); continue;
                 case "2": if (!t.get("user").equals(forUser) || t.get("status").equals("2")
-                        || (!published && (me == null || !forUser.equals(me.get("id"))))) continue; break;
+                        || (!published && (me == null || !forUser.equals(me.get("id"))))
+                        || (r.num("tagID", 0) > 0 && !t.get("tag").equals(tag))) continue; break; // the uploads' tag chooser
                 case "6": if (!published || !similar(t.get("text"), dupli)) continue; break;
                 default:
                     if (!published) continue;

@@ -1,5 +1,6 @@
 package com.crittercism;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import com.selnebex.SMSAddict.ServerRule;
 
 /** The feedback forum (job 23): the screens on the Crittercism stand-in, against the forum endpoints. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ForumTest {
 
     @Rule

@@ -11,13 +11,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 24: on a fresh install the banner stays hidden until the server's global params say ads are
  * on (tempPur 0); AdsManager stores that flag and shows the banner.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdsTest {
     @Rule
     public ServerRule server = new ServerRule();

@@ -9,6 +9,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric with the Apache HTTP client the app bundles (httpclient 4.5, before android-all on
  * the class path): android-all keeps a few old org.apache.http classes (its SSLSocketFactory is not
  * a SchemeSocketFactory), which break DefaultHttpClient on https when the sandbox takes them.
+ * Every test runs on it: a sandbox built without the exclusion may be reused for a later class.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {

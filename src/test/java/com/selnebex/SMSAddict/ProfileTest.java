@@ -29,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,7 +44,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /** Sign-in and the profile screen (ProfileActivity, LoginFragment, EmailLoginActivity, ProfileFragment). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ProfileTest {
     @Rule
     public ServerRule server = new ServerRule();

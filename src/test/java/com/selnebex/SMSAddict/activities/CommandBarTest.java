@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.activities;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The command bar of BaseActivity (job 2), here on the main screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CommandBarTest {
     @Rule
     public ServerRule server = new ServerRule();

@@ -1,19 +1,19 @@
 package com.selnebex.SMSAddict.db;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 
 import com.selnebex.SMSAddict.entities.json.Tag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
 /**
  * The application opens the database helper that every screen reaches through DBHelperFactory.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DBHelperFactoryTest {
 
     @Test

@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.entities;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import com.selnebex.SMSAddict.entities.json.TextJson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
 /**
  * Rules the tag choosers and the screen-to-screen extras rest on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class EntityRulesTest {
 
     @Test

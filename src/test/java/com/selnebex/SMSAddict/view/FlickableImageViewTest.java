@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.view;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,14 +11,13 @@ import com.selnebex.SMSAddict.view.flickableimage.FlickableImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FlickableImageViewTest {
 
     @Test

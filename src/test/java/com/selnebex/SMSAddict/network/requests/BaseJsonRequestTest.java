@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.network.requests;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,10 @@ import com.selnebex.SMSAddict.entities.xml.NotificationsSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BaseJsonRequestTest {
 
     private static <T> Response<T> parse(Class<T> type, String body) {

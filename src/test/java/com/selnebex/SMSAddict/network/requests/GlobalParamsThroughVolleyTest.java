@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.network.requests;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -12,13 +13,12 @@ import com.selnebex.SMSAddict.network.API;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 /** A request class sent through the app's Volley queue to the server stand-in, its entity read back. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GlobalParamsThroughVolleyTest {
     @Rule
     public ServerRule server = new ServerRule();
