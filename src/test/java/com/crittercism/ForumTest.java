@@ -1,6 +1,5 @@
 package com.crittercism;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-
 
 import crittercism.android.ActionItem;
 import crittercism.android.FeedbackItem;
@@ -36,6 +34,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.ServerRule;
 
 /** The feedback forum (job 23): the screens on the Crittercism stand-in, against the forum endpoints. */

@@ -1,6 +1,5 @@
 package com.selnebex.SMSAddict.activities;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.ServerRule;

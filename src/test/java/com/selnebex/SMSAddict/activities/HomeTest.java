@@ -1,6 +1,5 @@
 package com.selnebex.SMSAddict.activities;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.ServerRule;
 import com.selnebex.SMSAddict.adapters.MainPagerAdapter;
 import com.selnebex.SMSAddict.entities.json.Tag;
+import com.selnebex.SMSAddict.fragment.ImagesLandingFragment;
 import com.selnebex.SMSAddict.fragment.MainTagsFragment;
 import com.selnebex.SMSAddict.fragment.MainTextsFragment;
 
@@ -29,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start (job 1), tab 1's feed/tags switch (job 4) and the notifications tab (job 3). */
+/**
+ * The start (job 1), tab 1's feed/tags switch (job 4), the notifications tab (job 3) and the images
+ * tab (job 9).
+ */
 @RunWith(AppTestRunner.class)
 public class HomeTest {
     @Rule
@@ -123,5 +129,25 @@ public class HomeTest {
         queue.performClick();
         assertEquals(QueueActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, GlobalVariables.getQueueBadgeNum(activity));
+    }
+
+    @Test
+    public void theImagesTabLoadsTheServersImagesOpensTheListAndTheGallery() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        ImagesLandingFragment images = (ImagesLandingFragment) page(activity, 2);
+        ServerRule.waitFor(() -> activity.getImages().size() >= 20);
+        RecyclerView rvImages = (RecyclerView) images.getView().findViewById(R.id.rvImages);
+        ServerRule.waitFor(() -> rvImages.getLayoutManager().findViewByPosition(2) != null);
+        // a tap in the grid opens the list at that image
+        activity.onClickImageItem(rvImages.getLayoutManager().findViewByPosition(2));
+        assertEquals(1, ((GridLayoutManager) rvImages.getLayoutManager()).getSpanCount());
+        activity.onBackPressed();
+        assertEquals(2, ((GridLayoutManager) rvImages.getLayoutManager()).getSpanCount());
+
+        Intent open = new Intent(activity, MainGalleryActivity.class).putExtra("position", 0);
+        MainGalleryActivity gallery = Robolectric.buildActivity(MainGalleryActivity.class, open).setup().get();
+        assertEquals(activity.getImages().size(), ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
     }
 }

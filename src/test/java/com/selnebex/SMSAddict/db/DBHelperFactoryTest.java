@@ -1,8 +1,8 @@
 package com.selnebex.SMSAddict.db;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.entities.json.Tag;
 
 import org.junit.Test;

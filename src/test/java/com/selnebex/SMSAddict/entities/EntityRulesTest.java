@@ -1,6 +1,5 @@
 package com.selnebex.SMSAddict.entities;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.entities.json.Image;
 import com.selnebex.SMSAddict.entities.json.ImageTag;
 import com.selnebex.SMSAddict.entities.json.ImagesResponse;

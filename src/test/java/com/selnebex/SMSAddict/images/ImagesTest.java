@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.activities.ImageUploadActivity;
 import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
@@ -46,7 +47,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import com.selnebex.SMSAddict.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;

@@ -1,12 +1,13 @@
 package com.selnebex.SMSAddict.view;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.selnebex.SMSAddict.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

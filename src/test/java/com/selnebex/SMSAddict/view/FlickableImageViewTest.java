@@ -1,11 +1,11 @@
 package com.selnebex.SMSAddict.view;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.view.flickableimage.FlickableImageView;
 
 import org.junit.Test;

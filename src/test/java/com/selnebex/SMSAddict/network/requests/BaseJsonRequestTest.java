@@ -1,6 +1,5 @@
 package com.selnebex.SMSAddict.network.requests;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.entities.json.DefaultResponse;
 import com.selnebex.SMSAddict.entities.xml.NotificationsSettings;
 

@@ -1,10 +1,10 @@
 package com.selnebex.SMSAddict.network.requests;
 
-import com.selnebex.SMSAddict.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.selnebex.SMSAddict.AppTestRunner;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.ServerRule;
 import com.selnebex.SMSAddict.entities.json.GlobalParamsResult;
