@@ -6,23 +6,17 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.appodeal.ads.NativeAd;
 import com.google.android.flexbox.FlexboxLayout;
-import com.joanzapata.android.iconify.IconDrawable;
-import com.joanzapata.android.iconify.Iconify;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.activities.MainActivity;
-import com.selnebex.SMSAddict.activities.QueueActivity;
 import com.selnebex.SMSAddict.activities.TextsActivity;
 import com.selnebex.SMSAddict.db.DBHelperFactory;
 import com.selnebex.SMSAddict.entities.ParentTag;
@@ -44,7 +38,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import q.rorbin.badgeview.Badge;
-import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Main screen tab 1 in tags mode: the text tags grouped under their parents; a tag opens its
@@ -53,8 +46,7 @@ import q.rorbin.badgeview.QBadgeView;
  */
 public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainActivity {
     private LinearLayout llTags;
-    private RelativeLayout rlQueue;
-    private Badge queueBadge;
+    private QueueEntry queueEntry;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,21 +58,7 @@ public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainA
         tvTitle.setText(getString(R.string.texts));
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
 
-        rlQueue = (RelativeLayout) root.findViewById(R.id.rlQueue);
-        ImageView ivQueue = (ImageView) root.findViewById(R.id.ivQueue);
-        ivQueue.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_gavel).colorRes(R.color.white).actionBarSize());
-        rlQueue.setVisibility(GlobalVariables.isShowQueue(getActivity()) ? View.VISIBLE : View.GONE);
-        rlQueue.setOnClickListener(v -> {
-            if (queueBadge != null) {
-                queueBadge.hide(true);
-            }
-            GlobalVariables.setQueueBadgeNum(0, getActivity());
-            startActivity(new Intent(getActivity(), QueueActivity.class));
-        });
-        int queueBadgeNum = GlobalVariables.getQueueBadgeNum(getActivity());
-        if (queueBadgeNum > 0) {
-            showQueueBadge(queueBadgeNum);
-        }
+        queueEntry = new QueueEntry(getActivity(), root);
 
         root.findViewById(R.id.llChangeState).setOnClickListener(v -> ((MainActivity) getActivity()).changeTextsState());
         llTags = (LinearLayout) root.findViewById(R.id.llTags);
@@ -181,15 +159,9 @@ public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainA
 
     @Override
     public void showQueueBadge(int count) {
-        if (rlQueue == null || !GlobalVariables.isShowQueue(getActivity())) {
-            return;
+        if (queueEntry != null) {
+            queueEntry.show(count);
         }
-        if (queueBadge == null) {
-            queueBadge = new QBadgeView(getActivity()).bindTarget(rlQueue)
-                    .setBadgeGravity(Gravity.END | Gravity.TOP)
-                    .setShowShadow(true);
-        }
-        queueBadge.setBadgeNumber(count);
     }
 
     @Override

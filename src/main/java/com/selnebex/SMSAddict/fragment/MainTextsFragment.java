@@ -10,13 +10,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -26,7 +24,6 @@ import com.joanzapata.android.iconify.Iconify;
 import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.activities.MainActivity;
-import com.selnebex.SMSAddict.activities.QueueActivity;
 import com.selnebex.SMSAddict.activities.SMSActivity;
 import com.selnebex.SMSAddict.adapters.MainTextAdapter;
 import com.selnebex.SMSAddict.db.DBHelperFactory;
@@ -51,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 
 import q.rorbin.badgeview.Badge;
-import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Main screen tab 1 in feed mode: the feed of texts under the featured tags header, paged as
@@ -68,8 +64,7 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
     private GridLayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefreshLayout;
     private DataLoadingUtils dataLoadingUtils;
-    private RelativeLayout rlQueue;
-    private Badge queueBadge;
+    private QueueEntry queueEntry;
 
     private int currentRows = 2;
     private boolean loading = true;
@@ -89,21 +84,7 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
         tvTitle.setText(getString(R.string.texts));
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
 
-        rlQueue = (RelativeLayout) root.findViewById(R.id.rlQueue);
-        ImageView ivQueue = (ImageView) root.findViewById(R.id.ivQueue);
-        ivQueue.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_gavel).colorRes(R.color.white).actionBarSize());
-        rlQueue.setVisibility(GlobalVariables.isShowQueue(getActivity()) ? View.VISIBLE : View.GONE);
-        rlQueue.setOnClickListener(v -> {
-            if (queueBadge != null) {
-                queueBadge.hide(true);
-            }
-            GlobalVariables.setQueueBadgeNum(0, getActivity());
-            startActivity(new Intent(getActivity(), QueueActivity.class));
-        });
-        int queueBadgeNum = GlobalVariables.getQueueBadgeNum(getActivity());
-        if (queueBadgeNum > 0) {
-            showQueueBadge(queueBadgeNum);
-        }
+        queueEntry = new QueueEntry(getActivity(), root);
 
         rvTexts = (RecyclerView) root.findViewById(R.id.rvTexts);
         textAdapter = new MainTextAdapter(resultTexts, featuredTags, true, getActivity(), this);
@@ -333,15 +314,9 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
 
     @Override
     public void showQueueBadge(int count) {
-        if (rlQueue == null || !GlobalVariables.isShowQueue(getActivity())) {
-            return;
+        if (queueEntry != null) {
+            queueEntry.show(count);
         }
-        if (queueBadge == null) {
-            queueBadge = new QBadgeView(getActivity()).bindTarget(rlQueue)
-                    .setBadgeGravity(Gravity.END | Gravity.TOP)
-                    .setShowShadow(true);
-        }
-        queueBadge.setBadgeNumber(count);
     }
 
     @Override
