@@ -1,42 +1,17 @@
 package com.selnebex.SMSAddict.network.requests;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 
 /**
- * Posts a multipart entity: its bytes as the body and its content type (with the boundary).
+ * The profile picture upload: the same multipart post as UploadImageRequest.
  */
-public class UploadUserPictureRequest<T> extends BaseJsonRequest<T> {
-
-    private HttpEntity entity;
+public class UploadUserPictureRequest<T> extends UploadImageRequest<T> {
 
     public UploadUserPictureRequest(HttpEntity entity,
             Class<T> classOfT, String path, Response.Listener<T> responseListener,
             Response.ErrorListener errorListener) {
-        super(com.android.volley.Request.Method.POST, path,
-                classOfT, responseListener, errorListener);
-        this.entity = entity;
+        super(entity, classOfT, path, responseListener, errorListener);
     }
-
-    @Override
-    public String getBodyContentType() {
-        return entity.getContentType().getValue();
-    }
-
-    @Override
-    public byte[] getBody() throws AuthFailureError {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            entity.writeTo(bytes);
-        } catch (IOException e) {
-            throw new AuthFailureError("cannot write the entity", e);
-        }
-        return bytes.toByteArray();
-    }
-
 }
