@@ -147,7 +147,7 @@ public class CommonImageFunctions {
                         try {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.TITLE, title);
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                             try {
@@ -227,7 +227,7 @@ public class CommonImageFunctions {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -264,13 +265,32 @@ public class ImagesTest {
         assertTrue(images.getImages().get(0).getId().equals(id) || images.getImages().get(1).getId().equals(id));
     }
 
-    @Test
-    public void saveWritesTheFile() {
+    /** Image 7's save/share sheet, with the storage permission granted, and a pick in it. */
+    ImageActivity pickInShareSheet(int item) {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageActivity image = openImage(new Intent(app, ImageActivity.class).putExtra("id", "7"));
         ServerRule.waitFor(() -> image.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         image.findViewById(R.id.share_layout).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.save));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(item));
+        return image;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moreSharesTheJpegItInsertedIntoTheMediaStore() throws Exception {
+        ImageActivity image = pickInShareSheet(R.string.more);
+        Intent share = shadowOf(image).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        try (InputStream in = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+            assertEquals(0xFF, in.read());
+        }
+    }
+
+    @Test
+    public void saveWritesTheFile() {
+        pickInShareSheet(R.string.save);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.app_name) + "/7.jpg");
         assertTrue(saved.length() > 0);
