@@ -125,8 +125,12 @@ class Api implements HttpHandler {
         }
     }
 
-    /** The web pages WebViewActivity opens: statistics, upcoming tags, duplicates of a text. */
+    /** The web pages WebViewActivity opens: statistics, upcoming tags, duplicates of a text; and the privacy page. */
     String page(Http r) {
+        if (r.path.startsWith("/privacy"))
+            return "<html><body><h1>Privacy policy</h1><p>We keep your e-mail address, your name and what you upload, like and"
+                    + " comment, to run your account and show your posts.</p><p>We share none of it with others, but the texts and"
+                    + " images you upload, which everybody sees.</p><p>Write to support@sampleapp.example to have your account deleted.</p></body></html>";
         StringBuilder b = new StringBuilder("<html><body><h1>" + r.path + "</h1><ul>");
         if (r.path.contains("duplitext")) {
             Map<String, String> of = s.get("text", r.get("id"));

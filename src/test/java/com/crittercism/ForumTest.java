@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
@@ -46,7 +47,9 @@ public class ForumTest {
 
     @Test
     public void springboardOpensTheIssueListWhichFiltersTheServersIssuesByType() throws Exception {
-        NewFeedbackSpringboardActivity board = Robolectric.buildActivity(NewFeedbackSpringboardActivity.class).setup().get();
+        // as the README's example opens the forum
+        Intent forum = new Intent(RuntimeEnvironment.getApplication(), NewFeedbackSpringboardActivity.class);
+        NewFeedbackSpringboardActivity board = Robolectric.buildActivity(NewFeedbackSpringboardActivity.class, forum).setup().get();
         WebView page = (WebView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
         String pageUrl = shadowOf(page).getLastLoadedUrl();
         Matcher link = Pattern.compile("href='([^']*/mobile/issues/[^']*)'").matcher(fetch(pageUrl));

@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Scanner;
 
 /** The More tab's rows and the screens they open: users, settings, push settings, web pages, about. */
 @RunWith(AppTestRunner.class)
@@ -44,13 +46,17 @@ public class MoreTest {
     }
 
     @Test
-    public void moreRowsOpenTheirScreens() {
+    public void moreRowsOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerRule.waitFor(() -> GlobalVariables.getUsersIcons(main).size() == 3);
         assertEquals(ProfileActivity.class.getName(), click(main, R.id.llProfile).getComponent().getClassName());
         assertEquals(UsersActivity.class.getName(), click(main, R.id.llUsers).getComponent().getClassName());
         assertEquals(MainSettingsActivity.class.getName(), click(main, R.id.llSettings).getComponent().getClassName());
-        assertEquals(Intent.ACTION_VIEW, click(main, R.id.llPrivacyAndPolicy).getAction());
+        Intent privacy = click(main, R.id.llPrivacyAndPolicy);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        try (Scanner page = new Scanner(new URL(privacy.getDataString()).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>Privacy policy</h1>"));
+        }
 
         Intent stats = click(main, R.id.llStatistics);
         assertEquals("http://stats.example/SMSTube/stats/", stats.getStringExtra("url"));
