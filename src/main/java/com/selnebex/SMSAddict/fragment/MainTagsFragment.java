@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.appodeal.ads.NativeAd;
 import com.google.android.flexbox.FlexboxLayout;
 import com.selnebex.SMSAddict.GlobalVariables;
@@ -59,19 +60,20 @@ public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainA
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
 
         queueEntry = new QueueEntry(getActivity(), root);
+        MainTextsFragment.setSearchEntry(getActivity(), root);
 
         root.findViewById(R.id.llChangeState).setOnClickListener(v -> ((MainActivity) getActivity()).changeTextsState());
         llTags = (LinearLayout) root.findViewById(R.id.llTags);
         showTags();
-        loadTags(getActivity(), this::showTags);
+        loadTags(getActivity(), tags -> showTags());
         return root;
     }
 
     /**
      * Fetches the tag list, stores it with TagDBManager and the upload terms in GlobalVariables,
-     * then runs onStored.
+     * then hands the fetched tags to onStored.
      */
-    public static void loadTags(final Activity activity, final Runnable onStored) {
+    public static void loadTags(final Activity activity, final Response.Listener<List<Tag>> onStored) {
         Map<String, String> params = new HashMap<>();
         for (NameValuePair param : GlobalVariables.getBasicParams(activity)) {
             params.put(param.getName(), param.getValue());
@@ -86,7 +88,7 @@ public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainA
                         }
                         DBHelperFactory.getHelper().getTagDBManager().createOrUpdate(result.getTagList());
                         GlobalVariables.setTextTerms(result.getTextUploadTerms(), activity);
-                        onStored.run();
+                        onStored.onResponse(result.getTagList());
                     }
                 }, error -> Log.d("myLogs", error.toString()));
         API.getInstance(activity).addToRequestQueue(request);
@@ -166,6 +168,6 @@ public class MainTagsFragment extends Fragment implements MainTexts, ReloadMainA
 
     @Override
     public void reload() {
-        loadTags(getActivity(), this::showTags);
+        loadTags(getActivity(), tags -> showTags());
     }
 }

@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.selnebex.SMSAddict.GlobalVariables;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.activities.MainActivity;
 import com.selnebex.SMSAddict.activities.SMSActivity;
+import com.selnebex.SMSAddict.activities.TextsActivity;
 import com.selnebex.SMSAddict.adapters.MainTextAdapter;
 import com.selnebex.SMSAddict.db.DBHelperFactory;
 import com.selnebex.SMSAddict.entities.json.SMSListResultJson;
@@ -85,6 +87,7 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
 
         queueEntry = new QueueEntry(getActivity(), root);
+        setSearchEntry(getActivity(), root);
 
         rvTexts = (RecyclerView) root.findViewById(R.id.rvTexts);
         textAdapter = new MainTextAdapter(resultTexts, featuredTags, true, getActivity(), this);
@@ -118,14 +121,18 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
         ivRefresh.setOnClickListener(v -> getSMSes());
         dataLoadingUtils = new DataLoadingUtils(swipeRefreshLayout, llLoading, llTryAgain);
 
-        showFeaturedTags();
+        showFeaturedTags(new ArrayList<Tag>());
         // The featured tags come from the stored tag list, which the tags view also fills.
         MainTagsFragment.loadTags(getActivity(), this::showFeaturedTags);
         getSMSes();
         return root;
     }
 
-    private void showFeaturedTags() {
+    /**
+     * The stored featured tags, with the counts of new texts that only the fetched list carries
+     * (newMsgs is not stored).
+     */
+    private void showFeaturedTags(List<Tag> fetched) {
         if (!isAdded()) {
             return;
         }
@@ -135,7 +142,34 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
         } catch (SQLException e) {
             Log.d("myLogs", e.toString());
         }
+        for (Tag tag : featuredTags) {
+            for (Tag fetchedTag : fetched) {
+                if (fetchedTag.getId() == tag.getId()) {
+                    tag.setNewMsgs(fetchedTag.getNewMsgs());
+                }
+            }
+        }
         textAdapter.notifyItemChanged(0);
+    }
+
+    /**
+     * The search icon in tab 1's toolbar, feed or tags: opens the text search over all tags, with
+     * the extras of MainTextAdapter's sort buttons.
+     */
+    static void setSearchEntry(final Activity activity, View root) {
+        ImageView ivSearch = (ImageView) root.findViewById(R.id.ivSearch);
+        ivSearch.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_search).colorRes(R.color.white).actionBarSize());
+        ivSearch.setOnClickListener(v -> {
+            Intent i = new Intent(activity, TextsActivity.class);
+            Tag tag = new Tag();
+            tag.setId(0L);
+            tag.setName(activity.getString(R.string.all_combined));
+            i.putExtra("tag", tag);
+            i.putExtra("showTagChooser", false);
+            i.putExtra("mode", GetSmsesRequest.Mode.SEARCH);
+            i.putExtra("showTags", true);
+            activity.startActivity(i);
+        });
     }
 
     private void setLayoutManager() {

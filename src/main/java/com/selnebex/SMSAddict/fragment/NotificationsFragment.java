@@ -63,6 +63,8 @@ public class NotificationsFragment extends Fragment implements ReloadMainActivit
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.notifications_title));
         tvTitle.setTypeface(GlobalVariables.getSignikaBoldTypeface(getActivity()));
+        // a count that came before this view was made
+        showNewsBadge(GlobalVariables.getNewsBadgeNum(getActivity()));
         // its own button: the pages share one action bar, the toolbar of the page made last
         ImageView ivSettings = (ImageView) view.findViewById(R.id.ivSettings);
         ivSettings.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_cog).colorRes(R.color.white).actionBarSize());

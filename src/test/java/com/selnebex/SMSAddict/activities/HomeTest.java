@@ -2,11 +2,15 @@ package com.selnebex.SMSAddict.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -129,6 +135,42 @@ public class HomeTest {
         queue.performClick();
         assertEquals(QueueActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, GlobalVariables.getQueueBadgeNum(activity));
+    }
+
+    /** Whether the badge stand-in's red disc is drawn over the view. */
+    static boolean badgeOn(View target) {
+        Bitmap shot = Bitmap.createBitmap(target.getWidth(), target.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(shot));
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        for (int pixel : pixels) {
+            if (pixel == Color.rgb(0xE8, 0x3E, 0x3E)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFeaturedTagShowsTheServersNewTextsUntilTapped() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the seed's News text is 20 hours old: the tag list counts it new
+        ServerRule.waitFor(() -> find(page(activity, 1).getView(), "News") != null
+                && badgeOn((View) find(page(activity, 1).getView(), "News").getParent()));
+        View card = (View) find(page(activity, 1).getView(), "News").getParent();
+        card.performClick();
+        assertEquals(23, ((Tag) shadowOf(activity).getNextStartedActivity().getParcelableExtra("tag")).getId());
+        assertFalse(badgeOn(card));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewsCountThatComesBeforeTab0IsBuiltShowsOnItsTitle() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ServerRule.waitFor(() -> GlobalVariables.getNewsBadgeNum(controller.get()) == 1);
+        assertNull(page(controller.get(), 0).getView());
+        controller.visible();
+        ServerRule.waitFor(() -> page(controller.get(), 0).getView() != null);
+        assertTrue(badgeOn(page(controller.get(), 0).getView().findViewById(R.id.tvTitle)));
     }
 
     @Test

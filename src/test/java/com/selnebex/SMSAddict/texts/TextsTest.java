@@ -2,12 +2,16 @@ package com.selnebex.SMSAddict.texts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnebex.SMSAddict.AppTestRunner;
@@ -16,7 +20,9 @@ import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.db.DBHelperFactory;
 import com.selnebex.SMSAddict.network.requests.GetSmsesRequest;
 import com.selnebex.SMSAddict.ServerRule;
+import com.selnebex.SMSAddict.activities.MainActivity;
 import com.selnebex.SMSAddict.activities.TextsActivity;
+import com.selnebex.SMSAddict.adapters.MainPagerAdapter;
 import com.selnebex.SMSAddict.adapters.TabTextPagerAdapter;
 import com.selnebex.SMSAddict.entities.json.Tag;
 import com.selnebex.SMSAddict.entities.json.TextJson;
@@ -79,6 +85,29 @@ public class TextsTest {
         ((View) chip.getParent()).performClick();
         ServerRule.waitFor(() -> ids(uploads).equals(Collections.singletonList(32L)));
         assertEquals("Jokes", ((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
+    }
+
+    @Test
+    public void tab1sSearchIconSearchesTheTextsOnEachSortTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager tabs = main.findViewById(R.id.pager);
+        ((MainPagerAdapter) tabs.getAdapter()).getItem(1).getView().findViewById(R.id.ivSearch).performClick();
+        TextsActivity search = Robolectric.buildActivity(TextsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(search.findViewById(R.id.llSearch).isShown());
+        EditText field = search.findViewById(R.id.etSearch);
+        for (int tab = 0; tab < 4; tab++) {
+            ((ViewPager) search.findViewById(R.id.pager)).setCurrentItem(tab);
+            field.setText("coffee near");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TextsFragment list = list(search, tab);
+            ServerRule.waitFor(() -> !ids(list).isEmpty());
+            for (TextJson text : ReflectionHelpers.<List<TextJson>>getField(list, "resultTexts")) {
+                assertTrue(text == null || text.getText().contains("coffee near"));
+            }
+        }
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNotNull(TextUploadTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), search.getString(R.string.empty_keywords)));
     }
 
     private static TextsFragment list(TextsActivity activity, int tab) {
