@@ -46,7 +46,10 @@ public class SMSTest {
         GlobalVariables.setUserData(userNo, userNo + "@mail.example", token, RuntimeEnvironment.getApplication());
         SMSActivity activity = Robolectric.buildActivity(SMSActivity.class, intent).setup().get();
         TextView likes = activity.findViewById(R.id.tvLikes);
-        ServerRule.waitFor(() -> likes.getText().length() > 0 && ((TextView) activity.findViewById(R.id.tvTotalComments)).getText().toString().startsWith("Comments"));
+        TextView header = activity.findViewById(R.id.tvTotalComments);
+        // The header the comments' load sets from the server's total, not the layout's own text.
+        ServerRule.waitFor(() -> likes.getText().length() > 0 && (header.getText().toString().startsWith("Comments (")
+                || header.getText().toString().equals(activity.getString(R.string.no_comments))));
         return activity;
     }
 
