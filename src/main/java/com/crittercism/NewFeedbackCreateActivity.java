@@ -733,13 +733,18 @@ public class NewFeedbackCreateActivity extends Activity {
                                 }
                             });
                             handler.sendEmptyMessage(5);
-                            try {
-                                if (webView != null) {
-                                    webView.stopLoading();
-                                }
-                            } catch (Exception e2) {
+                            // The WebView takes calls on the UI thread only.
+                            runOnUiThread(new Runnable() {
+                                public final void run() {
+                                    try {
+                                        if (webView != null) {
+                                            webView.stopLoading();
+                                        }
+                                    } catch (Exception e2) {
 
-                            }
+                                    }
+                                }
+                            });
                         }
                     }
                 });

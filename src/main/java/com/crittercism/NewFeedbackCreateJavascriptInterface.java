@@ -102,9 +102,8 @@ public class NewFeedbackCreateJavascriptInterface
     @JavascriptInterface
     public void sendFeedback(String feedback)
     {
-        // The raw string is stored on the activity first, and the UI-thread runnable below reads
-        // it back through getUrl, so it parses whatever value the activity holds when the runnable
-        // runs.
+        // The raw string is stored on the activity first, and the UI-thread runnable below parses
+        // this call's own string, so a later call cannot replace it before the runnable runs.
         NewFeedbackCreateActivity.getInstance().setUrl(feedback);
 
         String msg = "FEEDBACK: " + feedback;
@@ -118,10 +117,10 @@ public class NewFeedbackCreateJavascriptInterface
                 JSONObject feedbackobj = new JSONObject();
                 FeedbackItem newFeedback = null;
 
-                // Build the feedback item from the JSON previously stored on the activity
+                // Build the feedback item from the JSON passed to this call
                 try
                 {
-                    feedbackobj = new JSONObject(NewFeedbackCreateActivity.getInstance().getUrl());
+                    feedbackobj = new JSONObject(feedback);
 
                     // Both "feedback" and "description" must be present, since getString throws
                     // when a key is missing. Any failure in this block leaves newFeedback null, so

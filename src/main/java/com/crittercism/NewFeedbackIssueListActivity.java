@@ -430,6 +430,16 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
   protected final Vector buildItemList(final Vector latest,
       final Vector common) {
     final Vector theItemList = new Vector();
+    // If the page starts past the end of common, it is clamped to the last page. Example: 45
+    // common items on page 4 give (4 - 1) * 20 = 60 >= 45, so page becomes ceil(45 / 20) = 3. With
+    // no common items it becomes 1.
+    if ((page - 1) * 20 >= common.size()) {
+      if (common.size() > 0) {
+        page = (int) Math.ceil((double) common.size() / (double) 20);
+      } else {
+        page = 1;
+      }
+    }
     // Latest issues appear only on page 1, and at most two of them.
     if (page == 1) {
       theItemList.add(new HeaderItem("Latest Issues"));
@@ -444,16 +454,6 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
       }
     }
 
-    // If the page starts past the end of common, it is clamped to the last page. Example: 45
-    // common items on page 4 give (4 - 1) * 20 = 60 >= 45, so page becomes ceil(45 / 20) = 3. With
-    // no common items it becomes 1.
-    if ((page - 1) * 20 >= common.size()) {
-      if (common.size() > 0) {
-        page = (int) Math.ceil((double) common.size() / (double) 20);
-      } else {
-        page = 1;
-      }
-    }
     // Report common or feedback or dummy view if none available
     theItemList.add(new HeaderItem("Most Common Issues"));
     if (common.size() > 0) {
@@ -615,11 +615,11 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
       @Override
       public final FilterResults performFiltering(final CharSequence criteria) {
         final FilterResults filteredResults = new FilterResults();
-        // Filter runs this method off the UI thread and publishResults on it. Both vectors are
-        // emptied first, so a null criteria leaves them empty and the list shows only placeholders
-        // and actions.
-        filteredItems.clear();
-        filteredAllItems.clear();
+        // Filter runs this method off the UI thread and publishResults on it, so the matches go
+        // into new vectors that publishResults hands to the adapter. A null criteria leaves them
+        // empty and the list shows only placeholders and actions.
+        Vector filteredItems = new Vector();
+        Vector filteredAllItems = new Vector();
         if (criteria != null) {
           if (criteria.equals("all")) {
             // "all" copies the full lists instead of matching categories.
@@ -648,11 +648,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
             }
           }
         }
-        // Preflight so that the items are visible
-        final Vector enumeratedItems = buildItemList(filteredAllItems,
-            filteredItems);
-        filteredResults.count = enumeratedItems.size();
-        filteredResults.values = enumeratedItems;
+        filteredResults.values = new Vector[] { filteredItems, filteredAllItems };
 
         return filteredResults;
       }
@@ -660,9 +656,14 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
       @Override
       public final void publishResults(final CharSequence constraint,
           final FilterResults results) {
+        filteredItems = ((Vector[]) results.values)[0];
+        filteredAllItems = ((Vector[]) results.values)[1];
+        // Preflight so that the items are visible
+        final Vector enumeratedItems = buildItemList(filteredAllItems,
+            filteredItems);
         clearItems();
         notifyDataSetChanged();
-        addItems((Vector) results.values);
+        addItems(enumeratedItems);
         notifyDataSetChanged();
 
         // The progress bar with id 48 may be absent. When present, it is hidden once results

@@ -1092,8 +1092,9 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		    if (this.submissionTask.isSynchronous()) {
 			    try {
 			    	// Blocks the calling thread for at most two seconds. On timeout or failure
-			    	// returnObject stays empty, which onSubmissionTaskComplete() treats as a
-			    	// failed request with no URL.
+			    	// returnObject holds only the request, which onSubmissionTaskComplete() treats
+			    	// as a failed visit request.
+			    	returnObject.put("requestObject", requestObject);
 			    	returnObject = (JSONObject)this.submissionTask.get(2L, TimeUnit.SECONDS);
 			    	s = new String();
 	    	        s += "returnObject = ";
@@ -1171,9 +1172,10 @@ public class NewFeedbackItemDetailsActivity extends Activity {
         this.webView.getSettings().setJavaScriptEnabled(true);
         
         this.webView.setWebViewClient(new WebViewClient() {
-			// Shared by every timeout thread this client starts. A timer from an earlier page
-			// therefore reports a timeout if any page is still loading when its 15 seconds end.
-			private boolean loading = false;
+			// Shared by every timeout thread this client starts. A timer reports a timeout only if
+			// no later page has started since its own and that page is still loading.
+			private volatile boolean loading = false;
+			private volatile int pageStarts = 0;
 			
 			// Open the about page in NotificationActivity instead of the WebView
 	        @Override
@@ -1202,6 +1204,7 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				this.loading = true;
+				final int pageStart = ++this.pageStarts;
 				
 				// Treat the page as timed out if it is still loading after 15 seconds
 				new Thread(new Runnable() {
@@ -1218,7 +1221,7 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		                
 		                // The progress dialog is dismissed on the UI thread, and the alert goes
 		                // through the handler, because this code runs on the timer thread.
-		                if (loading) {
+		                if (loading && pageStart == pageStarts) {
 		                    NewFeedbackItemDetailsActivity.this.runOnUiThread(new Runnable() {
 		                    	@Override
 		    					public void run() {
@@ -1239,12 +1242,18 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		                    });
 		                    handler.sendEmptyMessage(SHOW_CONNECTION_TIMEOUT_ALERT_DIALOG);
 		                    
-		                    try {
-		                    	if (NewFeedbackItemDetailsActivity.this.webView != null) {
-		                    		NewFeedbackItemDetailsActivity.this.webView.stopLoading();
-		                    	}
-		                    }
-		                    catch (Exception ex) {}
+		                    // The WebView takes calls on the UI thread only.
+		                    NewFeedbackItemDetailsActivity.this.runOnUiThread(new Runnable() {
+		                    	@Override
+		    					public void run() {
+		                    		try {
+		                    			if (NewFeedbackItemDetailsActivity.this.webView != null) {
+		                    				NewFeedbackItemDetailsActivity.this.webView.stopLoading();
+		                    			}
+		                    		}
+		                    		catch (Exception ex) {}
+		    	                }
+		                    });
 		                }
 		            }
 		        }).start();

@@ -51,8 +51,8 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 	private EditText searchField = null;
 	
     /**
-     * Holds its own copies of the latest and popular lists. The filter clears and refills these
-     * copies from the activity's full lists. The paging buttons rebuild from the copies, so paging
+     * Holds its own copies of the latest and popular lists. The filter replaces these copies with
+     * the matches from the activity's full lists. The paging buttons rebuild from the copies, so paging
      * keeps the current search.
      */
     final class FeedbackListAdapter extends BaseListAdapter implements Filterable {
@@ -120,7 +120,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 		public FeedbackListAdapter(Context context, Vector<ListEntry> entries)
 		{
 			super(context, entries);
-			// Copies the activity's lists, so clearing them during filtering leaves the activity's
+			// Copies the activity's lists, so clearing or replacing the copies leaves the activity's
 			// lists intact.
 			setLatestItems(NewFeedbackQuestionListActivity.this.latestItems);
 			setPopularItems(NewFeedbackQuestionListActivity.this.popularItems);
@@ -153,40 +153,45 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 		    public final FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 				if(constraint != null) {
-					FeedbackListAdapter.this.latestItems.clear();
-					FeedbackListAdapter.this.popularItems.clear();
+					// This runs off the UI thread, so the matches go into new vectors, which
+					// publishResults hands to the adapter on the UI thread.
+					Vector<FeedbackItem> latestItems = new Vector<FeedbackItem>();
+					Vector<FeedbackItem> popularItems = new Vector<FeedbackItem>();
 					for(FeedbackItem item : NewFeedbackQuestionListActivity.this.latestItems) {
 						if(item.getSearchableText().contains(constraint)) {
-							FeedbackListAdapter.this.latestItems.add(item);
+							latestItems.add(item);
 						}
 					}
 					for(FeedbackItem item : NewFeedbackQuestionListActivity.this.popularItems) {
 						if(item.getSearchableText().contains(constraint)) {
-							FeedbackListAdapter.this.popularItems.add(item);
+							popularItems.add(item);
 						}
 					}
+					results.values = new Object[] { latestItems, popularItems };
 				}
-				// buildItems may also clamp the activity's page number to fit the new, smaller
-				// popular list.
-				Vector<ListEntry> paginatedViewData = buildItems(FeedbackListAdapter.this.latestItems, FeedbackListAdapter.this.popularItems);	
-		        results.count = paginatedViewData.size();
-		        results.values = paginatedViewData;
-
-				String paginatedViewDataString = "performFiltering: paginatedViewData size: " + Integer.toString(paginatedViewData.size());
-				String latestItemsString = "performFiltering: latestFeedbackResultsVector size: " + Integer.toString(FeedbackListAdapter.this.latestItems.size());
-				String popularItemsString = "performFiltering: popularFeedbackResultsVector size: " + Integer.toString(FeedbackListAdapter.this.popularItems.size());
-
 		        return results;
 		    }
 
 			@SuppressWarnings("unchecked")
 			@Override
 		    public final void publishResults(CharSequence constraint, FilterResults results) {
+				if (results.values != null) {
+					FeedbackListAdapter.this.latestItems = (Vector<FeedbackItem>) ((Object[]) results.values)[0];
+					FeedbackListAdapter.this.popularItems = (Vector<FeedbackItem>) ((Object[]) results.values)[1];
+				}
+				// buildItems may also clamp the activity's page number to fit the new, smaller
+				// popular list.
+				Vector<ListEntry> paginatedViewData = buildItems(FeedbackListAdapter.this.latestItems, FeedbackListAdapter.this.popularItems);	
+
+				String paginatedViewDataString = "performFiltering: paginatedViewData size: " + Integer.toString(paginatedViewData.size());
+				String latestItemsString = "performFiltering: latestFeedbackResultsVector size: " + Integer.toString(FeedbackListAdapter.this.latestItems.size());
+				String popularItemsString = "performFiltering: popularFeedbackResultsVector size: " + Integer.toString(FeedbackListAdapter.this.popularItems.size());
+
 				// Empties the list and notifies before the new entries go in, so the view never
 				// mixes old and new rows.
 				FeedbackListAdapter.this.clearEntries();
 				notifyDataSetChanged();
-		        FeedbackListAdapter.this.setEntries((Vector<ListEntry>)results.values);
+		        FeedbackListAdapter.this.setEntries(paginatedViewData);
 				notifyDataSetChanged();
 				
 				for (int i = 0; i < FeedbackListAdapter.this.entries.size(); i++) {
@@ -273,6 +278,21 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
     protected final Vector<ListEntry> buildItems(Vector<FeedbackItem> latestItems, Vector<FeedbackItem> popularItems) {
     	Vector<ListEntry> items = new Vector<ListEntry>();
     	
+		// if the current page starts at or past the end of the popular items,
+		// reset the page count to the number of 20-item pages required
+		if ((this.page - 1) * 20 >= popularItems.size())
+		{
+			if (popularItems.size() > 0)
+			{
+				int pages = (int)Math.ceil(popularItems.size() / (double)20);
+				this.page = pages;
+			}
+			else
+			{
+				this.page = 1;
+			}
+		}
+		
 		if (this.page == 1)
 		{
 			// Add the "Latest Questions/Ideas" header
@@ -289,21 +309,6 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 			else
 			{
 				items.add(new FeedbackItem());
-			}
-		}
-		
-		// if the current page is greater than the number of items in the vector,
-		// reset the page count to the number of 20-item pages required
-		if ((this.page - 1) * 20 > popularItems.size())
-		{
-			if (popularItems.size() > 0)
-			{
-				int pages = (int)Math.ceil(popularItems.size() / (double)20);
-				this.page = pages;
-			}
-			else
-			{
-				this.page = 1;
 			}
 		}
 		

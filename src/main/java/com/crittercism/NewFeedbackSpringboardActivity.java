@@ -459,9 +459,10 @@ public class NewFeedbackSpringboardActivity extends Activity {
 		} //end check appId != null
 		
 		webView.setWebViewClient(new WebViewClient() {
-			// Shared by every page load of this client, and read by the timeout threads without
-			// locking.
-			private boolean pageLoading = false;
+			// Shared by every page load of this client and read by the timeout threads. A timer
+			// reports a timeout only if no later page has started since its own.
+			private volatile boolean pageLoading = false;
+			private volatile int pageStarts = 0;
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -479,6 +480,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				pageLoading = true;
+				final int pageStart = ++pageStarts;
 				
 				/*
 				 *  start a thread so that a page still loading after 15 seconds
@@ -495,7 +497,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 							String message = "Exception in onPageStarted: " + e.getClass().getName();
 						}
 						
-						if (pageLoading) {
+						if (pageLoading && pageStart == pageStarts) {
 							// dismiss progress dialog, if one is displayed
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -516,14 +518,18 @@ public class NewFeedbackSpringboardActivity extends Activity {
 							// button then hides it and finishes the activity.
 							handler.sendEmptyMessage(8);
 							
-							// stop page loading
-							try {
-								if (webView != null) {
-									webView.stopLoading();
+							// stop page loading, on the UI thread as the WebView requires
+							runOnUiThread(new Runnable() {
+								public void run() {
+									try {
+										if (webView != null) {
+											webView.stopLoading();
+										}
+									} catch (Exception e) {
+										// problem stopping page loading
+									}
 								}
-							} catch (Exception e) {
-								// problem stopping page loading
-							}
+							});
 						} //end check pageLoading
 					} //end run()
 				}).start();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,9 +16,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.crittercism.app.Crittercism;
 
 import crittercism.android.ActionItem;
 import crittercism.android.FeedbackItem;
+import crittercism.android.StringResources;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,6 +37,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +77,21 @@ public class ForumTest {
         ServerRule.waitFor(() -> titles(list).size() == 3);
         find(list.findViewById(1), EditText.class).setText("profile picture");
         ServerRule.waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("How do I change my profile picture?"))));
+    }
+
+    @Test
+    public void aSearchOnPageTwoShowsPageOneWithTheLatestIdeas() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            Crittercism.getInstance().sendRequest(new JSONObject().put("requestUrl", StringResources.EndpointNames.feedbackUrl)
+                    .put("requestData", new JSONObject().put("title", "Idea no. " + i).put("category", "idea")));
+        }
+        Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
+                new Intent().putExtra("feedbackCategory", "idea")).setup().get();
+        ServerRule.waitFor(() -> titles(list).contains("Dark theme"));
+        row(list, "Show Final 3 Ideas").performClick();
+        find(list.findViewById(1), EditText.class).setText("Dark theme");
+        ServerRule.waitFor(() -> titles(list).equals(new TreeSet<>(Arrays.asList("Dark theme"))));
+        assertEquals("Latest Ideas", header(list));
     }
 
     @Test
@@ -133,6 +154,44 @@ public class ForumTest {
         JSONObject userInfo = new JSONObject(shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("userInfo"));
         assertEquals(1, userInfo.getInt("votedUp"));
         assertEquals(1, userInfo.getInt("itemFlagged"));
+    }
+
+    @Test
+    public void backWhileTheVisitIsSlowStillReturnsTheFlag() throws Exception {
+        Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
+                new Intent().putExtra("feedbackCategory", "idea")).setup().get();
+        ServerRule.waitFor(() -> titles(list).contains("Save favourite texts offline"));
+        ListView rows = list.findViewById(41);
+        int position = position(rows.getAdapter(), "Save favourite texts offline");
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        NewFeedbackItemDetailsActivity details = Robolectric.buildActivity(NewFeedbackItemDetailsActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        WebView thread = (WebView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
+        ServerRule.waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL() != null);
+        ((NewFeedbackItemDetailsJavascriptInterface) shadowOf(thread).getJavascriptInterface("feedbackInterface")).flagItem();
+        ServerRule.waitFor(() -> details.getSubmissionTask() == null);
+
+        // the visit request is answered after more than two seconds: it waits behind another task
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } finally {
+            slow.countDown();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertEquals(1, new JSONObject(shadowOf(details).getResultIntent().getStringExtra("userChanges")).getInt("itemFlagged"));
+    }
+
+    private static String header(Activity list) {
+        ListView rows = list.findViewById(41);
+        return ((TextView) rows.getAdapter().getView(0, null, rows)).getText().toString();
     }
 
     private static String fetch(String url) throws Exception {
