@@ -52,8 +52,8 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 	
     /**
      * Holds its own copies of the latest and popular lists. The filter replaces these copies with
-     * the matches from the activity's full lists. The paging buttons rebuild from the copies, so paging
-     * keeps the current search.
+     * the matches from the activity's full lists. The paging buttons rebuild from the copies, so
+     * paging keeps the current search.
      */
     final class FeedbackListAdapter extends BaseListAdapter implements Filterable {
 		private FeedbackFilter filter = null;
