@@ -116,8 +116,8 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 
       @JavascriptInterface
       public void sendComment(String comment) {
-    	// The comment text is kept on the activity through setFeedbackId and read back with
-    	// getFeedbackId in the posted task, so a later call before the task runs replaces it.
+    	// The comment text is kept on the activity through setFeedbackId; the posted task sends
+    	// this call's own text, so a later call before the task runs cannot replace it.
     	NewFeedbackItemDetailsActivity.getInstance().setFeedbackId(comment);
     	NewFeedbackItemDetailsActivity.getInstance().setOnReplyPage(false);
         
@@ -130,7 +130,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
             JSONObject requestData = new JSONObject();
             
             try {
-              requestData.put("comment", NewFeedbackItemDetailsActivity.getInstance().getFeedbackId());
+              requestData.put("comment", comment);
               requestData.put("feedback_id", NewFeedbackItemDetailsActivity.getInstance().getFeedbackItem().getId());
         
               params.put("requestUrl", StringResources.EndpointNames.commentUrl);
@@ -147,8 +147,8 @@ public class NewFeedbackItemDetailsJavascriptInterface {
       
       @JavascriptInterface
       public void toggleVote(String json) {
-        // The raw JSON is kept through setComment and parsed later on the UI thread; it must hold
-        // a boolean "toggle" key.
+        // The raw JSON is kept through setComment; this call's own JSON is parsed later on the UI
+        // thread, and it must hold a boolean "toggle" key.
         NewFeedbackItemDetailsActivity.getInstance().setComment(json);
         
                 
@@ -159,7 +159,7 @@ public class NewFeedbackItemDetailsJavascriptInterface {
               // Toggle the vote for the current feedback item.
               boolean mustAddVote;
               
-              JSONObject jsonObject = new JSONObject(NewFeedbackItemDetailsActivity.getInstance().getComment());
+              JSONObject jsonObject = new JSONObject(json);
               // A missing "toggle" key throws JSONException, which the empty catch swallows, so no
               // vote is sent.
               mustAddVote = jsonObject.getBoolean("toggle");
