@@ -167,6 +167,8 @@ public class ImageActivity extends BaseActivity {
         progressBar.spin();
 
         ProgressListener progressListener = (bytesRead, contentLength, done) -> {
+            // An unknown (-1) or empty (0) length gives no percentage; the bar keeps spinning.
+            if (contentLength <= 0) return;
             // 100 * bytesRead is worked out as a long before the division, so the result is a
             // whole percent; 512 of 2048 bytes gives 51200 / 2048 = 25.
             int value = (int) ((100 * bytesRead) / contentLength);
@@ -650,11 +652,12 @@ public class ImageActivity extends BaseActivity {
                         Log.d("myLogs", response + " res");
                         if (response != null) {
                             // The reply is split on "---". Index 1 is the title and index 2 the
-                            // message, so "a---Title---Text" shows "Title" and "Text".
+                            // message, so "a---Title---Text" shows "Title" and "Text". A reply
+                            // without them (a plain error text) is shown whole as the message.
                             String[] split = response.split("---");
                             AlertDialog noteDialog = new AlertDialog.Builder(ImageActivity.this).create();
-                            noteDialog.setTitle(split[1]);
-                            noteDialog.setMessage(split[2]);
+                            noteDialog.setTitle(split.length > 2 ? split[1] : null);
+                            noteDialog.setMessage(split.length > 2 ? split[2] : response);
                             noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {

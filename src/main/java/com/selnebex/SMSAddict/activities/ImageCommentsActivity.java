@@ -196,6 +196,7 @@ public class ImageCommentsActivity extends BaseActivity {
 
                 // Resetting the offset to 0 makes the next request start from the first page.
                 commentList.clear();
+                commentsAdapter.notifyDataSetChanged();
                 totalItemCount = 0;
                 getComments();
             }
@@ -345,7 +346,8 @@ public class ImageCommentsActivity extends BaseActivity {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
 
-                if (direction == ItemTouchHelper.RIGHT) {
+                // The trailing null row (more comments to load) has no user to reply to.
+                if (direction == ItemTouchHelper.RIGHT && commentList.get(position) != null) {
                     // Comments are numbered from the top down to 1. With total 30, position 0
                     // gives [30] and position 29 gives [1].
                     appendCommentText("@" + commentList.get(position).getUserName() + " [" + String.valueOf(total - position) + "]: ");
@@ -573,7 +575,7 @@ public class ImageCommentsActivity extends BaseActivity {
 
     /**
      * Fetches a single image by id, then its comments. The first entry of the returned list is
-     * used, so the response must hold at least one image.
+     * used; an empty list shows the error state.
      */
     public void getImage(String imgId) {
         Map<String, String> imageParams = new HashMap<>();
@@ -592,6 +594,12 @@ public class ImageCommentsActivity extends BaseActivity {
                     public void onResponse(ImagesResponse response) {
 
                         super.onResponse(response);
+
+                        // An empty list means the id matched no image: there is nothing to show.
+                        if (response != null && response.getImageList().isEmpty()) {
+                            dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_ERROR, ImageCommentsActivity.this);
+                            return;
+                        }
 
                         if (response != null) {
                             ImageCommentsActivity.this.image = response.getImageList().get(0);

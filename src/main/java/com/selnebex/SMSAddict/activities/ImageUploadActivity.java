@@ -41,6 +41,7 @@ import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.selnebex.SMSAddict.CommonImageFunctions;
@@ -214,8 +215,9 @@ public class ImageUploadActivity extends BaseActivity {
                                 }
                             });
                     alertDialog.show();
-                    cbTerms.setChecked(false);
+                    // The flag is cleared first, so the unchecking below takes the else branch.
                     GlobalVariables.setShowImageTerms(false, ImageUploadActivity.this);
+                    cbTerms.setChecked(false);
 
                 } else {
                     // Only this checkbox enables the upload row; startOver() turns it off again.
@@ -765,10 +767,8 @@ public class ImageUploadActivity extends BaseActivity {
 
             Collections.sort(parentTags);
 
-            // The language choice is replaced each time: the list is emptied on opening and one
-            // entry is added per tap.
-            languagesList.clear();
-
+            // The language choice is replaced each time: a tap empties the list and adds its
+            // entry, so Cancel keeps the choice shown.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
 
@@ -856,9 +856,10 @@ public class ImageUploadActivity extends BaseActivity {
                                                 R.drawable.cb_tags_child_checked_background));
                             }
 
-                            // One language chip at a time: the row is cleared before the new chip
-                            // is added.
+                            // One language chip at a time: the row and the list are cleared before
+                            // the new chip is added.
                             llLanguages.removeAllViews();
+                            languagesList.clear();
 
                             languagesList.add(category);
 
@@ -1089,12 +1090,22 @@ public class ImageUploadActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            // The server answers with a JSON array; only the first element is read.
-            DefaultResponse[] response = new Gson().fromJson(result, DefaultResponse[].class);
+            // The server answers with a JSON array; only the first element is read. A failed
+            // upload passes the status code or the exception text instead, shown as an error.
+            DefaultResponse[] response = null;
+            try {
+                response = new Gson().fromJson(result, DefaultResponse[].class);
+            } catch (JsonParseException e) {
+                // Not the JSON array: response stays null and the text is shown below.
+            }
 
             // On success=1 the OK button closes the screen; any other value only shows the
             // message.
-            if (response[0].getSuccess() == 1) {
+            if (response == null || response.length == 0) {
+                if (!isFinishing()) {
+                    showErrorPopup(getString(R.string.error), result);
+                }
+            } else if (response[0].getSuccess() == 1) {
                 android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(ImageUploadActivity.this).create();
                 alertDialog.setTitle(response[0].getAlertTitle());
                 alertDialog.setMessage(response[0].getAlertMessage());

@@ -77,13 +77,16 @@ public class ImagesTagsActivity extends BaseActivity {
 
     /**
      * Created along with the activity on the main thread, so it is bound to the main looper.
-     * Message 1 means getTags has finished filling tagList and the views can be built. The message
-     * hand-off is also what makes the worker's writes to tagList visible here.
+     * Message 1 carries the groups a getTags fetch loaded. Only this thread touches tagList and the
+     * views: the newest fetch replaces what is shown, so overlapping fetches show each group once.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
+                tagList.clear();
+                tagList.addAll((List<TagsGroup>) msg.obj);
+                tagContainer.removeAllViews();
                 setupTagList();
             }
             return true;
@@ -122,8 +125,7 @@ public class ImagesTagsActivity extends BaseActivity {
         // pixels from the top.
         swipeLayout.setProgressViewOffset(false, 0, 250);
         swipeLayout.setOnRefreshListener(() -> {
-            // Old groups and views are dropped before refetching, because getTags only appends to
-            // tagList.
+            // Old groups and views are dropped before refetching.
             tagList.clear();
             tagContainer.removeAllViews();
             swipeLayout.setRefreshing(true);
@@ -230,16 +232,15 @@ public class ImagesTagsActivity extends BaseActivity {
     }
 
     /**
-     * Runs off the main thread. It appends groups to tagList and then signals the handler. Any
-     * failure, including a missing JSON key, a non-array body or a connection error, leads only to
-     * the error state.
+     * Runs off the main thread. It hands the loaded groups to the handler. Any failure, including
+     * a missing JSON key, a non-array body or a connection error, leads only to the error state.
      */
     final void getTags() {
         try {
-            tagList.addAll(loadTagsGroups(this));
+            List<TagsGroup> groups = loadTagsGroups(this);
 
             if (handler != null) {
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, groups).sendToTarget();
             }
 
         } catch (Exception e) {
@@ -593,7 +594,9 @@ public class ImagesTagsActivity extends BaseActivity {
 
                         @Override
                         public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> glideDrawableTarget, boolean b, boolean b1) {
-                            ((GlideBitmapDrawable) resource).getBitmap();
+                            // An animated preview arrives as a GIF drawable, which holds no single bitmap.
+                            if (resource instanceof GlideBitmapDrawable)
+                                ((GlideBitmapDrawable) resource).getBitmap();
 
                             return false;
                         }

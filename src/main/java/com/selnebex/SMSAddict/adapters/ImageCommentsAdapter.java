@@ -192,24 +192,22 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             final CommentItem commentItem = (CommentItem) holder;
             String message = comment.getText();
-            // Turn #:, @: and !: references into in-app links
+            // Turn #:, @: and !: references into in-app links, each match once in a single pass, so
+            // repeated references and ids that begin another id (#:1, #:12) keep their own links
             if (message.contains("#:")) {
-                Pattern p = Pattern.compile("(#:\\d+)");
+                Pattern p = Pattern.compile("#:(\\d+)");
                 Matcher m = p.matcher(message);
-                while (m.find())
-                    message = message.replace(m.group(), "<a href=\"com.selnebex.SMSAddict.activities.SMSActivity://" + m.group().substring(2, m.group().length()) + "\">" + m.group() + "</a>");
+                message = m.replaceAll("<a href=\"com.selnebex.SMSAddict.activities.SMSActivity://$1\">$0</a>");
             }
             if (message.contains("@:")) {
-                Pattern p = Pattern.compile("(@:\\d+)");
+                Pattern p = Pattern.compile("@:(\\d+)");
                 Matcher m = p.matcher(message);
-                while (m.find())
-                    message = message.replace(m.group(), "<a href=\"com.selnebex.SMSAddict.activities.ProfileActivity://" + m.group().substring(2, m.group().length()) + "\">" + m.group() + "</a>");
+                message = m.replaceAll("<a href=\"com.selnebex.SMSAddict.activities.ProfileActivity://$1\">$0</a>");
             }
             if (message.contains("!:")) {
-                Pattern p = Pattern.compile("(!:\\d+)");
+                Pattern p = Pattern.compile("!:(\\d+)");
                 Matcher m = p.matcher(message);
-                while (m.find())
-                    message = message.replace(m.group(), "<a href=\"com.selnebex.SMSAddict.activities.ImageActivity://" + m.group().substring(2, m.group().length()) + "\">" + m.group() + "</a>");
+                message = m.replaceAll("<a href=\"com.selnebex.SMSAddict.activities.ImageActivity://$1\">$0</a>");
             }
             ((CommentItem) holder).tvText.setText(message, mTogglePositions, position);
             commentItem.tvUserName.setText(comment.getUserName());
@@ -460,11 +458,12 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onResponse(String response) {
                 if (response != null) {
                     // The reply is read as "---"-separated parts. Part 1 is the dialog title and
-                    // part 2 is the message; part 0 is not shown.
+                    // part 2 is the message; part 0 is not shown. A reply without them (a plain
+                    // error text) is shown whole as the message.
                     String[] output = response.split("---");
                     AlertDialog alertDialog3 = new AlertDialog.Builder(activity).create();
-                    alertDialog3.setTitle(output[1]);
-                    alertDialog3.setMessage(output[2]);
+                    alertDialog3.setTitle(output.length > 2 ? output[1] : null);
+                    alertDialog3.setMessage(output.length > 2 ? output[2] : response);
                     alertDialog3.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

@@ -49,7 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,6 +201,63 @@ public class ImagesTest {
         assertTrue(shows(comments.findViewById(R.id.tvComments), "6"));
     }
 
+    /** Image 1's comments opened by id, after Bob posted the given comments (a page holds 20). */
+    ImageCommentsActivity commentsAfter(String... posted) throws Exception {
+        for (String text : posted) {
+            post("http://images-host.example/imageDupli/sendImgComment.php", "userNo=2&imgID=1&comment=" + URLEncoder.encode(text, "UTF-8"));
+        }
+        ImageCommentsActivity comments = Robolectric.buildActivity(ImageCommentsActivity.class,
+                new Intent(app, ImageCommentsActivity.class).putExtra("id", "1")).setup().get();
+        RecyclerView list = comments.findViewById(R.id.rvComments);
+        ServerRule.waitFor(() -> list.getAdapter().getItemCount() == Math.min(5 + posted.length, 21));
+        return comments;
+    }
+
+    static String[] sixteen = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p"};
+
+    @Test
+    public void referencesInACommentLinkToTheirOwnIds() throws Exception {
+        ImageCommentsActivity comments = commentsAfter("See #:1, #:12 and #:12");
+        Spanned text = (Spanned) textView(comments.findViewById(R.id.rvComments), "See #:1, #:12 and #:12").getText();
+        String urls = "";
+        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) urls += link.getURL().replaceAll(".*://", "") + " ";
+        assertEquals("1 12 12 ", urls);
+    }
+
+    @Test
+    public void refreshingTheCommentsThenScrollingReloadsThem() throws Exception {
+        ImageCommentsActivity comments = commentsAfter(sixteen);
+        RecyclerView list = comments.findViewById(R.id.rvComments);
+        comments.findViewById(R.id.ivRefreshComments).performClick();
+        list.scrollBy(0, 300);
+        ServerRule.waitFor(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    @Test
+    public void swipingTheLoadingRowAddsNoReply() throws Exception {
+        ImageCommentsActivity comments = commentsAfter(sixteen);
+        RecyclerView list = comments.findViewById(R.id.rvComments);
+        list.scrollToPosition(20);
+        ServerRule.waitFor(() -> list.findViewHolderForAdapterPosition(20) != null);
+        View row = list.findViewHolderForAdapterPosition(20).itemView;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 30; x < list.getWidth(); x += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("", ((EditText) comments.findViewById(R.id.etComment)).getText().toString());
+    }
+
+    @Test
+    public void commentsOfAnImageTheServerNoLongerHasShowTheErrorState() {
+        ImageCommentsActivity comments = Robolectric.buildActivity(ImageCommentsActivity.class,
+                new Intent(app, ImageCommentsActivity.class).putExtra("id", "99")).setup().get();
+        ServerRule.waitFor(() -> comments.findViewById(R.id.llTryAgain).getVisibility() == View.VISIBLE);
+    }
+
     static TextView textView(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -219,6 +280,23 @@ public class ImagesTest {
         ServerRule.waitFor(() -> images.getImages().size() == 2);
         assertEquals("30", images.getImages().get(0).getId());
         assertEquals("26", images.getImages().get(1).getId());
+    }
+
+    static int count(View v, String text) {
+        int n = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        return n;
+    }
+
+    @Test
+    public void theChooserRefreshedShowsEachTagOnce() {
+        ImagesTagsActivity chooser = Robolectric.buildActivity(ImagesTagsActivity.class).setup().get();
+        View tags = chooser.findViewById(R.id.tagContainer);
+        ServerRule.waitFor(() -> textView(tags, "Dogs") != null);
+        chooser.findViewById(R.id.ivRefresh).performClick();
+        ServerRule.waitFor(() -> chooser.findViewById(R.id.swipe_container).getVisibility() == View.VISIBLE);
+        assertEquals(1, count(tags, "Dogs"));
+        assertEquals(1, count(tags, "Sea"));
     }
 
     static void clickText(View root, String text) {
@@ -263,6 +341,32 @@ public class ImagesTest {
         ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, sea).setup().get();
         ServerRule.waitFor(() -> images.getImages().size() == 2);
         assertTrue(images.getImages().get(0).getId().equals(id) || images.getImages().get(1).getId().equals(id));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLanguageKeptThroughACancelledChooserIsUploaded() throws Exception {
+        File pic = new File(app.getCacheDir(), "hill.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic));
+        ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, share.setClass(app, ImageUploadActivity.class)).setup().get();
+        ServerRule.waitFor(() -> upload.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        upload.findViewById(R.id.llAssignTag).performClick();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clickText(chooser, "Sea");
+        chooser.findViewById(R.id.tvUpdate).performClick();
+        upload.findViewById(R.id.llAssignLanguages).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English");
+        upload.findViewById(R.id.llAssignLanguages).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+        upload.findViewById(R.id.cbTerms).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        upload.findViewById(R.id.llUpload).performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        String id = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().replaceAll(".*!:(\\d+).*", "$1");
+        assertEquals("31", image(id).getJSONArray("tags").getJSONObject(1).getString("tagid"));
     }
 
     /** Image 7's save/share sheet, with the storage permission granted, and a pick in it. */
