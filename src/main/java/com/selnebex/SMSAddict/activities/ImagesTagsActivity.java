@@ -78,7 +78,8 @@ public class ImagesTagsActivity extends BaseActivity {
     /**
      * Created along with the activity on the main thread, so it is bound to the main looper.
      * Message 1 carries the groups a getTags fetch loaded. Only this thread touches tagList and the
-     * views: the newest fetch replaces what is shown, so overlapping fetches show each group once.
+     * views: each fetch that arrives replaces what is shown, so overlapping fetches show each group
+     * once.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -594,7 +595,8 @@ public class ImagesTagsActivity extends BaseActivity {
 
                         @Override
                         public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> glideDrawableTarget, boolean b, boolean b1) {
-                            // An animated preview arrives as a GIF drawable, which holds no single bitmap.
+                            // An animated preview arrives as a GIF drawable, which holds no
+                            // single bitmap.
                             if (resource instanceof GlideBitmapDrawable)
                                 ((GlideBitmapDrawable) resource).getBitmap();
 

@@ -49,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -213,7 +215,8 @@ public class ImagesTest {
         return comments;
     }
 
-    static String[] sixteen = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p"};
+    /** Sixteen short comments: with the seed's five, one more than a page, so a loading row ends the list. */
+    static final String[] SIXTEEN = "abcdefghijklmnop".split("");
 
     @Test
     public void referencesInACommentLinkToTheirOwnIds() throws Exception {
@@ -226,7 +229,7 @@ public class ImagesTest {
 
     @Test
     public void refreshingTheCommentsThenScrollingReloadsThem() throws Exception {
-        ImageCommentsActivity comments = commentsAfter(sixteen);
+        ImageCommentsActivity comments = commentsAfter(SIXTEEN);
         RecyclerView list = comments.findViewById(R.id.rvComments);
         comments.findViewById(R.id.ivRefreshComments).performClick();
         list.scrollBy(0, 300);
@@ -235,7 +238,7 @@ public class ImagesTest {
 
     @Test
     public void swipingTheLoadingRowAddsNoReply() throws Exception {
-        ImageCommentsActivity comments = commentsAfter(sixteen);
+        ImageCommentsActivity comments = commentsAfter(SIXTEEN);
         RecyclerView list = comments.findViewById(R.id.rvComments);
         list.scrollToPosition(20);
         ServerRule.waitFor(() -> list.findViewHolderForAdapterPosition(20) != null);
@@ -247,7 +250,7 @@ public class ImagesTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", ((EditText) comments.findViewById(R.id.etComment)).getText().toString());
     }
 
