@@ -67,7 +67,7 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 			HttpConnectionParams.setConnectionTimeout(httpParams,
 					timeoutConnection);
 
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParams);
 
 			pairs = new ArrayList<BasicNameValuePair>();
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -201,12 +202,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 						.setContentText(message);
 			} else {
-				builder.setStyle( new NotificationCompat.BigPictureStyle().bigPicture(btmp));
+				Bitmap bigPicture = null;
+				try {
+					bigPicture = Glide.with(context).load(bigImage).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+				} catch (final ExecutionException | InterruptedException e) {
+					e.printStackTrace();
+				}
+				builder.setStyle( new NotificationCompat.BigPictureStyle().bigPicture(bigPicture));
 			}
 			Notification notification = builder.build();
 
-			if (!silent.equals("1")) {
-				if (soundFile.equals("2")) {
+			if (!"1".equals(silent)) {
+				if ("2".equals(soundFile)) {
 					notification.sound = Uri.parse("android.resource://com.selnebex.SMSAddict/" + R.raw.fun);
 				} else {
 					notification.sound =  Uri.parse("android.resource://com.selnebex.SMSAddict/" + R.raw.funny);

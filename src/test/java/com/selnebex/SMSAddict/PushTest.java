@@ -1,6 +1,7 @@
 package com.selnebex.SMSAddict;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 
 import com.google.android.gcm.GCMRegistrar;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -50,10 +54,13 @@ public class PushTest {
     }
 
     private Intent tap(String id, String bigImage) {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        return tap(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("id", id).putExtra("preview", "Bob answered you").putExtra("title", "New comment")
                 .putExtra("silent", "0").putExtra("soundType", "2").putExtra("comID", "7" + id)
-                .putExtra("userPic", "http://images.example/pp/2.jpg").putExtra("bigImage", bigImage);
+                .putExtra("userPic", "http://images.example/pp/2.jpg").putExtra("bigImage", bigImage));
+    }
+
+    private Intent tap(Intent message) {
         app.sendBroadcast(message.setPackage(app.getPackageName()));
         ServerRule.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         deliver(shadowOf(app).getNextStartedService());
@@ -73,9 +80,27 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageWithoutSilentAndSoundTypeIsShown() {
+        Intent open = tap(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "12")
+                .putExtra("preview", "Bob answered you").putExtra("title", "New comment").putExtra("comID", "712")
+                .putExtra("userPic", "http://images.example/pp/2.jpg"));
+        assertEquals("12", open.getStringExtra("id"));
+    }
+
+    @Test
     public void imageMessageOpensTheImageComments() {
         Intent open = tap("3", "http://images.example/img/3.jpg");
         assertEquals(ImageCommentsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("3", open.getStringExtra("id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageMessageExpandsToTheBigImage() {
+        tap("3", "http://images.example/img/3.jpg");
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Bitmap picture = shown.extras.getParcelable(Notification.EXTRA_PICTURE);
+        Bitmap userPic = ((BitmapDrawable) shown.getLargeIcon().loadDrawable(app)).getBitmap();
+        assertNotEquals(userPic.getPixel(0, 0), picture.getPixel(0, 0));
     }
 }

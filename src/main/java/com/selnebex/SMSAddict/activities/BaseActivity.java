@@ -394,9 +394,9 @@ public class BaseActivity extends AppCompatActivity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Assumes the broadcast carries extras with a "message" entry.
-            Log.i("Broadcast Receive : ", intent.getExtras()
-                    .getString("message"));
+            // A broadcast without extras or without a "message" entry logs "null".
+            Log.i("Broadcast Receive : ", String.valueOf(intent
+                    .getStringExtra("message")));
         }
     };
 
