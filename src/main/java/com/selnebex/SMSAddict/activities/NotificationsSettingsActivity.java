@@ -212,9 +212,12 @@ public class NotificationsSettingsActivity extends BaseActivity {
                 super.onResponse(response);
                 // Response format: status---title---message
                 String[] ans = response.split("---");
+                // A reply without two "---" separators, e.g. an empty body or a plain error text,
+                // shows as an error with the reply as its message.
+                if (ans.length < 3) ans = new String[]{"0", getString(R.string.error), response};
                 AlertDialog alertDialog = new AlertDialog.Builder(NotificationsSettingsActivity.this).create();
-                // Needs at least two "---" separators in the response. For "1---Saved---Done", the
-                // title is "Saved", the message is "Done" and the status is "1".
+                // For "1---Saved---Done", the title is "Saved", the message is "Done" and the
+                // status is "1".
                 alertDialog.setTitle(ans[1]);
                 alertDialog.setMessage(ans[2]);
                 // The empty listener is enough because AlertDialog dismisses itself when a button

@@ -43,6 +43,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.joanzapata.android.iconify.IconDrawable;
@@ -607,7 +608,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     gridViewItem.progressBar.setVisibility(View.GONE);
                     gridViewItem.imageTitle.setText(image.getImageTitle());
 
-                    ((GlideBitmapDrawable) resource).getBitmap();
+                    if (resource instanceof GlideBitmapDrawable)
+                        ((GlideBitmapDrawable) resource).getBitmap();
                     return false;
                 }
             };
@@ -636,7 +638,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     gridViewItem.progressBar.setVisibility(View.GONE);
                     gridViewItem.imageTitle.setText(image.getImageTitle());
 
-                    ((GlideBitmapDrawable) resource).getBitmap();
+                    if (resource instanceof GlideBitmapDrawable)
+                        ((GlideBitmapDrawable) resource).getBitmap();
                     return false;
                 }
             };
@@ -837,7 +840,10 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                boolean isFromMemoryCache, boolean isFirstResource) {
                     // The long-press save and the share button are wired only after the full
                     // bitmap has loaded, since both hand that bitmap to the save/share popup.
-                    Bitmap bitmap = (((GlideBitmapDrawable) resource).getBitmap());
+                    // An animated image arrives as a GifDrawable; its first frame is what is saved
+                    // or shared.
+                    Bitmap bitmap = resource instanceof GifDrawable ? ((GifDrawable) resource).getFirstFrame()
+                            : ((GlideBitmapDrawable) resource).getBitmap();
                     if (bitmap != null) {
                         listViewItem.listImageView.setOnLongClickListener(view -> {
                             // Without storage permission, a press only requests it (request code

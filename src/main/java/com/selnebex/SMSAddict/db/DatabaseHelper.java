@@ -73,6 +73,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     			
     		});
     	} catch(SQLException e) {
+    		// Rethrown unchecked, as in onCreate, so the stored version is not raised over a
+    		// failed step.
+    		throw new RuntimeException(e);
     	}	
 
     }
@@ -102,8 +105,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // helper instances.
             synchronized (DatabaseHelper.class) {
                 if (tagDBManager == null) {
-                    tagDBManager = new TagDBManager();
-                    tagDBManager.setTagDao(getTagDao());
+                    TagDBManager manager = new TagDBManager();
+                    manager.setTagDao(getTagDao());
+                    tagDBManager = manager;
                 }
             }
         }
@@ -129,8 +133,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (searchDBManager == null) {
             synchronized (DatabaseHelper.class) {
                 if (searchDBManager == null) {
-                    searchDBManager = new SearchHistoryDBManager();
-                    searchDBManager.setSearchHistoryDao(getSearchHistoryDao());
+                    SearchHistoryDBManager manager = new SearchHistoryDBManager();
+                    manager.setSearchHistoryDao(getSearchHistoryDao());
+                    searchDBManager = manager;
                 }
             }
         }

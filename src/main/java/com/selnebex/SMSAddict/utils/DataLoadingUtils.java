@@ -104,6 +104,8 @@ public class DataLoadingUtils {
             }
 
             for(View viewForShow : viewsToShow) {
+                // A fade still running from an earlier hide would end by hiding this view.
+                viewForShow.animate().cancel();
                 viewForShow.setAlpha(1);
                 viewForShow.setVisibility(View.VISIBLE);
             }
