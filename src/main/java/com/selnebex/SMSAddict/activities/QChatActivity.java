@@ -311,14 +311,16 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
     private void getSMSes() {
         Map<String, String> customParams = new HashMap<>();
         customParams.put("tagID", String.valueOf(tagId));
-        if (totalItemCount > 0) {
+        // Counted apart from totalItemCount, so a retry of the same page asks for the same start.
+        int startIndex = totalItemCount;
+        if (startIndex > 0) {
             // Drops the footer entry, and with ads enabled also the ad placeholders, since the
             // server counts only texts.
-            totalItemCount--;
+            startIndex--;
             if (AdsManager.getState(this) == AdsManager.Type.ENABLE)
-                totalItemCount = totalItemCount - adsCounter;
+                startIndex = startIndex - adsCounter;
         }
-        customParams.put("startIndex", String.valueOf(totalItemCount));
+        customParams.put("startIndex", String.valueOf(startIndex));
         customParams.put("sortBy", String.valueOf(GetSmsesRequest.Sort.RECENT.getValue()));
         customParams.put("mode", String.valueOf(GetSmsesRequest.Mode.ONE_TAG.getValue()));
         customParams.put("rows", "10");
@@ -343,8 +345,8 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
                         onRefresh = false;
                     }
 
-                    // A zero success flag shows the server's alert title and message and leaves
-                    // the list unchanged.
+                    // A zero success flag shows the server's alert title and message and adds
+                    // nothing to the list (a refresh has emptied it already).
                     if (response.getSuccess() == 0) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(QChatActivity.this);
@@ -360,10 +362,14 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
                         alertDialog.show();
 
                         dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, QChatActivity.this);
+                        textAdapter.notifyDataSetChanged();
+                        loading = true;
+                        swipeRefreshLayout.setRefreshing(false);
                         return;
                     }
 
-                    if (response.getSmsJsonList().size() < 20) {
+                    // A page with fewer than the 10 requested rows is the last one.
+                    if (response.getSmsJsonList().size() < 10) {
                         scrollingEnabled = false;
                     } else {
                         scrollingEnabled = true;

@@ -113,7 +113,7 @@ public class QueueActivity extends BaseActivity implements TextOnClick {
 
             }
         });
-        for (int i = 0; i < mViewPager.getChildCount(); i++) {
+        for (int i = 0; i < fragmentAdapter.getCount(); i++) {
             TextView currentTabView = ((TextView) tabPageIndicator.getTabAt(i));
             currentTabView.setAllCaps(false);
             currentTabView.setTypeface(GlobalVariables.getSignikaTypeface(this));

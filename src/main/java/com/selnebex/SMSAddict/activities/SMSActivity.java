@@ -572,7 +572,8 @@ public class SMSActivity extends BaseActivity {
           @Override
           public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
             int position = viewHolder.getAdapterPosition();
-            if (swipeDir == ItemTouchHelper.RIGHT) {
+            // The null footer row, shown while more comments remain, has no user to mention.
+            if (swipeDir == ItemTouchHelper.RIGHT && commentList.get(position) != null) {
               // The number in brackets counts down from total. With total 30, position 0 gives
               // [30] and position 29 gives [1].
               appendCommentText("@"

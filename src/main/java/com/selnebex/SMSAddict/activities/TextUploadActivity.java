@@ -168,6 +168,8 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
         });
 
         selectedLanguages = new ArrayList<>();
+        // Empty until the language request answers, so the chooser can open before that.
+        languages = new ArrayList<>();
 
         // set typefaces to views
         tvPaste = findViewById(R.id.tvPaste);
@@ -427,9 +429,10 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
 
                 tvNoDuplicates.setVisibility(View.GONE);
                 etText.setEnabled(true);
-                // These restore what getSMSes saved when it locked the field.
-                etText.setMovementMethod(movementMethod);
-                etText.setKeyListener(keyListener);
+                // These restore what getSMSes saved when it locked the field; a field that was
+                // never locked (no answer yet, or a failed check) keeps its own.
+                if (movementMethod != null) etText.setMovementMethod(movementMethod);
+                if (keyListener != null) etText.setKeyListener(keyListener);
                 etText.setFocusableInTouchMode(true);
                 llPaste.setVisibility(View.VISIBLE);
                 llText.setClickable(false);
@@ -588,8 +591,6 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
     }
 
     private void createLanguagesChooser() {
-        // Opening the chooser starts the language selection afresh.
-        selectedLanguages.clear();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_langs_chooser, null);
@@ -646,8 +647,10 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
                         llRoot.setBackground(ContextCompat.getDrawable(TextUploadActivity.this, R.drawable.cb_tags_child_checked_background));
                     }
 
-                    // Each pick replaces the shown chips with one chip for the picked language.
+                    // Each pick replaces the shown chips and the selection with the picked
+                    // language, so a cancelled chooser keeps the earlier choice.
                     llLanguages.removeAllViews();
+                    selectedLanguages.clear();
                     selectedLanguages.add(language);
                     final LinearLayout linearLayout = new LinearLayout(TextUploadActivity.this);
                     linearLayout.setClickable(true);
@@ -814,10 +817,9 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
                 dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, TextUploadActivity.this);
                 if (smsListResultJson != null) {
                     resultTexts.clear();
-                    // A null list is taken as "no duplicates" and opens the tag and language
-                    // steps. A non-null empty list changes neither row, and the text is still
-                    // locked below.
-                    if (smsListResultJson.getSmsJsonList() != null) {
+                    // A null or empty list is taken as "no duplicates" and opens the tag and
+                    // language steps.
+                    if (smsListResultJson.getSmsJsonList() != null && !smsListResultJson.getSmsJsonList().isEmpty()) {
                         if (!smsListResultJson.getSmsJsonList().isEmpty()) {
                             // The first match is the one sent as dupliMsgID on upload.
                             smsID = smsListResultJson.getSmsJsonList().get(0).getId();
@@ -839,12 +841,13 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
                         ObjectAnimator.ofInt(scrollView, "scrollY", scrollView.getBottom()).setDuration(800).start();
                     }
                     // The text is frozen after any reply so it stays the text that was checked.
-                    // The movement method and key listener are saved so startOver can put them
-                    // back. Tapping the text then offers to start over.
+                    // The movement method and key listener are saved once, while the field still
+                    // has them, so startOver can put them back. Tapping the text then offers to
+                    // start over.
                     etText.setEnabled(false);
-                    movementMethod = etText.getMovementMethod();
+                    if (movementMethod == null) movementMethod = etText.getMovementMethod();
                     etText.setMovementMethod(null);
-                    keyListener = etText.getKeyListener();
+                    if (keyListener == null) keyListener = etText.getKeyListener();
                     etText.setKeyListener(null);
                     llPaste.setVisibility(View.GONE);
                     llText.setClickable(true);

@@ -312,7 +312,7 @@ public class TextsActivity extends BaseActivity implements TextOnClick {
 
         // The page listener was added after setCurrentItem, so onPageSelected has not run for the
         // first tab. Fonts and the highlight of the current tab are applied by hand here.
-        for (int i = 0; i < mViewPager.getChildCount(); i++) {
+        for (int i = 0; i < fragmentAdapter.getCount(); i++) {
             TextView tv = (TextView) tabPageIndicator.getTabAt(i);
             tv.setAllCaps(false);
             tv.setTypeface(GlobalVariables.getSignikaTypeface(this));

@@ -785,6 +785,8 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.tvAction.setText(ad.getCallToAction());
         adView.setCallToActionView(holder.tvAction);
 
+        // A recycled holder still holds the provider view of the ad it showed before.
+        holder.flAdProvider.removeAllViews();
         View providerView = ad.getProviderView(holder.itemView.getContext());
         if (providerView != null) {
             // A View can have only one parent, and the provider view may still sit in another
@@ -829,6 +831,8 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.tvAction.setText(ad.getCallToAction());
         adView.setCallToActionView(holder.tvAction);
 
+        // A recycled holder still holds the provider view of the ad it showed before.
+        holder.flAdProvider.removeAllViews();
         View providerView = ad.getProviderView(holder.itemView.getContext());
         if (providerView != null) {
             if (providerView.getParent() != null

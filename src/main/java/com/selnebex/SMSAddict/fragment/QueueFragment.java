@@ -290,8 +290,8 @@ public class QueueFragment extends Fragment {
     }
 
     /**
-     * Builds and queues one page request. Its startIndex is derived from totalItemCount, and this
-     * method lowers totalItemCount in place.
+     * Builds and queues one page request. Its startIndex is derived from totalItemCount, which
+     * this method leaves as it is, so a retry asks for the same page.
      */
     private void getSMSes() {
         Map<String, String> params = new HashMap<String, String>();
@@ -301,15 +301,16 @@ public class QueueFragment extends Fragment {
         // totalItemCount is the adapter count, which includes the footer null and every ad null.
         // Subtracting both leaves the number of texts already loaded. Example: 10 texts + 1 ad +
         // footer = 12 items, and 12 - 1 - 1 = 10.
-        if (totalItemCount > 0) {
-            --totalItemCount;
+        int startIndex = totalItemCount;
+        if (startIndex > 0) {
+            --startIndex;
 
             if (AdsManager.getState(getActivity()) == AdsManager.Type.ENABLE) {
-                totalItemCount -= adsCounter;
+                startIndex -= adsCounter;
             }
         }
 
-        params.put("startIndex", String.valueOf(totalItemCount));
+        params.put("startIndex", String.valueOf(startIndex));
         params.put("sortBy", String.valueOf(sortBy));
         params.put("mode", String.valueOf(GetSmsesRequest.Mode.ONE_TAG.getValue()));
         params.put("rows", "10");
@@ -341,7 +342,8 @@ public class QueueFragment extends Fragment {
                         onRefresh = false;
                     }
 
-                    // A success value of 0 shows the server's alert and leaves the list untouched.
+                    // A success value of 0 shows the server's alert and adds nothing to the list (a
+                    // refresh has emptied it already).
                     if (result.getSuccess() == 0) {
                         AlertDialog alertDialog = new AlertDialog.Builder(QueueFragment.this.getActivity()).create();
 
@@ -357,10 +359,14 @@ public class QueueFragment extends Fragment {
                         alertDialog.show();
 
                         dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, QueueFragment.this.getActivity());
+                        textAdapter.notifyDataSetChanged();
+                        loading = true;
+                        swipeRefreshLayout.setRefreshing(false);
 
                         return;
                     } else {
-                        if (result.getSmsJsonList().size() < 20) {
+                        // A page with fewer than the 10 requested rows is the last one.
+                        if (result.getSmsJsonList().size() < 10) {
                             scrollingEnabled = false;
                         } else {
                             scrollingEnabled = true;

@@ -312,18 +312,20 @@ public class TextsFragment extends Fragment {
 
         params.put("tagID", String.valueOf(tagId));
 
-        // the footer and ad placeholders are not part of the server-side offset
-        if (totalItemCount > 0){
+        // the footer and ad placeholders are not part of the server-side offset; totalItemCount is
+        // left as it is, so a retry asks for the same page
+        int startIndex = totalItemCount;
+        if (startIndex > 0){
             // The layout manager's count includes the trailing footer slot and, with ads on, one
             // null slot per ad, so both are subtracted to get the server offset. Example: 10 texts
             // with ads on hold 5 texts, an ad, 5 texts and the footer, so 12 items minus 1 footer
             // minus 1 ad gives startIndex 10.
-            totalItemCount--;
+            startIndex--;
             if (AdsManager.getState(getActivity()) == AdsManager.Type.ENABLE){
-                totalItemCount -= adsCounter;
+                startIndex -= adsCounter;
             }
         }
-        params.put("startIndex", String.valueOf(totalItemCount));
+        params.put("startIndex", String.valueOf(startIndex));
         params.put("sortBy", String.valueOf(sortBy.getValue()));
         params.put("mode", String.valueOf(mode.getValue()));
 
@@ -359,8 +361,8 @@ public class TextsFragment extends Fragment {
                         onRefresh = false;
                     }
 
-                    // A zero success value carries a server message to show. The list is left
-                    // unchanged and no footer is added.
+                    // A zero success value carries a server message to show. Nothing is added to
+                    // the list (a refresh has emptied it already) and no footer is added.
                     if (resultJson.getSuccess() == 0) {
                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                         alertDialog.setTitle(resultJson.getAlertTitle());
@@ -373,12 +375,15 @@ public class TextsFragment extends Fragment {
                                 });
                         alertDialog.show();
                         dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, getActivity());
+                        textAdapter.notifyDataSetChanged();
+                        loading = true;
+                        swipeRefreshLayout.setRefreshing(false);
                         return;
                     } else {
-                        // A page with fewer than 20 texts is treated as the last one.
+                        // A page with fewer than the 10 requested texts is treated as the last one.
                         // Scroll-driven paging stays off until a later response returns a full
                         // page.
-                        if (resultJson.getSmsJsonList().size() < 20) {
+                        if (resultJson.getSmsJsonList().size() < 10) {
                             scrollingEnabled = false;
                         } else {
                             scrollingEnabled = true;
