@@ -711,7 +711,8 @@ class Api implements HttpHandler {
         int total = rows.size();
         List<Object> texts = new ArrayList<>();
         String sort = queue ? "2" : r.get("sortBy");
-        for (Map<String, String> t : sortPage(rows, sort, r.num("dateFilter", 5), r.num("startIndex", 0))) texts.add(textJson(t, me));
+        for (Map<String, String> t : sortPage(rows, sort, r.num("dateFilter", 5), r.num("startIndex", 0)))
+            if (texts.size() < r.num("rows", PAGE)) texts.add(textJson(t, me)); // a page holds the rows asked for
         Map<String, Object> a = ok();
         if (mode.equals("5") && texts.isEmpty()) a = answer(0, "Not found", "No text has this id");
         a.put("texts", mode.equals("6") && texts.isEmpty() ? null : texts);

@@ -57,6 +57,19 @@ public class QueueTest {
         ServerRule.waitFor(() -> ids(again, 0).equals(Arrays.asList(50L, 51L)) && ids(again, 1).equals(Arrays.asList(49L)));
     }
 
+    @Test
+    public void aFullPageOfTheQueueLoadsTheNextOnScroll() throws Exception {
+        for (int i = 0; i < 8; i++) { // 11 texts await, more than the 10 a page asks for
+            TextUploadTest.post("http://sms-host.example/SMSTube/v2/uploadsms.php",
+                    "sms=Waiting+text+number+" + i + "&catID=3&language=31&forced=0&userID=2&loginToken=tok-bob");
+        }
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        QueueActivity queue = Robolectric.buildActivity(QueueActivity.class).setup().get();
+        ServerRule.waitFor(() -> ids(queue, 0).size() == 10);
+        ((RecyclerView) tab(queue, 0).getView().findViewById(R.id.rvTexts)).scrollBy(0, 100000);
+        ServerRule.waitFor(() -> ids(queue, 0).size() == 11);
+    }
+
     private static QueueFragment tab(QueueActivity activity, int i) {
         return (QueueFragment) ((TabQueueAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(i);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,25 @@ public class SMSTest {
         row.findViewById(R.id.llLike).performClick();
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && "Liked already".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
         assertEquals("3", likes.getText().toString());
+    }
+
+    @Test
+    public void aSwipeOnTheFooterRowWhileMoreCommentsRemainMentionsNobody() {
+        SMSActivity activity = open("3", "tok-cleo", new Intent().putExtra("id", "1"));
+        RecyclerView comments = activity.findViewById(R.id.rvComments);
+        List<Comment> list = ReflectionHelpers.getField(activity, "commentList");
+        ServerRule.waitFor(() -> list.size() == 21);
+        assertEquals(null, list.get(20)); // 20 of 23 comments, then the footer
+        comments.scrollToPosition(20);
+        ServerRule.waitFor(() -> comments.findViewHolderForAdapterPosition(20) != null);
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < comments.getItemDecorationCount(); i++) {
+            if (comments.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) comments.getItemDecorationAt(i);
+        }
+        ReflectionHelpers.<ItemTouchHelper.Callback>getField(helper, "mCallback")
+                .onSwiped(comments.findViewHolderForAdapterPosition(20), ItemTouchHelper.RIGHT); // as a swipe ends
+        View box = activity.llCommentLong.getVisibility() == View.VISIBLE ? activity.llCommentLong : activity.llCommentShort;
+        assertEquals("", ((EditText) box.findViewById(R.id.etComment)).getText().toString());
     }
 
     @Test

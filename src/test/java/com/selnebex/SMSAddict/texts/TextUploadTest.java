@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -84,6 +85,48 @@ public class TextUploadTest {
         assertEquals("Why did the robot cross the road? Its update said so.", mine.getJSONObject(0).getString("text"));
         assertEquals(4, mine.getJSONObject(0).getInt("tagID"));
         assertEquals(33, mine.getJSONObject(0).getInt("lang"));
+    }
+
+    @Test
+    public void aCancelledLanguageChooserKeepsTheChosenLanguage() throws Exception {
+        GlobalVariables.setUserData("4", "dan@mail.example", "tok-dan", RuntimeEnvironment.getApplication());
+        TextUploadActivity activity = checked("Why did the robot cross the road? Its update said so.");
+        activity.findViewById(R.id.llAssignTag).performClick();
+        tap(ShadowDialog.getLatestDialog(), "Jokes");
+        activity.findViewById(R.id.llAssignLanguages).performClick();
+        tap(ShadowDialog.getLatestDialog(), "Spanish");
+        activity.findViewById(R.id.llAssignLanguages).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+        ((CheckBox) activity.findViewById(R.id.cbTerms)).setChecked(true);
+        ok();
+        activity.findViewById(R.id.llUpload).performClick();
+        ServerRule.waitFor(() -> "Uploaded".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+    }
+
+    @Test
+    public void startOverAfterASecondCheckLeavesTheTextEditable() throws Exception {
+        TextUploadActivity activity = checked("Why did the robot cross the road? Its update said so.");
+        activity.findViewById(R.id.lllCheckDuplicates).performClick();
+        ServerRule.waitFor(() -> activity.findViewById(R.id.rlLoading).getVisibility() == View.GONE);
+        activity.findViewById(R.id.ivStartOver).performClick();
+        ok();
+        EditText text = activity.findViewById(R.id.etText);
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals("a", text.getText().toString());
+    }
+
+    /** Shares the text to the upload screen with the tag Jokes stored, and checks it for duplicates: none. */
+    private static TextUploadActivity checked(String text) throws Exception {
+        Tag jokes = new Tag();
+        jokes.setId(4);
+        jokes.setName("Jokes");
+        jokes.setParentName("Fun");
+        DBHelperFactory.getHelper().getTagDBManager().createOrUpdate(Collections.singletonList(jokes));
+        TextUploadActivity activity = Robolectric.buildActivity(TextUploadActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+        activity.findViewById(R.id.lllCheckDuplicates).performClick();
+        ServerRule.waitFor(() -> activity.findViewById(R.id.tvNoDuplicates).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     /** Presses the positive button of the dialog on top and lets its handler run. */

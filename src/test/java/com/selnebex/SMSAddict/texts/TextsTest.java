@@ -1,13 +1,16 @@
 package com.selnebex.SMSAddict.texts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -55,14 +58,16 @@ public class TextsTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
         TextsFragment popular = list(activity, 0);
-        ServerRule.waitFor(() -> ids(popular).size() == 20);
+        ServerRule.waitFor(() -> ids(popular).size() == 10); // the rows each page asks for
         assertEquals(4L, (long) ids(popular).get(0)); // 48 likes
+        ((RecyclerView) popular.getView().findViewById(R.id.rvTexts)).scrollBy(0, 100000);
+        ServerRule.waitFor(() -> ids(popular).size() == 20); // a full page is not the last
         ((RecyclerView) popular.getView().findViewById(R.id.rvTexts)).scrollBy(0, 100000);
         ServerRule.waitFor(() -> ids(popular).size() == 25);
 
         pager.setCurrentItem(1);
         TextsFragment recent = list(activity, 1);
-        ServerRule.waitFor(() -> ids(recent).size() == 20);
+        ServerRule.waitFor(() -> ids(recent).size() == 10);
         assertEquals(5L, (long) ids(recent).get(0)); // 7 hours old
     }
 
@@ -79,6 +84,8 @@ public class TextsTest {
         TextsActivity activity = Robolectric.buildActivity(TextsActivity.class, new Intent().putExtra("tag", all)
                 .putExtra("showTagChooser", true).putExtra("mode", GetSmsesRequest.Mode.MY_UPLOADS)).setup().get();
         TextsFragment uploads = list(activity, 0);
+        ServerRule.waitFor(() -> ids(uploads).size() == 10);
+        ((RecyclerView) uploads.getView().findViewById(R.id.rvTexts)).scrollBy(0, 100000);
         ServerRule.waitFor(() -> ids(uploads).size() == 13);
         activity.findViewById(R.id.tvAll).performClick();
         View chip = TextUploadTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jokes");
@@ -108,6 +115,29 @@ public class TextsTest {
         field.setText("");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertNotNull(TextUploadTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), search.getString(R.string.empty_keywords)));
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesStopsItsSpinner() {
+        Tag all = new Tag();
+        all.setName("All");
+        TextsActivity search = Robolectric.buildActivity(TextsActivity.class, new Intent().putExtra("tag", all)
+                .putExtra("mode", GetSmsesRequest.Mode.SEARCH).putExtra("showTags", true)).setup().get();
+        EditText field = search.findViewById(R.id.etSearch);
+        TextsFragment list = list(search, ((ViewPager) search.findViewById(R.id.pager)).getCurrentItem());
+        field.setText("coffee near");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ServerRule.waitFor(() -> !ids(list).isEmpty());
+        field.setText("c"); // too short: the server answers with an alert
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && "Search".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true); // a pull
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        assertFalse(swipe.isRefreshing());
     }
 
     private static TextsFragment list(TextsActivity activity, int tab) {
