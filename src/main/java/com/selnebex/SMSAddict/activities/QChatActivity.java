@@ -202,6 +202,8 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The list comes back at once: only a first page's answer would show it again.
+                dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, QChatActivity.this);
                 getSMSes();
             }
         });

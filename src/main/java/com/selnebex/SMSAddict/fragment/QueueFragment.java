@@ -218,6 +218,8 @@ public class QueueFragment extends Fragment {
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The list comes back at once: only a first page's answer would show it again.
+                dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, getActivity());
                 getSMSes();
             }
         });

@@ -239,6 +239,8 @@ public class TextsFragment extends Fragment {
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The list comes back at once: only a first page's answer would show it again.
+                dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, getActivity());
                 getSMSes();
             }
         });
