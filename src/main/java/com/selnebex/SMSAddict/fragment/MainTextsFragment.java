@@ -235,7 +235,7 @@ public class MainTextsFragment extends Fragment implements MainTexts, ReloadMain
                             resultTexts.remove(resultTexts.size() - 1);
                         }
                         List<TextJson> page = resultJson.getSmsJsonList();
-                        scrollingEnabled = page.size() >= 20;
+                        scrollingEnabled = page.size() >= 10; // a full page of the 10 rows asked for
                         boolean ads = AdsManager.getState(getActivity()) == AdsManager.Type.ENABLE;
                         for (TextJson text : page) {
                             // an ad slot at every sixth place, as in TextsFragment
