@@ -1511,11 +1511,11 @@ public class SMSActivity extends BaseActivity {
         Log.d("myLogs", result + " res");
         if (result != null) {
           // The report response is split on "---"; its second and third parts become the title and
-          // the message.
+          // the message. A reply without them (a plain error text) is shown whole as the message.
           String[] res = result.split("---");
           final AlertDialog alertDialog = new AlertDialog.Builder(SMSActivity.this).create();
-          alertDialog.setTitle(res[1]);
-          alertDialog.setMessage(res[2]);
+          alertDialog.setTitle(res.length > 2 ? res[1] : null);
+          alertDialog.setMessage(res.length > 2 ? res[2] : result);
           alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

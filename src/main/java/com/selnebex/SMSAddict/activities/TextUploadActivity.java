@@ -764,11 +764,12 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
                     // The reply is expected to hold at least three parts joined by "---": a
                     // status, a dialog title and a message. For "1---Saved---Thanks" the title is
                     // "Saved" and the message is "Thanks". OK closes the screen because the status
-                    // is "1". Any other status leaves it open.
+                    // is "1". Any other status leaves it open. A reply without them (a plain error
+                    // text) is shown whole as the message.
                     final String[] parts = result.split("---");
                     AlertDialog alertDialog = new AlertDialog.Builder(TextUploadActivity.this).create();
-                    alertDialog.setTitle(parts[1]);
-                    alertDialog.setMessage(parts[2]);
+                    alertDialog.setTitle(parts.length > 2 ? parts[1] : null);
+                    alertDialog.setMessage(parts.length > 2 ? parts[2] : result);
                     alertDialog.setButton(Dialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (parts[0].equals("1")) {

@@ -521,14 +521,14 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
-                            // Expects a response with at least three "---"-separated parts: index
-                            // 1 is the title and index 2 the message. For example,
-                            // "x---Thanks---Report sent" gives the title "Thanks". Part 0 is not
-                            // used.
+                            // A response with three "---"-separated parts gives the title at index
+                            // 1 and the message at index 2. For example, "x---Thanks---Report sent"
+                            // gives the title "Thanks". Part 0 is not used. A reply without them (a
+                            // plain error text) is shown whole as the message.
                             String[] split = response.split("---");
                             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                            alertDialog.setTitle(split[1]);
-                            alertDialog.setMessage(split[2]);
+                            alertDialog.setTitle(split.length > 2 ? split[1] : null);
+                            alertDialog.setMessage(split.length > 2 ? split[2] : response);
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
