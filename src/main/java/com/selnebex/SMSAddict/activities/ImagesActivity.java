@@ -475,7 +475,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
             case LOGIN:
                 if (resultCode == RESULT_OK) {
                     pdialog.show();
-                    logoLabel.setText(GlobalVariables.getEmail(this));
+                    if (logoLabel != null) logoLabel.setText(GlobalVariables.getEmail(this));
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -492,7 +492,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
                     // A successful profile result clears the stored user data and resets the label
                     // to the login text.
                     GlobalVariables.setUserData(null, null, null, this);
-                    logoLabel.setText(R.string.login);
+                    if (logoLabel != null) logoLabel.setText(R.string.login);
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -579,7 +579,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
         // The id is recorded before the request, whatever the server answers.
         likedImages.add(imgId);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        String url = "http://api.example/imageDupli/imgfeedback.php";
+        String url = "https://api.example/imageDupli/imgfeedback.php";
         HttpClient httpClient = null;
         HttpPost post = null;
         HttpResponse response;
