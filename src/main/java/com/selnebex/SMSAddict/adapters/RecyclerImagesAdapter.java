@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.joanzapata.android.iconify.IconDrawable;
@@ -625,8 +626,9 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                     // The share and long-press actions need the decoded bitmap, so they are
                     // attached only once it has loaded. Until then, the holder keeps whatever
                     // listeners it had before. Returning false lets Glide still set the drawable
-                    // on the view.
-                    final Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
+                    // on the view. An animated GIF shares its first frame.
+                    final Bitmap bitmap = resource instanceof GifDrawable ? ((GifDrawable) resource).getFirstFrame()
+                            : ((GlideBitmapDrawable) resource).getBitmap();
 
                     if (bitmap != null) {
 
@@ -769,7 +771,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
 
                             imagesViewHolder.progressBar.setVisibility(View.GONE);
                             imagesViewHolder.imageTitle.setText(list.get(position).getImgtitle());
-                            ((GlideBitmapDrawable) resource).getBitmap();
+                            if (resource instanceof GlideBitmapDrawable) ((GlideBitmapDrawable) resource).getBitmap();
 
                             return false;
                         }
@@ -794,7 +796,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
 
                     imagesViewHolder.progressBar.setVisibility(View.GONE);
                     imagesViewHolder.imageTitle.setText(list.get(position).getImgtitle());
-                    ((GlideBitmapDrawable) resource).getBitmap();
+                    if (resource instanceof GlideBitmapDrawable) ((GlideBitmapDrawable) resource).getBitmap();
 
                     return false;
                 }

@@ -331,7 +331,9 @@ public class FragmentImageList extends Fragment {
         mActivity = (ImagesActivity) getActivity();
 
         isGrid = true;
-        image_list = new ArrayList<ImageEntity>();
+        // A view rebuilt for the same fragment shows the images already loaded, since startLoad
+        // sends no second first-page request.
+        if (image_list == null) image_list = new ArrayList<ImageEntity>();
 
         // The load starts before the grid is built, so loading is already true and goToGrid shows
         // no footer yet.
@@ -645,6 +647,7 @@ public class FragmentImageList extends Fragment {
                                 // popup is shown.
                                 if (adapter != null) adapter.notifyDataSetChanged();
                                 showErrorPopup("No Images!", "Try changing sort order!");
+                                loading = false;
                             }
                             load_more_progress.setVisibility(View.GONE);
                             llLoading.setVisibility(View.GONE);
@@ -986,14 +989,9 @@ public class FragmentImageList extends Fragment {
 
                         ((ImagesActivity) getActivity()).setCurrentTag(currentTag);
 
-                        // The list is emptied on the worker thread just before the request, so
-                        // startIndex goes out as 0.
-                        new Thread() {
-                            public void run() {
-                                image_list.clear();
-                                getImages(false);
-                            }
-                        }.start();
+                        // The list is replaced on the UI thread before the request, so startIndex
+                        // goes out as 0, and no request starts while another one is running.
+                        refreshPage(mTagid);
                         // Dismissed right away. The reload continues in the background and reports
                         // through the handler.
                         finalAlertDialog.dismiss();
