@@ -55,6 +55,7 @@ public class MainGalleryActivity extends BaseActivity {
     private CustomViewPager viewPager;
     private ArrayList<NativeAd> nativeAds;
     private CallbackManager callbackManager;
+    private BroadcastReceiver nativeAdsReceiver;
 
     public MainActivity getParrentInstance() {
         return parrentInstance;
@@ -80,9 +81,10 @@ public class MainGalleryActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The grid is told the new position only when the user paged away from the entry position,
-        // so an unchanged position causes no grid update.
+        // so an unchanged position causes no grid update. The grid's two header rows come before
+        // the images, so page i is the grid's adapter position i + 2.
         if (currentPosition != startPosition) {
-            parrentInstance.setCurrentGridPosition(currentPosition, true);
+            parrentInstance.setCurrentGridPosition(currentPosition + 2, true);
         }
         GlobalVariables.checkFsTrigger(this);
         super.onBackPressed();
@@ -125,6 +127,13 @@ public class MainGalleryActivity extends BaseActivity {
 
     public MessageDialog getMessageDialog() {
         return messageDialog;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ads receiver registered in onCreate goes with this screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nativeAdsReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -175,7 +184,7 @@ public class MainGalleryActivity extends BaseActivity {
         }
         if (nativeAds == null) {
             // Ads are not ready yet; wait for them to be broadcast
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(nativeAdsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     adapter.setNativeAdList((ArrayList<NativeAd>) intent.getSerializableExtra("nativeAdList"));
@@ -194,7 +203,7 @@ public class MainGalleryActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 Log.d("myLogs", "onPageSelected " + i + " " + imageList.size());
-                currentPosition = i + 2;
+                currentPosition = i;
             }
 
             @Override

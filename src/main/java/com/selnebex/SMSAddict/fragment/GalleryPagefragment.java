@@ -70,14 +70,16 @@ import org.apache.http.NameValuePair;
 public class GalleryPagefragment extends Fragment {
 
 	/**
-	 * The arguments Bundle stays empty; the image and its position are kept only in the fields set
-	 * here.
+	 * The image and its position go into the fields set here and into the arguments Bundle, from
+	 * which onCreate takes them back when the system recreates the page.
 	 */
 	public static GalleryPagefragment newInstance(ImageEntity image, int position) {
 		GalleryPagefragment fragment = new GalleryPagefragment();
 		fragment.setImage(image);
 		fragment.setPosition(position);
 		Bundle args = new Bundle();
+		args.putParcelable("image", image);
+		args.putInt("position", position);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -106,6 +108,8 @@ public class GalleryPagefragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		image = getArguments().getParcelable("image");
+		position = getArguments().getInt("position");
 	}
 
 	@Override
@@ -515,11 +519,12 @@ public class GalleryPagefragment extends Fragment {
 							// The response holds fields separated by "---", with the title at
 							// index 1 and the message at index 2. For example,
 							// "x---Thanks---Reported" gives the title "Thanks" and the message
-							// "Reported".
+							// "Reported". A response without both separators is shown whole as
+							// the message.
 							String[] res = response.split("---");
 							AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-							alertDialog.setTitle(res[1]);
-							alertDialog.setMessage(res[2]);
+							alertDialog.setTitle(res.length > 2 ? res[1] : "");
+							alertDialog.setMessage(res.length > 2 ? res[2] : response);
 							alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 									"OK", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {

@@ -68,8 +68,8 @@ import org.apache.http.NameValuePair;
 
 /**
  * One page of the gallery pager: it shows a single Image with a bottom panel for likes, comments,
- * sharing and a "more" menu. The arguments bundle is left empty, so the image and position are
- * held only in the fields that newInstance sets.
+ * sharing and a "more" menu. newInstance also puts the image and position into the arguments
+ * bundle, so a page that the system recreates gets them back in onCreate.
  */
 public class MainGalleryPagefragment extends Fragment {
 
@@ -100,7 +100,10 @@ public class MainGalleryPagefragment extends Fragment {
         MainGalleryPagefragment galleryPagefragment = new MainGalleryPagefragment();
         galleryPagefragment.setImage(image);
         galleryPagefragment.setPosition(position);
-        galleryPagefragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putParcelable("image", image);
+        args.putInt("position", position);
+        galleryPagefragment.setArguments(args);
         return galleryPagefragment;
     }
 
@@ -116,6 +119,8 @@ public class MainGalleryPagefragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        image = getArguments().getParcelable("image");
+        position = getArguments().getInt("position");
     }
 
     @Override
@@ -556,11 +561,12 @@ public class MainGalleryPagefragment extends Fragment {
                 Log.d("myLogs", result + " res");
                 if(result != null) {
                     // The reply is plain text split on "---". Element 1 is the dialog title and
-                    // element 2 is the message, so "x---Title---Msg" shows Title and Msg.
+                    // element 2 is the message, so "x---Title---Msg" shows Title and Msg; a reply
+                    // without both separators is shown whole as the message.
                     String[] resultArray = result.split("---");
                     AlertDialog reportDialog = new AlertDialog.Builder(getActivity()).create();
-                    reportDialog.setTitle(resultArray[1]);
-                    reportDialog.setMessage(resultArray[2]);
+                    reportDialog.setTitle(resultArray.length > 2 ? resultArray[1] : "");
+                    reportDialog.setMessage(resultArray.length > 2 ? resultArray[2] : result);
                     reportDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
