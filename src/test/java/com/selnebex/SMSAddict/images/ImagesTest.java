@@ -16,6 +16,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import com.selnebex.SMSAddict.AppTestRunner;
+import com.selnebex.SMSAddict.activities.MainActivity;
+import com.selnebex.SMSAddict.activities.MainGalleryActivity;
+import com.selnebex.SMSAddict.view.ImagesViewHolder;
+import android.support.v7.widget.GridLayoutManager;
+import org.robolectric.android.controller.ActivityController;
 import com.selnebex.SMSAddict.activities.ImageUploadActivity;
 import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
@@ -103,6 +108,75 @@ public class ImagesTest {
         assertEquals(likes + 1, image(id).getInt("likes"));
     }
 
+    /** Picks a tag in the screen's own tag chooser (tvAll). */
+    static void chooseTag(ImagesActivity images, String tag) {
+        images.findViewById(R.id.tvAll).performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tag) != null);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), tag);
+    }
+
+    @Test
+    public void afterAnEmptyPageTheChooserStillLoadsAnotherTag() {
+        app.getSharedPreferences("SPINNER_PREF", 0).edit().putInt("SORT_ORDER", 1).commit(); // the Recent tab
+        Intent open = new Intent(app, ImagesActivity.class).putExtra("mode", GetImagesRequest.Mode.MY_UPLOADS)
+                .putExtra("forUserNo", "1").putExtra("tagname", "Uploads");
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, open).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 7);
+        chooseTag(images, "Mountains"); // Ana uploaded none
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); // "No Images!"
+        chooseTag(images, "Cats");
+        ServerRule.waitFor(() -> images.getImages().size() == 6);
+    }
+
+    @Test
+    public void aListsRebuiltViewShowsItsImagesAgain() {
+        ImagesActivity images = openTag("21");
+        Fragment list = ((TabFragmentPagerAdapter) ((ViewPager) images.findViewById(R.id.pager)).getAdapter()).getItem(0);
+        images.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        images.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        ServerRule.waitFor(() -> true);
+        assertEquals(20, images.getImages().size());
+    }
+
+    /** An animated GIF (two 1x1 frames) that Dan's other client sent to the tag Life (41); its id. */
+    static String uploadGifToLife() throws Exception {
+        String frame = "21f904000a000000" + "2c000000000100010000" + "0202440100";
+        byte[] gif = new java.math.BigInteger("474946383961" + "01000100800000" + "000000ffffff" + frame + frame + "3b", 16).toByteArray();
+        String part = "--gifpart\r\nContent-Disposition: form-data; name=\"";
+        HttpURLConnection c = (HttpURLConnection) new URL("https://upload-server.example/imageDupli/uploadImageSimple.php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=gifpart");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((part + "userID\"\r\n\r\n4\r\n" + part + "tags\"\r\n\r\n41,31\r\n"
+                    + part + "uploadedfile\"; filename=\"dance.gif\"\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(gif);
+            out.write("\r\n--gifpart--\r\n".getBytes("ISO-8859-1"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next().replaceAll("(?s).*!:(\\d+).*", "$1");
+        }
+    }
+
+    static boolean loaded(RecyclerView grid, int position) {
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        return holder != null && ((ImagesViewHolder) holder).progressBar.getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void anAnimatedGifLoadsInTheGridAndTheList() throws Exception {
+        String id = uploadGifToLife();
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent(app, ImagesActivity.class).putExtra("tagid", "41").putExtra("tagname", "Life")).setup().get();
+        ServerRule.waitFor(() -> images.getImages().size() == 2);
+        int position = images.getImages().get(0).getId().equals(id) ? 1 : 2;
+        FragmentImageList list = (FragmentImageList) ((TabFragmentPagerAdapter) ((ViewPager) images.findViewById(R.id.pager)).getAdapter()).getItem(0);
+        RecyclerView grid = list.getView().findViewById(R.id.gridView);
+        ServerRule.waitFor(() -> loaded(grid, position));
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ServerRule.waitFor(() -> !list.getIsGrid() && loaded(grid, position));
+    }
+
     ImagesActivity openTag(String tagId) {
         Intent open = new Intent(app, ImagesActivity.class).putExtra("tagid", tagId).putExtra("tagname", "Cats")
                 .putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
@@ -154,6 +228,37 @@ public class ImagesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> images.getImages().size() == 23);
         assertNull(image(id));
+    }
+
+    @Test
+    public void aGalleryPageComesBackWhenTheScreenIsRecreated() {
+        ImagesActivity images = openTag("21");
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("position", 3)).setup();
+        gallery.recreate();
+        ViewPager pager = gallery.get().findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 3);
+        assertEquals(images.getImages().get(3).getImgtitle(), ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void theMainGalleryComesBackWhenRecreatedAndBackShowsItsPageInTheList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        ServerRule.waitFor(() -> main.getImages().size() >= 20);
+        RecyclerView list = main.findViewById(R.id.rvImages);
+        ServerRule.waitFor(() -> list.getLayoutManager().findViewByPosition(2) != null);
+        main.onClickImageItem(list.getLayoutManager().findViewByPosition(2));
+        list.scrollToPosition(10);
+        ServerRule.waitFor(() -> true);
+        // the picture at list position 10 opens the gallery on page 8, two header rows before the images
+        ActivityController<MainGalleryActivity> gallery = Robolectric.buildActivity(MainGalleryActivity.class,
+                new Intent(app, MainGalleryActivity.class).putExtra("position", 8)).setup();
+        gallery.recreate();
+        ((ViewPager) gallery.get().findViewById(R.id.pager)).setCurrentItem(6);
+        gallery.get().onBackPressed();
+        ServerRule.waitFor(() -> true);
+        assertEquals(8, ((GridLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     static boolean shows(View v, String text) {
