@@ -499,6 +499,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // gives 25. Multiplying before dividing matters if the operands are integers, because
             // 512 / 2048 alone would be 0.
             final ProgressListener progressListener = (bytesRead, contentLength, done) -> {
+                // An unknown (-1) or empty (0) length gives no percentage; the ring keeps spinning.
+                if (contentLength <= 0) return;
                 int progress = (int)((bytesRead * 100) / contentLength);
                 gridViewItem.progressBar.setValue(progress);
             };
@@ -667,6 +669,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             listViewItem.progressBar.spin();
             final ProgressListener progressListener = (bytesRead, contentLength, done) -> {
+                // An unknown (-1) or empty (0) length gives no percentage; the ring keeps spinning.
+                if (contentLength <= 0) return;
                 int progress = (int)((bytesRead * 100) / contentLength);
                 listViewItem.progressBar.setValue(progress);
             };

@@ -361,7 +361,8 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
         imagesViewHolder.progressBar.spin();
 
         ProgressListener progressListener = (bytesRead, contentLength, done) -> {
-
+            // An unknown (-1) or empty (0) length gives no percentage; the ring keeps spinning.
+            if (contentLength <= 0) return;
             int progress = (int) ((bytesRead * 100) / contentLength);
             imagesViewHolder.progressBar.setValue(progress);
 

@@ -121,6 +121,8 @@ public class GalleryPagefragment extends Fragment {
 		progressBar.setTextColor(getActivity().getResources().getColor(R.color.transparentColor));
 		progressBar.spin();
 		final ProgressListener progressListener = (long bytesRead, long contentLength, boolean done) -> {
+			// An unknown (-1) or empty (0) length gives no percentage; the ring keeps spinning.
+			if (contentLength <= 0) return;
 			// Multiplying by 100 before dividing keeps the integer percentage, e.g. 512 of 2048
 			// bytes gives 51200 / 2048 = 25, where 512 / 2048 alone would be 0.
 			int progress = (int) (100 * bytesRead / contentLength);

@@ -136,6 +136,8 @@ public class MainGalleryPagefragment extends Fragment {
         // Turns bytes read into a whole percent for the circle, truncating rather than rounding.
         // For example, 250 of 1000 bytes gives 25, and 999 of 1000 gives 99.
         ProgressListener progressListener = (bytesRead, contentLength, done) -> {
+            // An unknown (-1) or empty (0) length gives no percentage; the ring keeps spinning.
+            if (contentLength <= 0) return;
             int progress = (int) ((bytesRead * 100) / contentLength);
            progressBar.setValue(progress);
         };
