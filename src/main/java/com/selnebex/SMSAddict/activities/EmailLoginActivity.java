@@ -26,6 +26,7 @@ import com.selnebex.SMSAddict.network.requests.AuthRequest;
 import com.selnebex.SMSAddict.utils.KeyboardUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -249,7 +250,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 		HttpClient httpClient = null;
 		HttpPost httpPost = null;
-		String url = "http://www.smstube-server.example/SMSTube/anscheckAnd.php";
+		String url = "https://www.smstube-server.example/SMSTube/anscheckAnd.php";
 		List<NameValuePair> params = new ArrayList<>();
 
 		try {
@@ -282,7 +283,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-				return;
+				throw new IOException(response.getStatusLine().toString());
 				Reader r = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 				BufferedReader in = new BufferedReader(r);
 				StringBuilder sb = new StringBuilder();
@@ -297,7 +298,7 @@ public class EmailLoginActivity extends BaseActivity {
 				try {
 					alert = Integer.parseInt(split[0]);
 				} catch (Exception e) {
-					return;
+					alert = 0; // no code: an unexpected answer, as below
 				}
 				switch (alert) {
 					case 1://success reset password
@@ -313,6 +314,9 @@ public class EmailLoginActivity extends BaseActivity {
 							progressDialog.dismiss();
 						});
 					return;
+
+					default:
+						throw new IOException("unexpected answer");
 				}
 
 

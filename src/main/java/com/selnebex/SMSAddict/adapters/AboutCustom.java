@@ -44,7 +44,7 @@ public class AboutCustom extends ArrayAdapter<String> {
 		super(context, android.R.layout.simple_list_item_1);
 		this.context = context;
 		pref = context.getSharedPreferences("myPref",
-				context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		editor = pref.edit();
 		layout = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
