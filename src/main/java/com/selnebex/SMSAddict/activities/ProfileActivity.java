@@ -51,8 +51,11 @@ public class ProfileActivity extends BaseActivity {
         } else {
             fragment = new LoginFragment();
         }
-        ft.add(R.id.frgmCont, fragment);
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if(savedInstanceState == null) {
+            ft.add(R.id.frgmCont, fragment);
+            ft.commit();
+        }
         initBaseViews();
     }
 

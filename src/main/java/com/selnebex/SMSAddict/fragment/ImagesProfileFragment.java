@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.selnebex.SMSAddict.R;
@@ -41,6 +42,10 @@ public class ImagesProfileFragment extends Fragment {
         final ImagesProfileFragment fragment = new ImagesProfileFragment();
         fragment.setUser(user);
         fragment.setForUserNo(forUserNo);
+        Bundle arguments = new Bundle();
+        arguments.putString("user", new Gson().toJson(user));
+        arguments.putString("forUserNo", forUserNo);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -64,6 +69,10 @@ public class ImagesProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_profile_images, container, false);
+        if (user == null && getArguments() != null) {
+            user = new Gson().fromJson(getArguments().getString("user"), User.class);
+            forUserNo = getArguments().getString("forUserNo");
+        }
 
         tvScoreLabel = (TextView) view.findViewById(R.id.tvScoreLabel);
         tvScore = (TextView) view.findViewById(R.id.tvScore);

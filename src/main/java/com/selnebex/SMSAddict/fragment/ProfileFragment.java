@@ -450,7 +450,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             @Override
             public void onResponse(ProfileResult profileResult) {
                 super.onResponse(profileResult);
-                if (profileResult != null && getActivity() != null) {
+                if (profileResult != null && profileResult.getUser() != null && getActivity() != null) {
                     updateUI(profileResult.getUser());
                     if (TextUtils.isEmpty(userNo)
                             || userNo.equals(GlobalVariables.getUserId(getActivity()))) {
@@ -871,7 +871,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         fromCamera.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_camera_retro).colorRes(R.color.black));
 
         AlertDialog dialog = alert.create();
-        alert.setNegativeButton("close", (dialogInterface, i) -> dialogInterface.cancel());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "close", (dialogInterface, i) -> dialogInterface.cancel());
         fromFile.setOnClickListener(v -> {
             loadFromGallery();
             dialog.dismiss();
@@ -891,6 +891,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             return;
         }
         File imagesFolder = new File(getActivity().getFilesDir(), "images");
+        imagesFolder.mkdirs();
         imagePath = imagesFolder.getAbsolutePath() + "/" + getResources().getString(R.string.app_name) + ".jpg";
         File file = new File(imagePath);
         Uri imageUri = FileProvider.getUriForFile(getActivity(), "com.selnebex.SMSAddict.Providers.fileprovider", file);

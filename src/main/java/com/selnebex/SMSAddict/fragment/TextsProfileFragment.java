@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.selnebex.SMSAddict.R;
@@ -43,12 +44,17 @@ public class TextsProfileFragment extends Fragment {
     private String forUserNo;
 
     /**
-     * user and forUserNo are held only in fields set here.
+     * user and forUserNo are set here and kept in the arguments too, from which a fragment
+     * recreated by the system takes them back.
      */
     public static TextsProfileFragment getInstance(User user, String forUserNo) {
         TextsProfileFragment textsProfileFragment = new TextsProfileFragment();
         textsProfileFragment.setUser(user);
         textsProfileFragment.setForUserNo(forUserNo);
+        Bundle arguments = new Bundle();
+        arguments.putString("user", new Gson().toJson(user));
+        arguments.putString("forUserNo", forUserNo);
+        textsProfileFragment.setArguments(arguments);
 
         return textsProfileFragment;
     }
@@ -72,6 +78,10 @@ public class TextsProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_texts, container, false);
+        if (user == null && getArguments() != null) {
+            user = new Gson().fromJson(getArguments().getString("user"), User.class);
+            forUserNo = getArguments().getString("forUserNo");
+        }
 
         tvScoreLabel = (TextView) rootView.findViewById(R.id.tvScoreLabel);
         tvScore = (TextView) rootView.findViewById(R.id.tvScore);
