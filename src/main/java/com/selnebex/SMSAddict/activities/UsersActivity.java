@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -64,8 +65,8 @@ public class UsersActivity extends BaseActivity {
     private RecyclerView rvUsers;
     private DataLoadingUtils dataLoadingUtils;
     /**
-     * Set by the swipe gesture so that getUsers() skips the full-screen loading state, since the
-     * swipe spinner already shows progress.
+     * Set by the swipe gesture so that the next getUsers() skips the full-screen loading state,
+     * since the swipe spinner already shows progress.
      */
     private boolean onRefresh;
 
@@ -154,6 +155,14 @@ public class UsersActivity extends BaseActivity {
      */
     private void updateUI(List<UsersSection> usersSections) {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
+        // The pagers' fragments of the last build go with their pagers.
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof UsersListFragment) {
+                transaction.remove(fragment);
+            }
+        }
+        transaction.commitAllowingStateLoss();
         llSections.removeAllViews();
         if (usersSections.isEmpty()) {
             return;
@@ -275,10 +284,11 @@ public class UsersActivity extends BaseActivity {
                         title[i] = usersSectionInside.getTitle();
                         UsersListFragment tabFragment = new UsersListFragment();
                         tabFragment.setUserList(usersSectionInside.getUserList());
-                        // Every subsection's user list must be non-null and non-empty here,
-                        // because this line reads its first element.
-                        Log.d("myLogs", usersSectionInside.getUserList().size() + " SUB USER SIZE " +
-                                usersSectionInside.getUserList().get(0).getUserName());
+                        // Logged only for a subsection with users, because this line reads its
+                        // first element.
+                        if (usersSectionInside.getUserList() != null && !usersSectionInside.getUserList().isEmpty())
+                            Log.d("myLogs", usersSectionInside.getUserList().size() + " SUB USER SIZE " +
+                                    usersSectionInside.getUserList().get(0).getUserName());
                         fragments[i] = tabFragment;
                     }
                     final UsersSection finalUsersSection = usersSection;
@@ -381,6 +391,7 @@ public class UsersActivity extends BaseActivity {
         if (!onRefresh) {
             dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_LOADING, this);
         }
+        onRefresh = false;
         API.getInstance(this).addToRequestQueue(request);
     }
 

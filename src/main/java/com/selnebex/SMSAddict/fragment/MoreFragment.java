@@ -572,7 +572,7 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
             @Override
             public void onResponse(ProfileResult response) {
                 super.onResponse(response);
-                if (response != null) {
+                if (response != null && response.getUser() != null && getActivity() != null) {
                     final String url = response.getUser().getPppath();
 
                     updateUserPic(url);
@@ -600,7 +600,8 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
             @Override
             public void onResponse(UsersListResponse response) {
                 super.onResponse(response);
-                if (response != null && response.getUsersSectionList() != null && getActivity() != null) {
+                if (response != null && response.getUsersSectionList() != null && !response.getUsersSectionList().isEmpty()
+                        && getActivity() != null) {
                     // first step: choose a random root section
                     List<UsersSection> usersSections = response.getUsersSectionList();
                     List<String> usersIcons = new ArrayList<>();
@@ -615,7 +616,7 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
                     if (section.getUsersSubSectionList() == null) {
                         // no sub sections in the root section - choose random users
                         List<UserJson> users = section.getUserList();
-                        if (users != null) {
+                        if (users != null && !users.isEmpty()) {
                             int secondNumber = users.size();
 
                             // choose 3 random users from the section users
@@ -624,13 +625,13 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
                                 usersIcons.add(userJson.getUserPicPath());
                             }
                         }
-                    } else {
+                    } else if (!section.getUsersSubSectionList().isEmpty()) {
                         // there are sub sections in the root section - choose random sub section with it`s own users
                         int randSubSection = random.nextInt(section.getUsersSubSectionList().size());
                         UsersSection subSection = section.getUsersSubSectionList().get(randSubSection);
 
                         List<UserJson> userList = subSection.getUserList();
-                        if (userList != null) {
+                        if (userList != null && !userList.isEmpty()) {
                             int secondNumber = userList.size();
 
                             // choose 3 random users from sub section users
@@ -642,6 +643,9 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
                     }
 
                     GlobalVariables.setUsersIcons(usersIcons, getActivity());
+                    if (usersIcons.size() > 0) {
+                        updateUsersPics(usersIcons);
+                    }
                 }
             }
         }, new Response.ErrorListener() {

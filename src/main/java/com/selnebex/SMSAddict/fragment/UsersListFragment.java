@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.adapters.UsersAdapter;
 import com.selnebex.SMSAddict.entities.json.UserJson;
@@ -31,10 +33,14 @@ public class UsersListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_users_list, container, false);
+        if (userList == null && getArguments() != null) {
+            userList = new Gson().fromJson(getArguments().getString("userList"), new TypeToken<List<UserJson>>() {}.getType());
+        }
 
         rvUsers = (RecyclerView) rootView.findViewById(R.id.rvUsers);
 
-        // userList comes only from setUserList and reaches the adapter without a null check.
+        // userList comes from setUserList, or from the arguments it fills when the system recreates
+        // the fragment, and reaches the adapter without a null check.
         UsersAdapter usersAdapter = new UsersAdapter(userList, getActivity());
 
         // Horizontal orientation, not reversed, so the first user is at the left.
@@ -46,5 +52,8 @@ public class UsersListFragment extends Fragment {
 
     public void setUserList(List<UserJson> userList) {
         this.userList = userList;
+        Bundle arguments = new Bundle();
+        arguments.putString("userList", new Gson().toJson(userList));
+        setArguments(arguments);
     }
 }
