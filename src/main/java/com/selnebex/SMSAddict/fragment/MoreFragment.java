@@ -572,7 +572,7 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
             @Override
             public void onResponse(ProfileResult response) {
                 super.onResponse(response);
-                if (response != null && response.getUser() != null && getActivity() != null) {
+                if (response != null && getActivity() != null) {
                     final String url = response.getUser().getPppath();
 
                     updateUserPic(url);

@@ -450,7 +450,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             @Override
             public void onResponse(ProfileResult profileResult) {
                 super.onResponse(profileResult);
-                if (profileResult != null && profileResult.getUser() != null && getActivity() != null) {
+                if (profileResult != null && getActivity() != null) {
                     updateUI(profileResult.getUser());
                     if (TextUtils.isEmpty(userNo)
                             || userNo.equals(GlobalVariables.getUserId(getActivity()))) {
