@@ -22,17 +22,23 @@ import com.selnebex.SMSAddict.activities.NotificationsSettingsActivity;
 import com.selnebex.SMSAddict.activities.ProfileActivity;
 import com.selnebex.SMSAddict.activities.UsersActivity;
 import com.selnebex.SMSAddict.activities.WebViewActivity;
+import com.selnebex.SMSAddict.fragment.UsersListFragment;
+import com.selnebex.SMSAddict.network.API;
+import com.selnebex.SMSAddict.network.requests.GetProfileRequest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The More tab's rows and the screens they open: users, settings, push settings, web pages, about. */
 @RunWith(AppTestRunner.class)
@@ -82,6 +88,20 @@ public class MoreTest {
     }
 
     @Test
+    public void moreTabLeftBeforeItsProfileAnswer() {
+        GlobalVariables.setUserData("1", "ana@mail.example", "tok-ana", RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ServerRule.waitFor(() -> !GlobalVariables.getUserPic(main.get()).isEmpty());
+        // with no stored picture, coming back asks for the profile again; the screen closes before the answer
+        GlobalVariables.setUserPic("", main.get());
+        AtomicBoolean profileAnswered = new AtomicBoolean();
+        API.getInstance(main.get()).getRequestQueue().addRequestFinishedListener(
+                request -> { if (request instanceof GetProfileRequest) profileAnswered.set(true); });
+        main.pause().resume().pause().stop().destroy();
+        ServerRule.waitFor(profileAnswered::get);
+    }
+
+    @Test
     public void usersSectionsLoad() {
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         ViewGroup sections = (ViewGroup) users.findViewById(R.id.llSections);
@@ -95,6 +115,18 @@ public class MoreTest {
         assertEquals("Dan", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
         list.getChildAt(0).performClick();
         assertEquals("4", shadowOf(users).getNextStartedActivity().getStringExtra("userNo"));
+    }
+
+    @Test
+    public void usersReloadKeepsOnlyTheShownPagersFragments() {
+        ActivityController<UsersActivity> controller = Robolectric.buildActivity(UsersActivity.class).setup();
+        ViewGroup sections = (ViewGroup) controller.get().findViewById(R.id.llSections);
+        ServerRule.waitFor(() -> sections.getChildCount() == 2);
+        View first = sections.getChildAt(0);
+        controller.pause().resume();
+        ServerRule.waitFor(() -> sections.getChildCount() == 2 && sections.getChildAt(0) != first);
+        assertEquals(2, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UsersListFragment).count());
     }
 
     @Test

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,6 +109,30 @@ public class ProfileTest {
         View texts = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
         texts.findViewById(R.id.llUploads).performClick();
         assertEquals("2", shadowOf(profile).getNextStartedActivity().getStringExtra("forUserNo"));
+    }
+
+    /** The view of the profile's texts (0) or images (1) tab. */
+    static View tab(ProfileActivity profile, int index) {
+        FragmentManager tabs = ((ProfileFragment) shown(profile)).getChildFragmentManager();
+        return tabs.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+    }
+
+    @Test
+    public void otherUsersProfileAfterRotation() {
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("userNo", "2")).setup();
+        ServerRule.waitFor(() -> "Bob".equals(text(controller.get(), R.id.tvUserName).getText().toString()));
+        String[] uploads = {((TextView) tab(controller.get(), 0).findViewById(R.id.tvUploads)).getText().toString(),
+                ((TextView) tab(controller.get(), 1).findViewById(R.id.tvUploads)).getText().toString()};
+        controller.recreate();
+        ProfileActivity profile = controller.get();
+        ServerRule.waitFor(() -> "Bob".equals(text(profile, R.id.tvUserName).getText().toString()));
+        assertEquals(1, profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(uploads[i], ((TextView) tab(profile, i).findViewById(R.id.tvUploads)).getText().toString());
+            tab(profile, i).findViewById(R.id.llUploads).performClick();
+            assertEquals("2", shadowOf(profile).getNextStartedActivity().getStringExtra("forUserNo"));
+        }
     }
 
     @Test
@@ -193,6 +220,16 @@ public class ProfileTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> shown(profile) instanceof LoginFragment);
         assertEquals("", GlobalVariables.getUserId(profile));
+    }
+
+    @Test
+    public void cameraGetsAFolderToWriteTo() throws Exception {
+        ProfileActivity profile = ownProfile();
+        menuItem(profile, 0);
+        profile.findViewById(R.id.rlPhoto).performClick();
+        shadowOf(dialog()).getView().findViewById(R.id.camera_image).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(profile).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(new File(profile.getFilesDir(), "images").isDirectory());
     }
 
     @Test
