@@ -162,7 +162,7 @@ public class UsersActivity extends BaseActivity {
                 transaction.remove(fragment);
             }
         }
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
         llSections.removeAllViews();
         if (usersSections.isEmpty()) {
             return;
