@@ -14,6 +14,7 @@ import com.selnebex.SMSAddict.R;
 import com.selnebex.SMSAddict.adapters.UsersAdapter;
 import com.selnebex.SMSAddict.entities.json.UserJson;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,8 +41,8 @@ public class UsersListFragment extends Fragment {
         rvUsers = (RecyclerView) rootView.findViewById(R.id.rvUsers);
 
         // userList comes from setUserList, or from the arguments it fills when the system recreates
-        // the fragment, and reaches the adapter without a null check.
-        UsersAdapter usersAdapter = new UsersAdapter(userList, getActivity());
+        // the fragment; a sub-section the server sent without a user list shows an empty strip.
+        UsersAdapter usersAdapter = new UsersAdapter(userList != null ? userList : new ArrayList<UserJson>(), getActivity());
 
         // Horizontal orientation, not reversed, so the first user is at the left.
         rvUsers.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
