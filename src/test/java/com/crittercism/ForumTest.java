@@ -120,11 +120,7 @@ public class ForumTest {
     public void voteFlagAndCommentReachTheServerAndComeBackInUserChanges() throws Exception {
         Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
                 new Intent().putExtra("feedbackCategory", "idea")).setup().get();
-        ServerRule.waitFor(() -> titles(list).contains("Let me follow a tag"));
-        ListView rows = list.findViewById(41);
-        int position = position(rows.getAdapter(), "Let me follow a tag");
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent open = tapIdea(list, "Let me follow a tag");
 
         NewFeedbackItemDetailsActivity details = Robolectric.buildActivity(NewFeedbackItemDetailsActivity.class, open).setup().get();
         WebView thread = (WebView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
@@ -149,9 +145,7 @@ public class ForumTest {
 
         shadowOf(list).receiveResult(open, done.getResultCode(), done.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        position = position(rows.getAdapter(), "Let me follow a tag");
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        JSONObject userInfo = new JSONObject(shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("userInfo"));
+        JSONObject userInfo = new JSONObject(tapIdea(list, "Let me follow a tag").getStringExtra("userInfo"));
         assertEquals(1, userInfo.getInt("votedUp"));
         assertEquals(1, userInfo.getInt("itemFlagged"));
     }
@@ -160,12 +154,8 @@ public class ForumTest {
     public void backWhileTheVisitIsSlowStillReturnsTheFlag() throws Exception {
         Activity list = Robolectric.buildActivity(NewFeedbackQuestionListActivity.class,
                 new Intent().putExtra("feedbackCategory", "idea")).setup().get();
-        ServerRule.waitFor(() -> titles(list).contains("Save favourite texts offline"));
-        ListView rows = list.findViewById(41);
-        int position = position(rows.getAdapter(), "Save favourite texts offline");
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         NewFeedbackItemDetailsActivity details = Robolectric.buildActivity(NewFeedbackItemDetailsActivity.class,
-                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+                tapIdea(list, "Save favourite texts offline")).setup().get();
         WebView thread = (WebView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
         ServerRule.waitFor(() -> shadowOf(thread).getLastLoadDataWithBaseURL() != null);
         ((NewFeedbackItemDetailsJavascriptInterface) shadowOf(thread).getJavascriptInterface("feedbackInterface")).flagItem();
@@ -187,6 +177,15 @@ public class ForumTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertEquals(1, new JSONObject(shadowOf(details).getResultIntent().getStringExtra("userChanges")).getInt("itemFlagged"));
+    }
+
+    /** Waits for the idea in the list, taps its row and gives the intent that opens its details. */
+    private static Intent tapIdea(Activity list, String title) {
+        ServerRule.waitFor(() -> titles(list).contains(title));
+        ListView rows = list.findViewById(41);
+        int position = position(rows.getAdapter(), title);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        return shadowOf(list).getNextStartedActivityForResult().intent;
     }
 
     private static String header(Activity list) {
