@@ -45,6 +45,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -610,8 +612,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpToPx(10), dpToPx(-5), 0);
         FlexboxLayout flexboxLayout = new FlexboxLayout(getActivity());
-        flexboxLayout.setFlexDirection(0);
-        flexboxLayout.setFlexWrap(1);
+        flexboxLayout.setFlexDirection(FlexDirection.ROW);
+        flexboxLayout.setFlexWrap(FlexWrap.WRAP);
         LinearLayout.LayoutParams flexBoxParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
