@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -105,9 +106,9 @@ public class EmailLoginActivity extends BaseActivity {
 			int color;
 			if (!passwordShowing) {
 				color = R.color.accent;
-				mPasswordView.setInputType(1);
+				mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT);
 			} else {
-				mPasswordView.setInputType(129);
+				mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				color = R.color.light_gray;
 			}
 			mPasswordView.setSelection(mPasswordView.getText().length());
