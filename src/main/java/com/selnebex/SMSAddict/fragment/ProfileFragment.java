@@ -102,7 +102,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
     private static final int LOAD_FILE_CODE = 2;
     private static final int IMAGE_CAPTURE_CODE = 1;
     private static final int RC_STORAGE_PERMISSION = 32;
-    private LinearLayout llLoading, llTryAgain, llLast, llRank, llStatus, llBirthday, llLocation, llDoneEditting, llEditPassword, llUserNo, llChangePhoto;
+    private LinearLayout llLoading, llTryAgain, llLast, llRank, llStatus, llBirthday, llLocation, llDoneEditing, llEditPassword, llUserNo, llChangePhoto;
     private ScrollView scrollView;
     private RelativeLayout rlLast, rlPhoto;
     private TextView tvUserName, tvLastSeen, tvLocation, tvScore, tvJoinedDate, tvBirthday, tvStatus, tvScoreLabel, tvJoinedLabel, tvBirthdayLabel, tvUserNo;
@@ -229,7 +229,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             @Override
             public void onClick(View v) {
                 if (editMode) {
-                    showPPDialog();
+                    showPhotoDialog();
                 } else {
                     Image image = new Image();
                     image.setPath(user.getPppath());
@@ -250,8 +250,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         llLocation = (LinearLayout) view.findViewById(R.id.llLocation);
         llLocation.setOnClickListener(this);
         llUserNo = (LinearLayout) view.findViewById(R.id.llUserNo);
-        llDoneEditting = (LinearLayout) view.findViewById(R.id.llDoneEditing);
-        llDoneEditting.setOnClickListener(this);
+        llDoneEditing = (LinearLayout) view.findViewById(R.id.llDoneEditing);
+        llDoneEditing.setOnClickListener(this);
         llEditPassword = (LinearLayout) view.findViewById(R.id.llEditPassword);
         llEditPassword.setOnClickListener(this);
         rlLast = (RelativeLayout) view.findViewById(R.id.rlLast);
@@ -267,11 +267,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < NUM_OF_TABS; i++) {
-                    TextView childAt = (TextView) tabPageIndicator.getTabAt(i);
+                    TextView tab = (TextView) tabPageIndicator.getTabAt(i);
                     if (i == position) {
-                        childAt.setTextColor(ContextCompat.getColor(getActivity(), R.color.primary_dark));
+                        tab.setTextColor(ContextCompat.getColor(getActivity(), R.color.primary_dark));
                     } else {
-                        childAt.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                        tab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             tvBan.setVisibility(View.GONE);
             tvEditMode.setVisibility(View.VISIBLE);
             tvTapToChange.setVisibility(View.VISIBLE);
-            llDoneEditting.setVisibility(View.VISIBLE);
+            llDoneEditing.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT < 16) {
                 llLast.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.editable_background));
                 rlPhoto.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.editable_background));
@@ -370,11 +370,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             if (TextUtils.isEmpty(tvStatus.getText())) {
                 llStatus.setVisibility(View.GONE);
             }
-            llDoneEditting.setVisibility(View.GONE);
+            llDoneEditing.setVisibility(View.GONE);
             llRank.setVisibility(View.VISIBLE);
             tabPageIndicator.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.VISIBLE);
-            if (user != null && isBaned(user.getBanStatus())) {
+            if (user != null && isBanned(user.getBanStatus())) {
                 tvBan.setVisibility(View.VISIBLE);
             }
             tvEditMode.setVisibility(View.GONE);
@@ -524,12 +524,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
 
     private void updateUI(final User user) {
         this.user = user;
-        Typeface sf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
+        Typeface signikaTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
         Typeface signikaBoldTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Bold.ttf");
         Typeface.createFromAsset(getActivity().getAssets(), "fonts/Lato-Bold.ttf");
         Typeface latoTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/LatoRegular.ttf");
-        tvBan.setTypeface(sf);
-        if (isBaned(user.getBanStatus())) {
+        tvBan.setTypeface(signikaTF);
+        if (isBanned(user.getBanStatus())) {
             tvBan.setText(user.getBanStatus());
             tvBan.setVisibility(View.VISIBLE);
 
@@ -544,7 +544,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         ivClock.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_clock_o).colorRes(R.color.secondary_text));
         ivLocation.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_map_marker).colorRes(R.color.secondary_text));
         tvLastSeen.setText(user.getLastSn());
-        tvLastSeen.setTypeface(sf);
+        tvLastSeen.setTypeface(signikaTF);
 
         tvUserName.setText(user.getName());
         tvUserName.setTypeface(signikaBoldTF);
@@ -559,7 +559,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         } else {
             llLocation.setVisibility(View.VISIBLE);
             tvLocation.setText(user.getFrom());
-            tvLocation.setTypeface(sf);
+            tvLocation.setTypeface(signikaTF);
         }
         tvScoreLabel.setTypeface(latoTF);
         tvJoinedLabel.setTypeface(latoTF);
@@ -571,7 +571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         tvBirthday.setText(user.getBirthdayDetail());
         tvBirthday.setTypeface(latoTF);
 
-        tvStatus.setTypeface(sf);
+        tvStatus.setTypeface(signikaTF);
         if (TextUtils.isEmpty(user.getSelfStatus())) {
             llStatus.setVisibility(View.GONE);
         } else {
@@ -602,8 +602,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         viewPager.setOffscreenPageLimit(NUM_OF_TABS);
         tabPageIndicator.setViewPager(viewPager);
         tabPageIndicator.bringToFront();
-        TextView tabAt = (TextView) tabPageIndicator.getTabAt(0);
-        tabAt.setTextColor(ContextCompat.getColor(getActivity(), R.color.primary_dark));
+        TextView firstTab = (TextView) tabPageIndicator.getTabAt(0);
+        firstTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.primary_dark));
 
         List<Badge> badgeList = user.getBadgeList();
 
@@ -637,7 +637,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
 
     }
 
-    private boolean isBaned(String banStatus) {
+    private boolean isBanned(String banStatus) {
         try {
             Integer.valueOf(banStatus);
         } catch (Exception e) {
@@ -861,7 +861,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
     }
 
 
-    private void showPPDialog() {
+    private void showPhotoDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getBaseContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -908,8 +908,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK);
             Uri mediaPath = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String pickTitle = "image/* ";
-            galleryIntent.setDataAndType(mediaPath, pickTitle);
+            String mimeType = "image/* ";
+            galleryIntent.setDataAndType(mediaPath, mimeType);
             startActivityForResult(galleryIntent, LOAD_FILE_CODE);
         }
     }
@@ -942,9 +942,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK && result != null) {
-                    String compressImage = Utils.compressImage(result.getUri(), getActivity());
+                    String compressedPath = Utils.compressImage(result.getUri(), getActivity());
                     try {
-                        uploadUserPicture(compressImage);
+                        uploadUserPicture(compressedPath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
