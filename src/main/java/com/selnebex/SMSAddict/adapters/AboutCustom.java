@@ -33,10 +33,10 @@ public class AboutCustom extends ArrayAdapter<String> {
 
 	RoundedImageView icon;
 	TextView tv_name, tv_desc, tv_link;
-	ImageView uploadIcon;
+	ImageView linkIcon;
 	CheckBox cb;
 	Activity context;
-	LayoutInflater layout;
+	LayoutInflater inflater;
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 
@@ -46,7 +46,7 @@ public class AboutCustom extends ArrayAdapter<String> {
 		pref = context.getSharedPreferences("myPref",
 				Context.MODE_PRIVATE);
 		editor = pref.edit();
-		layout = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -92,14 +92,14 @@ public class AboutCustom extends ArrayAdapter<String> {
 			R.drawable.team_1, R.drawable.team_2,
 			R.drawable.team_3, R.drawable.team_4, R.drawable.team_5 };
 	@Override
-	public View getView(final int p, View arg1, ViewGroup arg2) {
+	public View getView(final int p, View convertView, ViewGroup parent) {
 
-		// A new row is inflated on every call, and the recycled view in arg1 is not reused.
+		// A new row is inflated on every call, and the recycled convertView is not reused.
 		View v = null;
 		if (list_link[p].equalsIgnoreCase("ADULTHIDE")) {
-			v = layout.inflate(R.layout.raw_lv_about_adult, null);
+			v = inflater.inflate(R.layout.raw_lv_about_adult, null);
 		} else {
-			v = layout.inflate(R.layout.raw_lv_about, null);
+			v = inflater.inflate(R.layout.raw_lv_about, null);
 
 		}
 
@@ -107,13 +107,13 @@ public class AboutCustom extends ArrayAdapter<String> {
 		tv_link = (TextView) v.findViewById(R.id.tv_about_link);
 		cb = (CheckBox) v.findViewById(R.id.cb_about);
 		icon = (RoundedImageView) v.findViewById(R.id.imgBansal);
-		uploadIcon = (ImageView) v.findViewById(R.id.imgDownload);
+		linkIcon = (ImageView) v.findViewById(R.id.imgDownload);
 
 		int color = Color.rgb(85, 85, 85);
 		IconDrawable ic = new IconDrawable(context,
 				Iconify.IconValue.fa_external_link)
 				.color(color).actionBarSize();
-		uploadIcon.setImageDrawable(ic);
+		linkIcon.setImageDrawable(ic);
 
 		Typeface font = Typeface.createFromAsset(context.getAssets(),
 				"fonts/fontawesomewebfont.ttf");
@@ -122,7 +122,7 @@ public class AboutCustom extends ArrayAdapter<String> {
 			cb.setVisibility(View.VISIBLE);
 			cb.setChecked(pref.getBoolean("adultHide", false));
 			icon.setVisibility(View.GONE);
-			uploadIcon.setVisibility(View.GONE);
+			linkIcon.setVisibility(View.GONE);
 		} else {
 			cb.setVisibility(View.INVISIBLE);
 			icon.setVisibility(View.VISIBLE);
@@ -156,11 +156,11 @@ public class AboutCustom extends ArrayAdapter<String> {
 
 		cb.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The new value is the stored flag inverted, not the checkbox state read back.
 				// Commit writes it before the dialog appears.
-				boolean b = !pref.getBoolean("adultHide", false);
-				editor.putBoolean("adultHide", b);
+				boolean adultHide = !pref.getBoolean("adultHide", false);
+				editor.putBoolean("adultHide", adultHide);
 				editor.commit();
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						context);
@@ -176,12 +176,12 @@ public class AboutCustom extends ArrayAdapter<String> {
 							}
 						});
 				alertDialog.show();
-				Log.v("ADULT", "" + b);
+				Log.v("ADULT", "" + adultHide);
 			}
 		});
 		// An empty link, as at position 1, hides the external link icon.
 		if (list_link[p].length() == 0) {
-			uploadIcon.setVisibility(View.GONE);
+			linkIcon.setVisibility(View.GONE);
 		}
 
 		tv_name.setText(list_name[p]);
@@ -190,7 +190,7 @@ public class AboutCustom extends ArrayAdapter<String> {
 		return v;
 	}
 
-	public String getEmijoByUnicode(int unicode) {
+	public String getEmojiByUnicode(int unicode) {
 		// Code points above 0xFFFF become a surrogate pair, so 0x1F600 gives a string of length 2.
 		// An invalid code point throws IllegalArgumentException.
 		return new String(Character.toChars(unicode));
