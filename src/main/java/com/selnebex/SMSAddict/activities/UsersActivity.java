@@ -170,37 +170,37 @@ public class UsersActivity extends BaseActivity {
 
         // pick three random user pictures from a random section
         List<String> urls = new ArrayList<>();
-        int usersSubSectionSize = usersSections.size();
+        int sectionCount = usersSections.size();
         // Users are drawn with replacement, so a list of one user gives three copies of the same
         // URL. If the chosen section has no users, urls stays empty.
         Random random = new Random(System.currentTimeMillis());
-        int rand1 = random.nextInt(usersSubSectionSize);
-        Log.d("myLogs", "rand 1 " + rand1);
-        UsersSection usersSubSection1 = usersSections.get(rand1);
+        int randSection = random.nextInt(sectionCount);
+        Log.d("myLogs", "rand 1 " + randSection);
+        UsersSection section = usersSections.get(randSection);
         // A null subsection list marks a flat section. An empty subsection list takes neither
         // branch.
-        if (usersSubSection1.getUsersSubSectionList() == null) {
-            List<UserJson> userList = usersSubSection1.getUserList();
+        if (section.getUsersSubSectionList() == null) {
+            List<UserJson> userList = section.getUserList();
             if (userList != null && !userList.isEmpty()) {
-                int subUserSize = userList.size();
+                int userCount = userList.size();
                 for (int i = 0; i < 3; i++) {
-                    int rand2 = random.nextInt(subUserSize);
-                    UserJson userJson = userList.get(rand2);
+                    int randUser = random.nextInt(userCount);
+                    UserJson userJson = userList.get(randUser);
                     urls.add(userJson.getUserPicPath());
                 }
             }
-        } else if (!usersSubSection1.getUsersSubSectionList().isEmpty()) {
-            int subSubSectionSize1 = usersSubSection1.getUsersSubSectionList().size();
+        } else if (!section.getUsersSubSectionList().isEmpty()) {
+            int subSectionCount = section.getUsersSubSectionList().size();
             // For a nested section, one random subsection is chosen first, then three users from
             // it.
-            int rand2 = random.nextInt(subSubSectionSize1);
-            UsersSection usersSubSection2 = usersSubSection1.getUsersSubSectionList().get(rand2);
-            List<UserJson> userList = usersSubSection2.getUserList();
+            int randSubSection = random.nextInt(subSectionCount);
+            UsersSection subSection = section.getUsersSubSectionList().get(randSubSection);
+            List<UserJson> userList = subSection.getUserList();
             if (userList != null && !userList.isEmpty()) {
-                int subUserSize = userList.size();
+                int userCount = userList.size();
                 for (int i = 0; i < 3; i++) {
-                    int rand3 = random.nextInt(subUserSize);
-                    UserJson userJson = userList.get(rand3);
+                    int randUser = random.nextInt(userCount);
+                    UserJson userJson = userList.get(randUser);
                     urls.add(userJson.getUserPicPath());
                 }
             }
