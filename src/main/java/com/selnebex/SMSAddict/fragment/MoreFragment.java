@@ -507,8 +507,8 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
         sShowForced = (SwitchCompat) view.findViewById(R.id.sShowForced);
         sShowForced.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                GlobalVariables.setShowForced(b, getActivity());
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                GlobalVariables.setShowForced(isChecked, getActivity());
             }
         });
         sShowForced.setChecked(GlobalVariables.isShowForced(getActivity()));
@@ -605,10 +605,10 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
                     // first step: choose a random root section
                     List<UsersSection> usersSections = response.getUsersSectionList();
                     List<String> usersIcons = new ArrayList<>();
-                    int number = usersSections.size();
+                    int sectionCount = usersSections.size();
 
                     Random random = new Random(System.currentTimeMillis());
-                    int randSection = random.nextInt(number);
+                    int randSection = random.nextInt(sectionCount);
                     Log.d("myLogs", "rand 1 " + randSection);
                     UsersSection section = usersSections.get(randSection);
 
@@ -617,11 +617,11 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
                         // no sub sections in the root section - choose random users
                         List<UserJson> users = section.getUserList();
                         if (users != null && !users.isEmpty()) {
-                            int secondNumber = users.size();
+                            int userCount = users.size();
 
                             // choose 3 random users from the section users
                             for (int i = 0; i < 3; i++) {
-                                UserJson userJson = users.get(random.nextInt(secondNumber));
+                                UserJson userJson = users.get(random.nextInt(userCount));
                                 usersIcons.add(userJson.getUserPicPath());
                             }
                         }
@@ -632,11 +632,11 @@ public class MoreFragment extends Fragment implements ReloadMainActivity {
 
                         List<UserJson> userList = subSection.getUserList();
                         if (userList != null && !userList.isEmpty()) {
-                            int secondNumber = userList.size();
+                            int userCount = userList.size();
 
                             // choose 3 random users from sub section users
                             for (int i = 0; i < 3; i++) {
-                                UserJson userJson = userList.get(random.nextInt(secondNumber));
+                                UserJson userJson = userList.get(random.nextInt(userCount));
                                 usersIcons.add(userJson.getUserPicPath());
                             }
                         }
