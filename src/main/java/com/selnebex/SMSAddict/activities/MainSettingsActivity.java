@@ -71,18 +71,18 @@ public class MainSettingsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ivMature = (ImageView) findViewById(R.id.ivMature);
-        IconDrawable hamburgerIconMature = new IconDrawable(MainSettingsActivity.this,
+        IconDrawable iconMature = new IconDrawable(MainSettingsActivity.this,
                 Iconify.IconValue.fa_minus_circle)
                 .color(ContextCompat.getColor(MainSettingsActivity.this, R.color.accent))
                 .actionBarSize();
-        ivMature.setImageDrawable(hamburgerIconMature);
+        ivMature.setImageDrawable(iconMature);
 
         ivInfo = (ImageView) findViewById(R.id.ivInfo);
-        IconDrawable hamburgerIconInfo = new IconDrawable(MainSettingsActivity.this,
+        IconDrawable iconInfo = new IconDrawable(MainSettingsActivity.this,
                 Iconify.IconValue.fa_info)
                 .color(ContextCompat.getColor(MainSettingsActivity.this, R.color.white))
                 .actionBarSize();
-        ivInfo.setImageDrawable(hamburgerIconInfo);
+        ivInfo.setImageDrawable(iconInfo);
         ivInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,11 +236,11 @@ public class MainSettingsActivity extends BaseActivity {
             // when the boxed objects differ. The "All" row is ticked only when -1 is among the
             // stored ids.
             if (selectedIds.contains(language.getId())) {
-                IconDrawable iconRefresh = new IconDrawable(MainSettingsActivity.this,
+                IconDrawable iconCheck = new IconDrawable(MainSettingsActivity.this,
                         Iconify.IconValue.fa_check)
                         .color(ContextCompat.getColor(MainSettingsActivity.this, R.color.accent))
                         .actionBarSize();
-                ivCheckBox.setImageDrawable(iconRefresh);
+                ivCheckBox.setImageDrawable(iconCheck);
             } else {
                 // Rows are freshly inflated, so an unselected row simply gets no check drawable.
                 ivCheckBox.setBackgroundResource(0);
