@@ -195,9 +195,9 @@ public class EmailLoginActivity extends BaseActivity {
 				message = "no info";
 				break;
 		}
-		AlertDialog message1 = new AlertDialog.Builder(this).create();
-		message1.setMessage(message);
-		message1.show();
+		AlertDialog infoDialog = new AlertDialog.Builder(this).create();
+		infoDialog.setMessage(message);
+		infoDialog.show();
 	}
 
 	private boolean isEmailValid(String email) {
@@ -241,13 +241,13 @@ public class EmailLoginActivity extends BaseActivity {
 			progressDialog.show();
 			new Thread() {
 				public void run() {
-					sendResetPasword(text.getText().toString());
+					sendResetPassword(text.getText().toString());
 				}
 			}.start();
 		});
 	}
 
-	final void sendResetPasword(String email) {
+	final void sendResetPassword(String email) {
 
 		HttpClient httpClient = null;
 		HttpPost httpPost = null;
