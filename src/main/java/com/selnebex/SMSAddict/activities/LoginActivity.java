@@ -266,8 +266,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
   }
 
   public void onClickGoogleLogin(View view) {
-    Intent goggleSignIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-    startActivityForResult(goggleSignIntent,RC_SIGN_IN);
+    Intent googleSignInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
+    startActivityForResult(googleSignInIntent,RC_SIGN_IN);
   }
 
   public void onClickEmailLogin(View view) {
