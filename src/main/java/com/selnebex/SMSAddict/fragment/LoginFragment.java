@@ -346,13 +346,13 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     private void updateUI() {
         final Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Bold.ttf");
         final Typeface regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
-        final Typeface lightTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/LatoRegular.ttf");
+        final Typeface latoTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/LatoRegular.ttf");
 
         ivFB.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_facebook).colorRes(R.color.white));
         ivGooglePlus.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_google_plus).colorRes(R.color.white));
         tvOther.setText(Html.fromHtml("<u>" + getString(R.string.show_other) + "</u>"));
-        tvOther.setTypeface(lightTypeface);
-        tvConnectWith.setTypeface(lightTypeface);
+        tvOther.setTypeface(latoTypeface);
+        tvConnectWith.setTypeface(latoTypeface);
         tvTitle.setTypeface(boldTypeface);
         tvLoginFB.setTypeface(regularTypeface);
         tvLoginGoogle.setTypeface(regularTypeface);
