@@ -291,7 +291,6 @@ public class UsersActivity extends BaseActivity {
                                     usersSectionInside.getUserList().get(0).getUserName());
                         fragments[i] = tabFragment;
                     }
-                    final UsersSection finalUsersSection = usersSection;
                     vpUsers.setAdapter(new MyFragmentPagerAdapter(fragmentManager, fragments));
                     Log.d("myLogs", usersSection.getUsersSubSectionList().size() + " OFFCREEEN " + fragments.length + " " +
                             title.length);
@@ -309,7 +308,7 @@ public class UsersActivity extends BaseActivity {
                             // Repaints every indicator on each selection. The selected tab is
                             // white and uses a selected shape, and each tab's shape is left,
                             // center or right by its position.
-                            for (int i = 0; i < finalUsersSection.getUsersSubSectionList().size(); i++) {
+                            for (int i = 0; i < usersSection.getUsersSubSectionList().size(); i++) {
                                 TextView tvIndicator = textViewList.get(i);
                                 if (i == position) {
                                     tvIndicator.setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.white));
@@ -412,8 +411,7 @@ public class UsersActivity extends BaseActivity {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
