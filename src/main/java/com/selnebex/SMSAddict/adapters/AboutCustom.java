@@ -147,8 +147,7 @@ public class AboutCustom extends ArrayAdapter<String> {
 			            .build();
 			            
 			            config.defaultDisplayImageOptions(defaultOptions);        
-			            ImageLoaderConfiguration imgConfig = config.build();  
-			            imageLoader.init(imgConfig);
+			            imageLoader.init(config.build());
 			            imageLoader.displayImage(url, icon);
 					 } else {
 			             icon.setImageResource(R.drawable.ic_joke);
