@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -205,8 +206,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
             if (view instanceof TextView) {
                 final TextView textView = (TextView) view;
                 if (textView.getText().equals(toolbar.getTitle())) {
-                    Typeface myTypeface = GlobalVariables.getSignikaBoldTypeface(getContext());
-                    textView.setTypeface(myTypeface);
+                    textView.setTypeface(GlobalVariables.getSignikaBoldTypeface(getContext()));
                     break;
                 }
             }
@@ -326,7 +326,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
         } else if (requestCode == LOG_IN) {
             Log.d("myLogs", "onactivityresult LOG IN");
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 ((ProfileActivity) getActivity()).userLoggedIn();
             }
 
