@@ -551,8 +551,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         String userColor = "#" + user.getUserColor();
         if (userColor == null || userColor.equals("#null") || userColor.equals("#"))
             userColor = "#F62DAE";
-        int mColor = Color.parseColor(userColor);
-        tvUserName.setTextColor(mColor);
+        tvUserName.setTextColor(Color.parseColor(userColor));
 
         if (TextUtils.isEmpty(user.getFrom())) {
             llLocation.setVisibility(View.GONE);
@@ -678,7 +677,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
         alert.setNegativeButton("Cancel",
                 (dialog, whichButton) -> dialog.cancel());
 
-        android.app.AlertDialog dialog = alert.create();
+        AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -789,7 +788,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, G
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             int sex = positiveButton.isChecked() ? 1 : 0;
             nameValuePairs.add(new BasicNameValuePair(paramField, sex + ""));
-            String value = sex + "";
             sendUpdates(nameValuePairs, DATA_URL);
         });
 
