@@ -1,5 +1,6 @@
 package com.selnebex.SMSAddict.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -205,8 +206,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
             if (view instanceof TextView) {
                 final TextView textView = (TextView) view;
                 if (textView.getText().equals(toolbar.getTitle())) {
-                    Typeface myTypeface = GlobalVariables.getSignikaBoldTypeface(getContext());
-                    textView.setTypeface(myTypeface);
+                    textView.setTypeface(GlobalVariables.getSignikaBoldTypeface(getContext()));
                     break;
                 }
             }
@@ -326,7 +326,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
         } else if (requestCode == LOG_IN) {
             Log.d("myLogs", "onactivityresult LOG IN");
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 ((ProfileActivity) getActivity()).userLoggedIn();
             }
 
@@ -346,13 +346,13 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     private void updateUI() {
         final Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Bold.ttf");
         final Typeface regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
-        final Typeface lightTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/LatoRegular.ttf");
+        final Typeface latoTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/LatoRegular.ttf");
 
         ivFB.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_facebook).colorRes(R.color.white));
         ivGooglePlus.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_google_plus).colorRes(R.color.white));
         tvOther.setText(Html.fromHtml("<u>" + getString(R.string.show_other) + "</u>"));
-        tvOther.setTypeface(lightTypeface);
-        tvConnectWith.setTypeface(lightTypeface);
+        tvOther.setTypeface(latoTypeface);
+        tvConnectWith.setTypeface(latoTypeface);
         tvTitle.setTypeface(boldTypeface);
         tvLoginFB.setTypeface(regularTypeface);
         tvLoginGoogle.setTypeface(regularTypeface);
