@@ -134,7 +134,7 @@ class Api implements HttpHandler {
         StringBuilder b = new StringBuilder("<html><body><h1>" + r.path + "</h1><ul>");
         if (r.path.contains("duplitext")) {
             Map<String, String> of = s.get("text", r.get("id"));
-            String text = r.p.containsKey("DupliForm[text]") ? r.get("DupliForm[text]") : of == null ? "" : of.get("text");
+            String text = r.params.containsKey("DupliForm[text]") ? r.get("DupliForm[text]") : of == null ? "" : of.get("text");
             for (Map<String, String> t : s.all("text"))
                 if (t != of && similar(t.get("text"), text)) b.append("<li>#:").append(t.get("id")).append("</li>");
         } else if (r.path.contains("upcoming")) {
@@ -168,7 +168,7 @@ class Api implements HttpHandler {
             Map<String, String> u = s.get("user", r.get(k));
             if (u == null) continue;
             for (String t : new String[]{"loginToken", "userToken"})
-                if (r.p.containsKey(t) && !r.get(t).equals(u.get("token"))) return null;
+                if (r.params.containsKey(t) && !r.get(t).equals(u.get("token"))) return null;
             return u;
         }
         return null;
@@ -220,7 +220,7 @@ class Api implements HttpHandler {
         String[][] fields = {{"name", "name"}, {"location", "from"}, {"selfStatus", "status"}, {"bday", "bday"},
                 {"agePrivacy", "agePrivacy"}, {"hideSeen", "hideSeen"}, {"sex", "sex"}};
         for (String[] f : fields) {
-            if (!r.p.containsKey(f[0])) continue;
+            if (!r.params.containsKey(f[0])) continue;
             if (f[0].equals("name") && r.get("name").trim().isEmpty()) return answer(0, "Error", "The name cannot be empty");
             u.put(f[1], r.get(f[0]));
         }
@@ -469,7 +469,7 @@ class Api implements HttpHandler {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         if (r.get("update").equals("1")) {
             for (String k : new String[]{"gm", "gn", "trendam", "trendpm", "mention"})
-                if (r.p.containsKey(k)) p.put(k, r.get(k).equals("1") ? "1" : "0");
+                if (r.params.containsKey(k)) p.put(k, r.get(k).equals("1") ? "1" : "0");
             return "1---Saved---Your notification settings are saved";
         }
         Http.el(b, "entries", obj("sett", obj("success", 1, "gm", p.get("gm"), "gn", p.get("gn"), "trendam", p.get("trendam"),

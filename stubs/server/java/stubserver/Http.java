@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 final class Http {
     final String method, path, script;
-    final Map<String, String> p = new HashMap<>();
+    final Map<String, String> params = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
 
     Http(HttpExchange ex) throws IOException {
@@ -38,7 +38,7 @@ final class Http {
     }
 
     String get(String key) {
-        String v = p.get(key);
+        String v = params.get(key);
         return v == null ? "" : v;
     }
 
@@ -56,10 +56,10 @@ final class Http {
             if (kv.isEmpty()) continue;
             int eq = kv.indexOf('=');
             try {
-                p.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8"),
+                params.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8"),
                         eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
             } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-                p.put(kv.substring(0, Math.max(eq, 0)), eq < 0 ? "" : kv.substring(eq + 1));
+                params.put(kv.substring(0, Math.max(eq, 0)), eq < 0 ? "" : kv.substring(eq + 1));
             }
         }
     }
@@ -76,7 +76,7 @@ final class Http {
             byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
             if (name == null) continue;
             if (file != null) files.put(name, bytes);
-            else p.put(name, new String(bytes, StandardCharsets.UTF_8));
+            else params.put(name, new String(bytes, StandardCharsets.UTF_8));
         }
     }
 
