@@ -28,10 +28,10 @@ class Api implements HttpHandler {
     static final int PAGE = 20;
     /** The image tag group whose tags are the languages (ids as in the "lang" table). */
     static final String LANGUAGE_GROUP = "8";
-    final Store s;
+    final Store store;
 
-    Api(Store s) {
-        this.s = s;
+    Api(Store store) {
+        this.store = store;
     }
 
     @Override
@@ -42,7 +42,7 @@ class Api implements HttpHandler {
         try {
             Http r = new Http(ex);
             Object body;
-            synchronized (s) {
+            synchronized (store) {
                 body = route(r);
             }
             if (body instanceof byte[]) {
@@ -115,8 +115,8 @@ class Api implements HttpHandler {
             case "users.php": return users();
             case "report.php": return report(r);
             case "approve.php": return approve(r);
-            case "sendComment.php": return sendComment(r, "tcomment", "text", s.get("text", r.get("smsID")));
-            case "sendImgComment.php": return sendComment(r, "icomment", "img", s.get("image", r.get("imgID")));
+            case "sendComment.php": return sendComment(r, "tcomment", "text", store.get("text", r.get("smsID")));
+            case "sendImgComment.php": return sendComment(r, "icomment", "img", store.get("image", r.get("imgID")));
             case "comfeedback.php": return likeComment(r, "tcomment", r.get("comID")); // SMSCommentsAdapter: success 1 = liked
             case "notifications.php": return notifications(r);
             case "tags.php": return textTags(r);
@@ -133,15 +133,15 @@ class Api implements HttpHandler {
                     + " images you upload, which everybody sees.</p><p>Write to support@sampleapp.example to have your account deleted.</p></body></html>";
         StringBuilder b = new StringBuilder("<html><body><h1>" + r.path + "</h1><ul>");
         if (r.path.contains("duplitext")) {
-            Map<String, String> of = s.get("text", r.get("id"));
+            Map<String, String> of = store.get("text", r.get("id"));
             String text = r.params.containsKey("DupliForm[text]") ? r.get("DupliForm[text]") : of == null ? "" : of.get("text");
-            for (Map<String, String> t : s.all("text"))
+            for (Map<String, String> t : store.all("text"))
                 if (t != of && similar(t.get("text"), text)) b.append("<li>#:").append(t.get("id")).append("</li>");
         } else if (r.path.contains("upcoming")) {
-            for (Map<String, String> t : s.all("ttag")) if (t.get("hidden").equals("0") && count("text", "tag", t.get("id")) == 0) b.append("<li>").append(t.get("name")).append("</li>");
+            for (Map<String, String> t : store.all("ttag")) if (t.get("hidden").equals("0") && count("text", "tag", t.get("id")) == 0) b.append("<li>").append(t.get("name")).append("</li>");
         } else {
-            b.append("<li>").append(s.all("text").size()).append(" texts</li><li>").append(s.all("image").size())
-                    .append(" images</li><li>").append(s.all("user").size()).append(" users</li>");
+            b.append("<li>").append(store.all("text").size()).append(" texts</li><li>").append(store.all("image").size())
+                    .append(" images</li><li>").append(store.all("user").size()).append(" users</li>");
         }
         return b.append("</ul></body></html>").toString();
     }
@@ -165,7 +165,7 @@ class Api implements HttpHandler {
     /** The signed-in user of a request: a known user id whose login token, when sent, is right. */
     Map<String, String> me(Http r) {
         for (String k : new String[]{"userNo", "userID", "userId", "user_id"}) {
-            Map<String, String> u = s.get("user", r.get(k));
+            Map<String, String> u = store.get("user", r.get(k));
             if (u == null) continue;
             for (String t : new String[]{"loginToken", "userToken"})
                 if (r.params.containsKey(t) && !r.get(t).equals(u.get("token"))) return null;
@@ -184,8 +184,8 @@ class Api implements HttpHandler {
 
     Object oldLogin(Http r, boolean create) {
         String login = r.get("userID"), pass = r.get("password");
-        Map<String, String> u = s.find("user", "email", login);
-        if (u == null) u = s.get("user", login);
+        Map<String, String> u = store.find("user", "email", login);
+        if (u == null) u = store.get("user", login);
         if (create) {
             if (u != null) return "2---Sign up failed---This email is already registered";
             if (!login.contains("@") || pass.length() < 6) return "2---Sign up failed---Give an email and a password of 6 or more characters";
@@ -197,13 +197,13 @@ class Api implements HttpHandler {
     }
 
     Map<String, String> newUser(String email, String name, String pass) {
-        Map<String, String> u = row(s.all("user").get(0), "name", name, "email", email, "password", pass, "token", "tok" + System.nanoTime(),
+        Map<String, String> u = row(store.all("user").get(0), "name", name, "email", email, "password", pass, "token", "tok" + System.nanoTime(),
                 "color", "#3366cc", "sex", "1", "status", "", "from", "", "bday", "", "pppath", "", "fb", "", "google", "");
-        return s.add("user", u);
+        return store.add("user", u);
     }
 
     Object forgot(Http r) {
-        if (s.find("user", "email", r.get("email")) == null) return "2---Not found---No account has this email";
+        if (store.find("user", "email", r.get("email")) == null) return "2---Not found---No account has this email";
         return "1---mail sent";
     }
 
@@ -214,7 +214,7 @@ class Api implements HttpHandler {
         if (pic != null) {
             if (ImageIO.read(new ByteArrayInputStream(pic)) == null) return answer(0, "Upload failed", "This is not a picture");
             String path = "pp/" + u.get("id") + "_" + System.nanoTime() + ".jpg";
-            s.files.put(path, pic);
+            store.files.put(path, pic);
             u.put("pppath", path);
         }
         String[][] fields = {{"name", "name"}, {"location", "from"}, {"selfStatus", "status"}, {"bday", "bday"},
@@ -241,9 +241,9 @@ class Api implements HttpHandler {
     /** Records a like once per person; false when it was there already. */
     boolean like(String kind, String ref, String who) {
         if (who != null) {
-            for (Map<String, String> l : s.all("like"))
+            for (Map<String, String> l : store.all("like"))
                 if (l.get("kind").equals(kind) && l.get("ref").equals(ref) && l.get("who").equals(who)) return false;
-            s.add("like", row(null, "kind", kind, "ref", ref, "who", who));
+            store.add("like", row(null, "kind", kind, "ref", ref, "who", who));
         }
         return true;
     }
@@ -254,7 +254,7 @@ class Api implements HttpHandler {
     }
 
     Object textFeedback(Http r) {
-        Map<String, String> t = s.get("text", r.get("smsID"));
+        Map<String, String> t = store.get("text", r.get("smsID"));
         if (t == null) return answer(0, "Not found", "This text is gone");
         switch (r.get("smsFeedback")) {
             case "1":
@@ -265,8 +265,8 @@ class Api implements HttpHandler {
                 inc(t, "shares");
                 return ok();
             case "8":
-                if (s.get("ttag", r.get("catID")) == null) return answer(0, "Error", "No such tag");
-                s.add("report", row(null, "kind", "wrongTag", "ref", t.get("id"), "tag", r.get("catID")));
+                if (store.get("ttag", r.get("catID")) == null) return answer(0, "Error", "No such tag");
+                store.add("report", row(null, "kind", "wrongTag", "ref", t.get("id"), "tag", r.get("catID")));
                 return answer(1, "Thanks", "The moderators will look at its tag");
             case "11":
             case "12":
@@ -277,7 +277,7 @@ class Api implements HttpHandler {
     }
 
     Object imageFeedback(Http r) {
-        Map<String, String> im = s.get("image", r.get("imgID"));
+        Map<String, String> im = store.get("image", r.get("imgID"));
         boolean hit = r.get("imgFeedback").equals("100");
         Map<String, Object> a;
         if (im == null) a = answer(0, "Not found", "This image is gone");
@@ -293,7 +293,7 @@ class Api implements HttpHandler {
     }
 
     Object likeComment(Http r, String table, String id) {
-        Map<String, String> c = s.get(table, id);
+        Map<String, String> c = store.get(table, id);
         if (c == null) return answer(0, "Not found", "This comment is gone");
         if (!like(table, id, who(r))) return answer(2, "Liked already", "You like this comment already");
         inc(c, "likes");
@@ -307,14 +307,14 @@ class Api implements HttpHandler {
         if (u == null) return "0---Not signed in---Please sign in first";
         String text = r.get("sms").trim();
         if (text.isEmpty()) return "0---Empty---Write a text first";
-        if (s.get("ttag", r.get("catID")) == null) return "0---No tag---Choose a tag";
-        if (s.get("lang", r.get("language")) == null) return "0---No language---Choose a language";
+        if (store.get("ttag", r.get("catID")) == null) return "0---No tag---Choose a tag";
+        if (store.get("lang", r.get("language")) == null) return "0---No language---Choose a language";
         if (!r.get("forced").equals("1")) {
-            for (Map<String, String> t : s.all("text"))
+            for (Map<String, String> t : store.all("text"))
                 if (similar(t.get("text"), text))
                     return "2---Duplicate---This text is there already (#:" + t.get("id") + ")";
         }
-        Map<String, String> t = s.add("text", row(s.all("text").get(0), "tag", r.get("catID"), "user", u.get("id"), "text", text,
+        Map<String, String> t = store.add("text", row(store.all("text").get(0), "tag", r.get("catID"), "user", u.get("id"), "text", text,
                 "lang", r.get("language"), "status", "0", "dupliOf", r.get("dupliMsgID")));
         return "1---Uploaded---Your text waits for the moderators (#:" + t.get("id") + ")";
     }
@@ -323,8 +323,8 @@ class Api implements HttpHandler {
 
     Object picture(Http r) throws Exception {
         String path = r.path.substring(1);
-        byte[] b = s.files.get(path);
-        if (b == null) b = s.files.get(path.replace("_thumb.", "."));
+        byte[] b = store.files.get(path);
+        if (b == null) b = store.files.get(path.replace("_thumb.", "."));
         if (b != null) return b;
         return Http.picture(r.script, 48, 36);
     }
@@ -335,16 +335,16 @@ class Api implements HttpHandler {
 
     int count(String table, String col, String value) {
         int n = 0;
-        for (Map<String, String> c : s.all(table)) if (value.equals(c.get(col))) n++;
+        for (Map<String, String> c : store.all(table)) if (value.equals(c.get(col))) n++;
         return n;
     }
 
     /** An image in the shape the hand parser of FragmentImageList reads (numbers as strings). */
     Map<String, Object> imageJson(Map<String, String> im) {
-        Map<String, String> u = s.get("user", im.get("user"));
+        Map<String, String> u = store.get("user", im.get("user"));
         List<Object> tags = new ArrayList<>();
         for (String id : im.get("tags").split(",")) {
-            Map<String, String> t = s.get("itag", id);
+            Map<String, String> t = store.get("itag", id);
             if (t != null) tags.add(obj("tagid", id, "name", t.get("name")));
         }
         return obj("imgID", im.get("id"), "imgtitle", im.get("title"), "path", imagePath(im),
@@ -389,11 +389,11 @@ class Api implements HttpHandler {
         List<Map<String, String>> rows = new ArrayList<>();
         List<String> langs = r.get("selectLang").isEmpty() ? null : Arrays.asList(r.get("selectLang").split(","));
         String tag = r.get("tagID"), parent = r.get("parentID"), forUser = r.get("forUserNo");
-        for (Map<String, String> im : s.all("image")) {
+        for (Map<String, String> im : store.all("image")) {
             List<String> tags = Arrays.asList(im.get("tags").split(","));
             if (!forUser.isEmpty() && !forUser.equals(im.get("user"))) continue;
             if (!tag.isEmpty() && !tags.contains(tag)) continue;
-            if (!parent.isEmpty() && tags.stream().noneMatch(t -> s.get("itag", t) != null && parent.equals(s.get("itag", t).get("parent")))) continue;
+            if (!parent.isEmpty() && tags.stream().noneMatch(t -> store.get("itag", t) != null && parent.equals(store.get("itag", t).get("parent")))) continue;
             if (langs != null && !langs.contains(im.get("lang"))) continue;
             if (hideAdult(r) && "1".equals(im.get("adult"))) continue;
             rows.add(im);
@@ -414,9 +414,9 @@ class Api implements HttpHandler {
     /** The image tag tree: one object holding "Parent Tags" (the shape both hand parsers and ImageTagListResult read). */
     Object imageTags() {
         List<Object> parents = new ArrayList<>();
-        for (Map<String, String> p : s.all("iparent")) {
+        for (Map<String, String> p : store.all("iparent")) {
             List<Object> tags = new ArrayList<>();
-            for (Map<String, String> t : s.all("itag"))
+            for (Map<String, String> t : store.all("itag"))
                 if (t.get("parent").equals(p.get("id")))
                     tags.add(obj("tagid", t.get("id"), "tagID", t.get("id"), "name", t.get("name"), "alias", t.get("alias"),
                             "sort", t.get("sort"), "childPreviewPath", "tags/t" + t.get("id") + ".jpg"));
@@ -436,7 +436,7 @@ class Api implements HttpHandler {
         List<String> tags = new ArrayList<>();
         String lang = "";
         for (String id : r.get("tags").split(",")) {
-            Map<String, String> t = s.get("itag", id.trim());
+            Map<String, String> t = store.get("itag", id.trim());
             if (t != null && t.get("parent").equals(LANGUAGE_GROUP)) lang = t.get("id");
             else if (t != null) tags.add(t.get("id"));
         }
@@ -446,11 +446,11 @@ class Api implements HttpHandler {
         else if (tags.size() > 3) a = answer(0, "Upload failed", "Choose 3 tags at most");
         else {
             if (!lang.isEmpty()) tags.add(lang);
-            Map<String, String> im = s.add("image", row(s.all("image").get(0), "user", u.get("id"), "title", r.get("imageCaption"),
+            Map<String, String> im = store.add("image", row(store.all("image").get(0), "user", u.get("id"), "title", r.get("imageCaption"),
                     "source", r.get("source"), "tags", String.join(",", tags), "lang", lang,
                     "w", String.valueOf(img.getWidth()), "h", String.valueOf(img.getHeight())));
             im.put("path", "uploads/" + im.get("id") + ".jpg");
-            s.files.put(im.get("path"), pic);
+            store.files.put(im.get("path"), pic);
             a = answer(1, "Uploaded", "Your image is uploaded (!:" + im.get("id") + ")");
         }
         return Collections.singletonList(a);
@@ -459,8 +459,8 @@ class Api implements HttpHandler {
     // ---------------------------------------------------------------- push
 
     Map<String, String> pushSet(String token) {
-        Map<String, String> p = s.find("push", "token", token);
-        return p != null ? p : s.add("push", row(null, "token", token, "gm", "1", "gn", "1", "trendam", "1", "trendpm", "1", "mention", "1"));
+        Map<String, String> p = store.find("push", "token", token);
+        return p != null ? p : store.add("push", row(null, "token", token, "gm", "1", "gn", "1", "trendam", "1", "trendpm", "1", "mention", "1"));
     }
 
     Object pushSettings(Http r) {
@@ -489,7 +489,7 @@ class Api implements HttpHandler {
     }
 
     Object unregisterPush(Http r) {
-        Map<String, String> p = s.find("push", "token", r.get("devToken"));
+        Map<String, String> p = store.find("push", "token", r.get("devToken"));
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         if (p != null) p.put("registered", "0");
         Http.el(b, "response", obj("success", p == null ? 0 : 1, "message", p == null ? "Unknown device" : "Unregistered"));
@@ -510,14 +510,14 @@ class Api implements HttpHandler {
         if (!r.get("network_name").isEmpty()) {
             String col = r.get("network_name").equals("facebook") ? "fb" : r.get("network_name").equals("google") ? "google" : null;
             if (col == null || r.get("network_id").isEmpty()) return answer(0, "Sign in failed", "Unknown network");
-            u = s.find("user", col, r.get("network_id"));
+            u = store.find("user", col, r.get("network_id"));
             if (u == null) {
                 u = newUser(r.get("email"), r.get("name").isEmpty() ? "New user" : r.get("name"), "");
                 u.put(col, r.get("network_id"));
             }
         } else {
             String email = r.get("loginID").trim(), pass = r.get("password");
-            u = s.find("user", "email", email);
+            u = store.find("user", "email", email);
             if (r.get("emailAuthMode").equals("2")) {
                 if (u != null) return answer(0, "Sign up failed", "This email is already registered");
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return answer(0, "Sign up failed", "This is not an email");
@@ -545,10 +545,10 @@ class Api implements HttpHandler {
 
     List<Object> sections(String parent) {
         List<Object> list = new ArrayList<>();
-        for (Map<String, String> sec : s.all("section")) {
+        for (Map<String, String> sec : store.all("section")) {
             if (!sec.get("parent").equals(parent)) continue;
             List<Object> users = new ArrayList<>();
-            for (String id : sec.get("users").split(",")) if (s.get("user", id) != null) users.add(userJson(s.get("user", id)));
+            for (String id : sec.get("users").split(",")) if (store.get("user", id) != null) users.add(userJson(store.get("user", id)));
             List<Object> subs = sections(sec.get("id"));
             list.add(obj("title", sec.get("title"), "users", subs.isEmpty() ? users : null, "subsections", subs.isEmpty() ? null : subs));
         }
@@ -557,7 +557,7 @@ class Api implements HttpHandler {
 
     Object profile(Http r) {
         String other = r.get("otherUserNo").isEmpty() ? r.get("otherUserID") : r.get("otherUserNo");
-        Map<String, String> me = me(r), u = other.isEmpty() ? me : s.get("user", other);
+        Map<String, String> me = me(r), u = other.isEmpty() ? me : store.get("user", other);
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         if (u == null) {
             Http.el(b, "entries", obj("success", 0, "message", other.isEmpty() ? "Not signed in" : "No such user"));
@@ -566,12 +566,12 @@ class Api implements HttpHandler {
         if (me != u) inc(u, "views");
         String id = u.get("id");
         int texts = 0, likes = 0, imgs = 0, imgLikes = 0;
-        for (Map<String, String> t : s.all("text"))
+        for (Map<String, String> t : store.all("text"))
             if (t.get("user").equals(id) && t.get("status").equals("1")) {
                 texts++;
                 likes += Integer.parseInt(t.get("likes"));
             }
-        for (Map<String, String> im : s.all("image"))
+        for (Map<String, String> im : store.all("image"))
             if (im.get("user").equals(id)) {
                 imgs++;
                 imgLikes += Integer.parseInt(im.get("likes"));
@@ -613,7 +613,7 @@ class Api implements HttpHandler {
 
     Object languages() {
         List<Object> l = new ArrayList<>();
-        for (Map<String, String> g : s.all("lang")) l.add(obj("id", Long.parseLong(g.get("id")), "name", g.get("name")));
+        for (Map<String, String> g : store.all("lang")) l.add(obj("id", Long.parseLong(g.get("id")), "name", g.get("name")));
         Map<String, Object> a = ok();
         a.put("languages", l);
         return a;
@@ -624,7 +624,7 @@ class Api implements HttpHandler {
         long since = System.currentTimeMillis() - Math.min(r.num("secBack", Integer.MAX_VALUE), 100L * 365 * 86400) * 1000L;
         Map<String, String> u = me(r);
         int news = 0, chat = 0, queue = 0, notes = 0;
-        for (Map<String, String> t : s.all("text")) {
+        for (Map<String, String> t : store.all("text")) {
             if (Long.parseLong(t.get("_t")) < since) continue;
             if (t.get("tag").equals("23") && t.get("status").equals("1")) news++;
             if (u != null && "1".equals(u.get("showQueue"))) {
@@ -633,7 +633,7 @@ class Api implements HttpHandler {
             }
         }
         if (u != null)
-            for (Map<String, String> n : s.all("notif"))
+            for (Map<String, String> n : store.all("notif"))
                 if (n.get("user").equals(u.get("id")) && n.get("seen").equals("0") && Long.parseLong(n.get("_t")) >= since) notes++;
         Map<String, Object> a = ok();
         a.put("badges", obj("new23", news, "new79", chat, "new46", queue, "notificationBadge", notes));
@@ -648,7 +648,7 @@ class Api implements HttpHandler {
         if (c.equalsIgnoreCase("help"))
             return answer(1, "Commands", "@:<user no> opens a profile, !:<image id> an image, #:<text id> a text; also: stats, me");
         if (c.equalsIgnoreCase("stats"))
-            return answer(1, "Stats", s.all("text").size() + " texts, " + s.all("image").size() + " images, " + s.all("user").size() + " users");
+            return answer(1, "Stats", store.all("text").size() + " texts, " + store.all("image").size() + " images, " + store.all("user").size() + " users");
         if (c.equalsIgnoreCase("me"))
             return u == null ? notSignedIn() : answer(1, "You", u.get("name") + ", user no. " + u.get("id"));
         return answer(0, "Unknown command", "No command \"" + c + "\"; type help");
@@ -657,10 +657,10 @@ class Api implements HttpHandler {
     // ---------------------------------------------------------------- texts
 
     Map<String, Object> textJson(Map<String, String> t, Map<String, String> me) {
-        Map<String, String> u = s.get("user", t.get("user")), tag = s.get("ttag", t.get("tag"));
-        Map<String, String> d = s.get("text", t.get("dupliOf"));
+        Map<String, String> u = store.get("user", t.get("user")), tag = store.get("ttag", t.get("tag"));
+        Map<String, String> d = store.get("text", t.get("dupliOf"));
         String q = "0";
-        if (me != null) for (Map<String, String> v : s.all("vote"))
+        if (me != null) for (Map<String, String> v : store.all("vote"))
             if (v.get("text").equals(t.get("id")) && v.get("user").equals(me.get("id"))) q = v.get("val");
         return obj("smsID", t.get("id"), "text", t.get("text"), "tagID", t.get("tag"), "tagName", tag == null ? "" : tag.get("name"),
                 "userID", u.get("name"), "userNo", u.get("id"), "userName", u.get("name"), "userColor", u.get("color"),
@@ -681,11 +681,11 @@ class Api implements HttpHandler {
             return answer(0, "Not allowed", "Only moderators see the queue");
         if (mode.equals("3") && search.length() < 2) return answer(0, "Search", "Type at least 2 letters");
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Map<String, String> t : s.all("text")) {
+        for (Map<String, String> t : store.all("text")) {
             boolean published = t.get("status").equals("1");
             if (queue) {
                 boolean voted = false;
-                for (Map<String, String> v : s.all("vote"))
+                for (Map<String, String> v : store.all("vote"))
                     voted |= v.get("text").equals(t.get("id")) && v.get("user").equals(me.get("id"));
                 if (r.get("sortBy").equals("2") ? !voted : (voted || !t.get("status").equals("0"))) continue;
                 rows.add(t);
@@ -703,7 +703,7 @@ class Api implements HttpHandler {
                     if (mode.equals("0") && !favs.isEmpty() && !favs.contains(t.get("tag"))) continue;
                     if (mode.equals("3") && !t.get("text").toLowerCase().contains(search)) continue;
             }
-            if (!mode.equals("1") && s.get("ttag", t.get("tag")).get("hidden").equals("1")) continue;
+            if (!mode.equals("1") && store.get("ttag", t.get("tag")).get("hidden").equals("1")) continue;
             if (langs != null && !mode.equals("2") && !langs.contains(t.get("lang"))) continue;
             if (r.get("hideAdult").equals("1") && t.get("adult").equals("1")) continue;
             rows.add(t);
@@ -729,10 +729,10 @@ class Api implements HttpHandler {
     Object textTags(Http r) {
         List<Object> tags = new ArrayList<>();
         long since = System.currentTimeMillis() - 86400000L;
-        for (Map<String, String> t : s.all("ttag")) {
+        for (Map<String, String> t : store.all("ttag")) {
             if (t.get("hidden").equals("1")) continue;
             int fresh = 0;
-            for (Map<String, String> x : s.all("text"))
+            for (Map<String, String> x : store.all("text"))
                 if (x.get("tag").equals(t.get("id")) && x.get("status").equals("1") && Long.parseLong(x.get("_t")) >= since) fresh++;
             tags.add(obj("tagID", Long.parseLong(t.get("id")), "tagName", t.get("name"), "parentTag", t.get("parent"),
                     "recentDef", t.get("recentDef"), "newMsgs", fresh, "parentSort", t.get("parentSort"),
@@ -746,27 +746,27 @@ class Api implements HttpHandler {
     }
 
     Object approve(Http r) {
-        Map<String, String> t = s.get("text", r.get("smsID")), u = me(r);
+        Map<String, String> t = store.get("text", r.get("smsID")), u = me(r);
         if (u == null) return notSignedIn();
         if (!"1".equals(u.get("showQueue"))) return answer(0, "Not allowed", "Only moderators vote on the queue");
         if (t == null || !"0".equals(t.get("status"))) return answer(0, "Too late", "This text is not in the queue any more");
-        for (Map<String, String> v : s.all("vote"))
+        for (Map<String, String> v : store.all("vote"))
             if (v.get("text").equals(t.get("id")) && v.get("user").equals(u.get("id"))) return answer(0, "Voted already", "You voted on this text already");
         boolean yes = r.get("smsFeedback").equals("11");
         if (!yes && !r.get("smsFeedback").equals("12")) return answer(0, "Error", "Unknown decision");
-        s.add("vote", row(null, "text", t.get("id"), "user", u.get("id"), "val", r.get("smsFeedback")));
+        store.add("vote", row(null, "text", t.get("id"), "user", u.get("id"), "val", r.get("smsFeedback")));
         inc(t, yes ? "approvals" : "disapprovals");
         t.put("status", yes ? "1" : "2");
         return answer(1, yes ? "Approved" : "Declined", yes ? "The text is published" : "The text is declined");
     }
 
     Object deleteText(Http r) {
-        Map<String, String> t = s.get("text", r.get("smsID")), u = me(r);
+        Map<String, String> t = store.get("text", r.get("smsID")), u = me(r);
         if (u == null) return notSignedIn();
         if (t == null) return answer(0, "Not found", "This text is gone");
         if (!t.get("user").equals(u.get("id"))) return answer(0, "Not allowed", "You can delete only your own texts");
-        s.all("text").remove(t);
-        s.all("tcomment").removeIf(c -> c.get("text").equals(t.get("id")));
+        store.all("text").remove(t);
+        store.all("tcomment").removeIf(c -> c.get("text").equals(t.get("id")));
         return answer(1, "Deleted", "Your text is deleted");
     }
 
@@ -774,14 +774,14 @@ class Api implements HttpHandler {
 
     /** A comment; text comments (XML) carry the colour without '#', image comments (JSON) with it. */
     Map<String, Object> commentMap(Map<String, String> c, boolean xml) {
-        Map<String, String> u = s.get("user", c.get("user"));
+        Map<String, String> u = store.get("user", c.get("user"));
         return obj("comID", c.get("id"), "text", c.get("body"), "userNo", u.get("id"), "userID", u.get("name"), "userName", u.get("name"),
                 "userColor", xml ? bare(u) : u.get("color"), "pppath", pp(u), "likes", c.get("likes"), "date", c.get("date"), "OS", 2);
     }
 
     List<Map<String, String>> commentsOf(String table, String col, String id, int offset) {
         List<Map<String, String>> l = new ArrayList<>();
-        for (Map<String, String> c : s.all(table)) if (c.get(col).equals(id)) l.add(c);
+        for (Map<String, String> c : store.all(table)) if (c.get(col).equals(id)) l.add(c);
         l.sort(Comparator.comparingLong(m -> -Long.parseLong(m.get("_t"))));
         return l.subList(Math.min(offset, l.size()), Math.min(offset + PAGE, l.size()));
     }
@@ -796,7 +796,7 @@ class Api implements HttpHandler {
 
     Object imageComments(Http r) {
         String id = r.get("imgID");
-        if (s.get("image", id) == null) return answer(0, "Not found", "This image is gone");
+        if (store.get("image", id) == null) return answer(0, "Not found", "This image is gone");
         List<Object> l = new ArrayList<>();
         for (Map<String, String> c : commentsOf("icomment", "img", id, r.num("offset", 0))) l.add(commentMap(c, false));
         Map<String, Object> a = ok();
@@ -815,9 +815,9 @@ class Api implements HttpHandler {
         else if (on == null) a = answer(0, "Not found", "This item is gone");
         else if (body.isEmpty()) a = answer(0, "Empty", "Write a comment first");
         else {
-            s.add(table, row(null, col, on.get("id"), "user", u.get("id"), "body", body, "likes", "0", "reply", ""));
+            store.add(table, row(null, col, on.get("id"), "user", u.get("id"), "body", body, "likes", "0", "reply", ""));
             if (!on.get("user").equals(u.get("id")))
-                s.add("notif", row(null, "user", on.get("user"), "by", u.get("id"), "type", text ? "1" : "2", "ref", on.get("id"),
+                store.add("notif", row(null, "user", on.get("user"), "by", u.get("id"), "type", text ? "1" : "2", "ref", on.get("id"),
                         "body", "commented: " + body, "seen", "0"));
             a = answer(1, "Posted", "Your comment is posted");
         }
@@ -827,20 +827,20 @@ class Api implements HttpHandler {
     // ---------------------------------------------------------------- images, reports, notifications
 
     Object oneImage(Http r) {
-        Map<String, String> im = s.get("image", r.get("imgID"));
+        Map<String, String> im = store.get("image", r.get("imgID"));
         Map<String, Object> a = ok();
         a.put("images", im == null ? Collections.emptyList() : Collections.singletonList(imageJson(im)));
         return a;
     }
 
     Object deleteImage(Http r) {
-        Map<String, String> im = s.get("image", r.get("imgID")), u = me(r);
+        Map<String, String> im = store.get("image", r.get("imgID")), u = me(r);
         if (u == null) return notSignedIn();
         if (im == null) return answer(0, "Not found", "This image is gone");
         if (!im.get("user").equals(u.get("id"))) return answer(0, "Not allowed", "You can delete only your own images");
-        s.all("image").remove(im);
-        s.all("icomment").removeIf(c -> c.get("img").equals(im.get("id")));
-        s.files.remove(im.get("path"));
+        store.all("image").remove(im);
+        store.all("icomment").removeIf(c -> c.get("img").equals(im.get("id")));
+        store.files.remove(im.get("path"));
         return answer(1, "Deleted", "Your image is deleted");
     }
 
@@ -848,12 +848,12 @@ class Api implements HttpHandler {
 
     Object report(Http r) {
         int tp = r.num("itemTp", 0);
-        if (tp < 1 || tp > 4 || s.get(ITEM_TABLES[tp], r.get("itemID")) == null) return "0---Not found---There is nothing to report";
+        if (tp < 1 || tp > 4 || store.get(ITEM_TABLES[tp], r.get("itemID")) == null) return "0---Not found---There is nothing to report";
         String who = who(r);
-        for (Map<String, String> x : s.all("report"))
+        for (Map<String, String> x : store.all("report"))
             if (who != null && who.equals(x.get("who")) && x.get("ref").equals(r.get("itemID")) && x.get("kind").equals(ITEM_TABLES[tp]))
                 return "0---Reported already---You reported this already";
-        s.add("report", row(null, "kind", ITEM_TABLES[tp], "ref", r.get("itemID"), "who", String.valueOf(who), "repuser", r.get("repuser")));
+        store.add("report", row(null, "kind", ITEM_TABLES[tp], "ref", r.get("itemID"), "who", String.valueOf(who), "repuser", r.get("repuser")));
         return "1---Reported---Thanks, the moderators will look at it";
     }
 
@@ -862,12 +862,12 @@ class Api implements HttpHandler {
         Map<String, String> u = me(r);
         if (u == null) return new ArrayList<>();
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Map<String, String> n : s.all("notif")) if (n.get("user").equals(u.get("id"))) rows.add(n);
+        for (Map<String, String> n : store.all("notif")) if (n.get("user").equals(u.get("id"))) rows.add(n);
         List<Object> l = new ArrayList<>();
         for (Map<String, String> n : sortPage(rows, "2", 5, r.num("startIndex", 0))) {
-            Map<String, String> by = s.get("user", n.get("by"));
+            Map<String, String> by = store.get("user", n.get("by"));
             boolean text = n.get("type").equals("1");
-            Map<String, String> t = text ? s.get("text", n.get("ref")) : s.get("image", n.get("ref"));
+            Map<String, String> t = text ? store.get("text", n.get("ref")) : store.get("image", n.get("ref"));
             l.add(obj("smsID", text ? n.get("ref") : "0", "imgID", text ? "0" : n.get("ref"),
                     "imgPath", text || t == null ? "" : IMAGES + imagePath(t), "preview", t == null ? "" : text ? t.get("text") : t.get("title"),
                     "commentPosted", n.get("body"), "posterName", by.get("name"), "posterEmail", by.get("email"), "userName", u.get("name"),
