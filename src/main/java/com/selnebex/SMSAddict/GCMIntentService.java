@@ -130,7 +130,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Bitmap btmp = null;
 		try {
-			btmp =(Bitmap) Glide.with(context).load(userPic).asBitmap().into(100, 100).get();
+			btmp = Glide.with(context).load(userPic).asBitmap().into(100, 100).get();
 
         } catch (final ExecutionException e) {
             e.printStackTrace();
