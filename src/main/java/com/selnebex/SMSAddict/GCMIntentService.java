@@ -183,14 +183,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.putExtra("fromNotific", true);
 		notificationIntent.putExtra("id", id);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent =
+		PendingIntent pendingIntent =
 				PendingIntent.getActivity(context, notificIdInt, notificationIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d("myLogs", btmp + " btmp " + userPic);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-			builder.setContentIntent(intent)
+			builder.setContentIntent(pendingIntent)
 					.setSmallIcon(R.drawable.ic_stat_notify)
 					.setLargeIcon(btmp)
 					.setTicker(message)
