@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         googleCloudMessageVerification();
-        initAppodeeal();
+        initAppodeal();
 
         // setNavigationBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -276,7 +276,7 @@ public class BaseActivity extends AppCompatActivity {
         GlobalVariables.checkFsTrigger(BaseActivity.this);
     }
 
-    private void initAppodeeal() {
+    private void initAppodeal() {
         Appodeal.disableNetwork(this, "cheetah");
         Appodeal.disableNetwork(this, "adcolony");
         Appodeal.disableLocationPermissionCheck();
