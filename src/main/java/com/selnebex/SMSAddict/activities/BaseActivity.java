@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
 
     AsyncTask<Void, Void, Void> mRegisterTask;
     String regId = "";
-    private boolean flag;
+    private boolean registeredOnServer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -371,8 +371,9 @@ public class BaseActivity extends AppCompatActivity {
                     protected Void doInBackground(Void... params) {
                         boolean registered = ServerUtilities.register(context,
                                 regId);
-                        // The outcome is only stored in flag; onPostExecute does not read it.
-                        flag = registered;
+                        // The outcome is only stored in registeredOnServer; onPostExecute does not
+                        // read it.
+                        registeredOnServer = registered;
 
                         return null;
                     }
