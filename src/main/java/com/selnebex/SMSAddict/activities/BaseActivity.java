@@ -270,9 +270,9 @@ public class BaseActivity extends AppCompatActivity {
         // Subclasses that set adsLayout get ads placed in it; otherwise AdsManager uses its own
         // placement.
         if (adsLayout != null)
-            AdsManager.getInstance().show(this, 64, adsLayout);
+            AdsManager.getInstance().show(this, Appodeal.BANNER_VIEW, adsLayout);
         else
-            AdsManager.getInstance().show(this, 64);
+            AdsManager.getInstance().show(this, Appodeal.BANNER_VIEW);
         GlobalVariables.checkFsTrigger(BaseActivity.this);
     }
 
