@@ -229,17 +229,17 @@ public class BaseActivity extends AppCompatActivity {
 
         if (command.equals(userNoDesc)) {
             Intent i = new Intent(BaseActivity.this, ProfileActivity.class);
-            i.putExtra("userNo", String.valueOf(commandData));
+            i.putExtra("userNo", commandData);
             startActivity(i);
         }
         if (command.equals(imgIdDesc)) {
             Intent i = new Intent(BaseActivity.this, ImageActivity.class);
-            i.putExtra("id", String.valueOf(commandData));
+            i.putExtra("id", commandData);
             startActivity(i);
         }
         if (command.equals(textIdDesc)) {
             Intent i = new Intent(BaseActivity.this, SMSActivity.class);
-            i.putExtra("id", String.valueOf(commandData));
+            i.putExtra("id", commandData);
             startActivity(i);
         }
         if (command.equals(moreDesc)) {
