@@ -144,7 +144,7 @@ public class NotificationsSettingsActivity extends BaseActivity {
      */
     private void getSettings(boolean showSave) {
         String url = "http://www.api.example/Android/PNSettsAnd.php?token=" + GCMRegistrar.getRegistrationId(this);
-        Log.d("myLogs", url.toString());
+        Log.d("myLogs", url);
         GetNotificationsSettingsRequest request = new GetNotificationsSettingsRequest<>(url, NotificationsSettings.class, new DefaultResponseListener<NotificationsSettings>(this) {
             @Override
             public void onResponse(NotificationsSettings response) {
@@ -183,7 +183,7 @@ public class NotificationsSettingsActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // Basic params go in first, so the keys put afterwards replace any basic param with the
         // same name.
-        for(NameValuePair nameValuePair: com.selnebex.SMSAddict.GlobalVariables.getBasicParams(this)) {
+        for(NameValuePair nameValuePair: GlobalVariables.getBasicParams(this)) {
             params.put(nameValuePair.getName(), nameValuePair.getValue());
         }
         params.put("token",GCMRegistrar.getRegistrationId(this));
