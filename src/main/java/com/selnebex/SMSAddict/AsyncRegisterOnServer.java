@@ -38,7 +38,7 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 	}
 
 	
-	String[] mainSeprated 		= { "" };
+	String[] mainSeparated 		= { "" };
 	
 	String response;
 	StringBuilder sb			= null; 
@@ -117,7 +117,7 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 				sb.append(line + "\n");
 			}
 
-			mainSeprated = sb.toString().split("---");
+			mainSeparated = sb.toString().split("---");
 
 		} catch (Exception e) {
 			 e.printStackTrace();
@@ -141,14 +141,14 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 			
 			xpp.setInput(new StringReader(sb.toString()));
 			 
-			int eventype=xpp.getEventType();
+			int eventType=xpp.getEventType();
 			
 			ArrayList<HashMap<String,String>>xmlData = new ArrayList<HashMap<String, String>>();
-			HashMap<String,String> Xmlmap1 = new HashMap<String, String>();
+			HashMap<String,String> values = new HashMap<String, String>();
 					
-			while (eventype !=XmlPullParser.END_DOCUMENT) {
+			while (eventType !=XmlPullParser.END_DOCUMENT) {
 				
-				switch (eventype) {
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					
 					break;
@@ -157,15 +157,15 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 				
 					if (xpp.getName().equalsIgnoreCase("success")) {
 					
-		                Xmlmap1.put("success",xpp.nextText());
+		                values.put("success",xpp.nextText());
 		                
-		                xmlData.add(Xmlmap1);
+		                xmlData.add(values);
 		                
 					} else if (xpp.getName().equalsIgnoreCase("message")) {
 					
-	                Xmlmap1.put("message",xpp.nextText());
+	                values.put("message",xpp.nextText());
 		                
-		                xmlData.add(Xmlmap1);
+		                xmlData.add(values);
 		            }
 					break;
 							
@@ -181,13 +181,13 @@ public class AsyncRegisterOnServer extends AsyncTask<Void, Void, Void> {
 					
 			}
 			
-		eventype = xpp.next();
+		eventType = xpp.next();
 			
 		}
 						
-		HashMap<String,String>xmlmmap1 = xmlData.get(0);		
-		String success = xmlmmap1.get("success").toString();
-		String message = xmlmmap1.get("message").toString();
+		HashMap<String,String>result = xmlData.get(0);		
+		String success = result.get("success").toString();
+		String message = result.get("message").toString();
 						
 		System.out.println("success : "+success);
 		System.out.println("message : "+message);
