@@ -74,13 +74,13 @@ public class BaseActivity extends AppCompatActivity {
 
     AsyncTask<Void, Void, Void> mRegisterTask;
     String regId = "";
-    private boolean flag;
+    private boolean registeredOnServer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         googleCloudMessageVerification();
-        initAppodeeal();
+        initAppodeal();
 
         // setNavigationBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -229,17 +229,17 @@ public class BaseActivity extends AppCompatActivity {
 
         if (command.equals(userNoDesc)) {
             Intent i = new Intent(BaseActivity.this, ProfileActivity.class);
-            i.putExtra("userNo", String.valueOf(commandData));
+            i.putExtra("userNo", commandData);
             startActivity(i);
         }
         if (command.equals(imgIdDesc)) {
             Intent i = new Intent(BaseActivity.this, ImageActivity.class);
-            i.putExtra("id", String.valueOf(commandData));
+            i.putExtra("id", commandData);
             startActivity(i);
         }
         if (command.equals(textIdDesc)) {
             Intent i = new Intent(BaseActivity.this, SMSActivity.class);
-            i.putExtra("id", String.valueOf(commandData));
+            i.putExtra("id", commandData);
             startActivity(i);
         }
         if (command.equals(moreDesc)) {
@@ -270,13 +270,13 @@ public class BaseActivity extends AppCompatActivity {
         // Subclasses that set adsLayout get ads placed in it; otherwise AdsManager uses its own
         // placement.
         if (adsLayout != null)
-            AdsManager.getInstance().show(this, 64, adsLayout);
+            AdsManager.getInstance().show(this, Appodeal.BANNER_VIEW, adsLayout);
         else
-            AdsManager.getInstance().show(this, 64);
+            AdsManager.getInstance().show(this, Appodeal.BANNER_VIEW);
         GlobalVariables.checkFsTrigger(BaseActivity.this);
     }
 
-    private void initAppodeeal() {
+    private void initAppodeal() {
         Appodeal.disableNetwork(this, "cheetah");
         Appodeal.disableNetwork(this, "adcolony");
         Appodeal.disableLocationPermissionCheck();
@@ -371,8 +371,9 @@ public class BaseActivity extends AppCompatActivity {
                     protected Void doInBackground(Void... params) {
                         boolean registered = ServerUtilities.register(context,
                                 regId);
-                        // The outcome is only stored in flag; onPostExecute does not read it.
-                        flag = registered;
+                        // The outcome is only stored in registeredOnServer; onPostExecute does not
+                        // read it.
+                        registeredOnServer = registered;
 
                         return null;
                     }
