@@ -48,11 +48,11 @@ public class DataLoadingUtils {
     }
 
     public void updateState(State stateLoading, Context context) {
-        boolean storiesVisible = stateLoading == State.SHOW_RESULT;
+        boolean resultsVisible = stateLoading == State.SHOW_RESULT;
         boolean loadingVisible = stateLoading == State.SHOW_LOADING;
         boolean errorVisible = stateLoading == State.SHOW_ERROR;
         if(stateLoading == State.SHOW_LOADING_UNDER_RESULT) {
-            storiesVisible = true;
+            resultsVisible = true;
             errorVisible = false;
             loadingVisible = true;
         }
@@ -61,7 +61,7 @@ public class DataLoadingUtils {
             List<View> viewsToHide = new ArrayList<View>();
             // Hidden views fade out only when the loading view is being hidden and a context is given
             int animDuration = -1;
-            if(!storiesVisible && resultsView.getVisibility() == View.VISIBLE) {
+            if(!resultsVisible && resultsView.getVisibility() == View.VISIBLE) {
                 viewsToHide.add(resultsView);
             }
             if(!loadingVisible && statusView.getVisibility() == View.VISIBLE) {
@@ -75,7 +75,7 @@ public class DataLoadingUtils {
             }
 
             List<View> viewsToShow = new ArrayList<View>();
-            if(storiesVisible) {
+            if(resultsVisible) {
                 viewsToShow.add(resultsView);
             }
             if(loadingVisible) {
@@ -110,7 +110,7 @@ public class DataLoadingUtils {
                 viewForShow.setVisibility(View.VISIBLE);
             }
         } else {
-            resultsView.setVisibility(storiesVisible ? View.VISIBLE : View.GONE);
+            resultsView.setVisibility(resultsVisible ? View.VISIBLE : View.GONE);
             statusView.setVisibility(loadingVisible ? View.VISIBLE : View.GONE);
             errorView.setVisibility(errorVisible ? View.VISIBLE : View.GONE);
         }
