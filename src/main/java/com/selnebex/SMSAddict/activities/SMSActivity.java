@@ -386,7 +386,7 @@ public class SMSActivity extends BaseActivity {
     cardView = (CardView) findViewById(R.id.cardView);
 
     scrollView = (NoInterceptScrollView) findViewById(R.id.scrollView);
-    scrollView.setInfo(this);
+    scrollView.setActivity(this);
 
     scrollViewChild = (ScrollView) findViewById(R.id.scrollViewChild);
 

@@ -17,7 +17,7 @@ import com.selnebex.SMSAddict.activities.SMSActivity;
  */
 public class NoInterceptScrollView extends ScrollView {
 
-    private SMSActivity info;
+    private SMSActivity activity;
     private int height;
 
     public NoInterceptScrollView(Context context) {
@@ -28,8 +28,8 @@ public class NoInterceptScrollView extends ScrollView {
         super(context, attrs);
     }
 
-    public void setInfo(SMSActivity info) {
-        this.info = info;
+    public void setActivity(SMSActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -52,10 +52,10 @@ public class NoInterceptScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (info != null && height > 0) {
+        if (activity != null && height > 0) {
             // What is left of the top part on screen: zero once the comments fill the view.
             int topLeft = Math.max(0, height - t);
-            info.updateArrowState(topLeft == 0);
+            activity.updateArrowState(topLeft == 0);
         }
     }
 }
