@@ -8,7 +8,7 @@ import com.selnebex.SMSAddict.view.AlertFromServerDialog;
 
 /**
  * Default listener for server responses.
- * Used for display dialogs form server.
+ * Used to show the dialogs the server sends.
  */
 public class DefaultResponseListener<T> implements Response.Listener<T> {
     /**
