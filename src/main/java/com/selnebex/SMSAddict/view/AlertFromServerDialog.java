@@ -14,7 +14,7 @@ public class AlertFromServerDialog{
         final String alertTitle = defaultResponse.getAlertTitle();
         final String alertMessage = defaultResponse.getAlertMessage();
         if(!TextUtils.isEmpty(alertTitle) || !TextUtils.isEmpty(alertMessage)) {
-            Log.d("myLogs", ""+"!TextUtils.isEmpty(title) || !TextUtils.isEmpty(message)");
+            Log.d("myLogs", "!TextUtils.isEmpty(title) || !TextUtils.isEmpty(message)");
             AlertDialog alertDialog = new  AlertDialog.Builder(activity).create();
             alertDialog.setTitle(alertTitle);
 
