@@ -594,7 +594,7 @@ public class ImageUploadActivity extends BaseActivity {
                         tvTag.setTypeface(tfSignikaRegular);
                         tvTag.setText(category.getName());
 
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             llRoot.setBackgroundDrawable(
                                     ContextCompat.getDrawable(this, R.drawable.cb_tags_child_checked_background));
                         } else {
@@ -604,7 +604,7 @@ public class ImageUploadActivity extends BaseActivity {
                     } else {
                         tvTag.setTypeface(tfSignikaRegular);
                         tvTag.setText(category.getName());
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             llRoot.setBackgroundDrawable(
                                     ContextCompat.getDrawable(this, R.drawable.cb_tags_child_unchecked_background));
                         } else {
@@ -627,7 +627,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                                 LinearLayout llRoot = (LinearLayout) v2.findViewById(R.id.llRoot);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     llRoot.setBackgroundDrawable(ContextCompat.getDrawable(ImageUploadActivity.this,
                                             R.drawable.cb_tags_child_unchecked_background));
                                 } else {
@@ -649,7 +649,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                                     LinearLayout llRoot = (LinearLayout) v2.findViewById(R.id.llRoot);
 
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         llRoot.setBackgroundDrawable(ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.cb_tags_child_checked_background));
                                     } else {
@@ -687,7 +687,7 @@ public class ImageUploadActivity extends BaseActivity {
                     for (final ImageTag tag : tagsList) {
                         LinearLayout tagLayout = new LinearLayout(ImageUploadActivity.this);
                         tagLayout.setClickable(true);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             tagLayout.setBackgroundDrawable(
                                     ContextCompat.getDrawable(ImageUploadActivity.this,
                                             R.drawable.btn_yellow_small));
@@ -835,7 +835,7 @@ public class ImageUploadActivity extends BaseActivity {
                     tvTag.setTypeface(tfSignikaRegular);
                     tvTag.setText(category.getName());
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         llRoot.setBackgroundDrawable(
                                 ContextCompat.getDrawable(this, R.drawable.cb_tags_child_unchecked_background));
                     } else {
@@ -846,7 +846,7 @@ public class ImageUploadActivity extends BaseActivity {
                     llRoot.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 llRoot.setBackgroundDrawable(
                                         ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.cb_tags_child_checked_background));
@@ -865,7 +865,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                             LinearLayout tagLayout = new LinearLayout(ImageUploadActivity.this);
                             tagLayout.setClickable(true);
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 tagLayout.setBackgroundDrawable(
                                         ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.btn_yellow_small));
@@ -940,7 +940,7 @@ public class ImageUploadActivity extends BaseActivity {
      * setBackground exists only from API 16; older versions use setBackgroundDrawable.
      */
     private void setDrawable(View view, int drawableId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(this, drawableId));
         } else {
             view.setBackground(ContextCompat.getDrawable(this, drawableId));

@@ -432,7 +432,7 @@ public class ImagesTagsActivity extends BaseActivity {
 
                     // Before API 21 CardView always adds padding for its shadow. Enabling compat
                     // padding gives newer devices the same spacing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CardView cardView = (CardView) view.findViewById(R.id.cardView);
                         cardView.setUseCompatPadding(true);
                     }
@@ -530,7 +530,7 @@ public class ImagesTagsActivity extends BaseActivity {
 
                     CardView cardView = (CardView) view.findViewById(R.id.cardView);
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         cardView.setUseCompatPadding(true);
 
                     TextView tvTitle = (TextView) view.findViewById(R.id.parent_title);
