@@ -94,7 +94,7 @@ public class ImageUploadActivity extends BaseActivity {
             llUpload, llBottomSection, llFoundDupli, llLoading, llTryAgain, llTextNum, llTerms;
     private RelativeLayout rlLoading;
     private FlexboxLayout llTags, llLanguages;
-    private TextView tvTapToUpload, tvAssignTag, tvAssingLanguage, tvTapToRemove, tvNumTag, tvHelp, tvRightBracket, tvUpload, tvTerms;
+    private TextView tvTapToUpload, tvAssignTag, tvAssignLanguages, tvTapToRemove, tvNumTag, tvHelp, tvRightBracket, tvUpload, tvTerms;
     private ImageView ivAssignTag, ivAssignLanguages, ivImageIcon, ivStartOver, ivImage;
     /**
      * Set by both entry paths (share intent and picker result); the upload reads the file at this
@@ -162,8 +162,8 @@ public class ImageUploadActivity extends BaseActivity {
         tvAssignTag = (TextView) findViewById(R.id.tvAssignTag);
         tvAssignTag.setTypeface(GlobalVariables.getSignikaTypeface(this));
 
-        tvAssingLanguage = (TextView) findViewById(R.id.tvAssignLanguages);
-        tvAssingLanguage.setTypeface(GlobalVariables.getSignikaTypeface(this));
+        tvAssignLanguages = (TextView) findViewById(R.id.tvAssignLanguages);
+        tvAssignLanguages.setTypeface(GlobalVariables.getSignikaTypeface(this));
 
         tvTapToRemove = (TextView) findViewById(R.id.tvTapToRemove);
         tvTapToRemove.setTypeface(GlobalVariables.getSignikaTypeface(this));
@@ -1022,12 +1022,12 @@ public class ImageUploadActivity extends BaseActivity {
                 // Tags come first, then languages, in one list. Ids are joined by commas with none
                 // at the end. Example: tags 4 and 9 with language 31 give "4,9,31"; empty lists
                 // give "".
-                List<ImageTag> tags2 = new ArrayList<>();
-                tags2.addAll(tagsList);
-                tags2.addAll(languagesList);
+                List<ImageTag> chosenTags = new ArrayList<>();
+                chosenTags.addAll(tagsList);
+                chosenTags.addAll(languagesList);
 
-                for (ImageTag tag : tags2) {
-                    if (i < tags2.size() - 1) {
+                for (ImageTag tag : chosenTags) {
+                    if (i < chosenTags.size() - 1) {
                         tags = tags + tag.getTagId() + ",";
                     } else {
                         tags = tags + tag.getTagId();
@@ -1065,12 +1065,12 @@ public class ImageUploadActivity extends BaseActivity {
 
                 // Making server call
                 HttpResponse response = httpclient.execute(httppost);
-                HttpEntity r_entity = response.getEntity();
+                HttpEntity responseEntity = response.getEntity();
 
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     // Server response
-                    responseString = EntityUtils.toString(r_entity);
+                    responseString = EntityUtils.toString(responseEntity);
                 } else {
                     responseString = "Error occurred! Http Status Code: "
                             + statusCode;
@@ -1156,13 +1156,13 @@ public class ImageUploadActivity extends BaseActivity {
     private void uploadImage(String imagePath) throws IOException {
 
         int i = 0;
-        String tags2 = "";
+        String tags = "";
 
         for (ImageTag tag : tagsList) {
             if (i < tagsList.size() - 1) {
-                tags2 += tag.getTagId() + ",";
+                tags += tag.getTagId() + ",";
             } else {
-                tags2 += tag.getTagId();
+                tags += tag.getTagId();
             }
             i++;
         }
@@ -1175,20 +1175,20 @@ public class ImageUploadActivity extends BaseActivity {
             entityBuilder.addPart(param.getName(), new StringBody(param.getValue(), ContentType.TEXT_PLAIN));
         }
 
-        entityBuilder.addPart("tags", new StringBody(tags2, ContentType.TEXT_PLAIN));
+        entityBuilder.addPart("tags", new StringBody(tags, ContentType.TEXT_PLAIN));
         entityBuilder.addPart("imageCaption", new StringBody(etCaption.getText().toString(), ContentType.TEXT_PLAIN));
         entityBuilder.addPart("source", new StringBody(etSource.getText().toString(), ContentType.TEXT_PLAIN));
 
 
-        byte[] ba = Utils.fullyReadFileToBytes(new File(imagePath));
+        byte[] imageBytes = Utils.fullyReadFileToBytes(new File(imagePath));
 
-        long imageSize = ba.length / 1024;
+        long imageSize = imageBytes.length / 1024;
 
         Log.d("myLogs", "size " + imageSize);
 
-        ByteArrayBody bab = new ByteArrayBody(ba, "name.jpg");
+        ByteArrayBody imageBody = new ByteArrayBody(imageBytes, "name.jpg");
 
-        entityBuilder.addPart("uploadedfile", bab);
+        entityBuilder.addPart("uploadedfile", imageBody);
 
         final ProgressDialog progDialog = new ProgressDialog(this);
         progDialog.setMessage("Uploading...");
