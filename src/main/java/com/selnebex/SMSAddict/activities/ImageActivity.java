@@ -255,23 +255,23 @@ public class ImageActivity extends BaseActivity {
                                 Toast.makeText(ImageActivity.this, "!:" + image.getImgId() + " copied", Toast.LENGTH_LONG).show();
                                 break;
                             case R.id.delete:
-                                AlertDialog builder = new AlertDialog.Builder(ImageActivity.this).create();
-                                builder.setTitle(getString(R.string.delete_title));
-                                builder.setMessage(getString(R.string.delete_message));
-                                builder.setButton(DialogInterface.BUTTON_POSITIVE,
+                                AlertDialog deleteDialog = new AlertDialog.Builder(ImageActivity.this).create();
+                                deleteDialog.setTitle(getString(R.string.delete_title));
+                                deleteDialog.setMessage(getString(R.string.delete_message));
+                                deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                                         getString(R.string.delete),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 deleteImage(image);
                                             }
                                         });
-                                builder.setButton(DialogInterface.BUTTON_NEGATIVE,
+                                deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                                         getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                builder.show();
+                                deleteDialog.show();
                                 break;
                             case R.id.report:
                                 AlertDialog noteDialog = new AlertDialog.Builder(ImageActivity.this).create();
@@ -360,7 +360,7 @@ public class ImageActivity extends BaseActivity {
                 postParams.put("imgFeedback", "1");
                 postParams.put("imgID", String.valueOf(image.getImgId()));
 
-                SendLikeImageRequest imageRequest = new SendLikeImageRequest<DefaultResponse[]>(postParams,
+                SendLikeImageRequest likeRequest = new SendLikeImageRequest<DefaultResponse[]>(postParams,
                         DefaultResponse[].class,
                         new com.android.volley.Response.Listener<DefaultResponse[]>() {
                             @Override
@@ -412,7 +412,7 @@ public class ImageActivity extends BaseActivity {
                             }
                         });
 
-                API.getInstance(ImageActivity.this).addToRequestQueue(imageRequest);
+                API.getInstance(ImageActivity.this).addToRequestQueue(likeRequest);
             }
         });
 
@@ -592,7 +592,7 @@ public class ImageActivity extends BaseActivity {
 
 
         // Unlike the like request, this reply is one object, not an array.
-        DeleteImageRequest imageRequest = new DeleteImageRequest<DefaultResponse>(postParams,
+        DeleteImageRequest deleteRequest = new DeleteImageRequest<DefaultResponse>(postParams,
                 DefaultResponse.class,
                 new com.android.volley.Response.Listener<DefaultResponse>() {
                     @Override
@@ -628,7 +628,7 @@ public class ImageActivity extends BaseActivity {
                     }
                 });
         dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_LOADING, this);
-        API.getInstance(ImageActivity.this).addToRequestQueue(imageRequest);
+        API.getInstance(ImageActivity.this).addToRequestQueue(deleteRequest);
     }
 
     private void sendReport(String userNo, long imgId) {
@@ -645,7 +645,7 @@ public class ImageActivity extends BaseActivity {
         postParams.put("itemTp", String.valueOf(ReportRequest.Type.IMAGE.getValue()));
         postParams.put("itemID", String.valueOf(imgId));
 
-        ReportRequest imageRequest = new ReportRequest(postParams,
+        ReportRequest reportRequest = new ReportRequest(postParams,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -675,6 +675,6 @@ public class ImageActivity extends BaseActivity {
                     }
                 });
 
-        API.getInstance(ImageActivity.this).addToRequestQueue(imageRequest);
+        API.getInstance(ImageActivity.this).addToRequestQueue(reportRequest);
     }
 }
