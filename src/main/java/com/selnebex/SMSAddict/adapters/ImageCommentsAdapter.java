@@ -264,22 +264,22 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     Toast.makeText(activity, activity.getString(R.string.comment_copied), Toast.LENGTH_LONG).show();
                                     break;
                                 case R.id.report:
-                                    AlertDialog alertDialog3 = new AlertDialog.Builder(activity).create();
-                                    alertDialog3.setTitle(activity.getString(R.string.report_content));
-                                    alertDialog3.setMessage(activity.getString(R.string.report_message));
+                                    AlertDialog reportDialog = new AlertDialog.Builder(activity).create();
+                                    reportDialog.setTitle(activity.getString(R.string.report_content));
+                                    reportDialog.setMessage(activity.getString(R.string.report_message));
                                     // The report is sent only from the positive button. Cancel
                                     // just closes the dialog.
-                                    alertDialog3.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.report), new DialogInterface.OnClickListener() {
+                                    reportDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.report), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             sendReport(String.valueOf(comment.getUserNo()), comment.getId());
                                         }
                                     });
-                                    alertDialog3.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel),
+                                    reportDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
-                                    alertDialog3.show();
+                                    reportDialog.show();
                                     break;
                                 default:
                                     break;
@@ -401,14 +401,14 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     }
                                 }, 400);
                             } else {
-                                AlertDialog alertDialog3 = new AlertDialog.Builder(activity).create();
-                                alertDialog3.setTitle(response.getAlertTitle());
-                                alertDialog3.setMessage(response.getAlertMessage());
-                                alertDialog3.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                                AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+                                alertDialog.setTitle(response.getAlertTitle());
+                                alertDialog.setMessage(response.getAlertMessage());
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                alertDialog3.show();
+                                alertDialog.show();
                             }
                         }
                         commentItem.pbLike.setVisibility(View.GONE);
@@ -461,14 +461,14 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // part 2 is the message; part 0 is not shown. A reply without them (a plain
                     // error text) is shown whole as the message.
                     String[] output = response.split("---");
-                    AlertDialog alertDialog3 = new AlertDialog.Builder(activity).create();
-                    alertDialog3.setTitle(output.length > 2 ? output[1] : null);
-                    alertDialog3.setMessage(output.length > 2 ? output[2] : response);
-                    alertDialog3.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                    AlertDialog replyDialog = new AlertDialog.Builder(activity).create();
+                    replyDialog.setTitle(output.length > 2 ? output[1] : null);
+                    replyDialog.setMessage(output.length > 2 ? output[2] : response);
+                    replyDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog3.show();
+                    replyDialog.show();
                 }
             }
 
