@@ -304,10 +304,10 @@ public class ImagesTagsActivity extends BaseActivity {
         }
 
 
-        HttpResponse respByte = client.execute(post);
+        HttpResponse response = client.execute(post);
 
 
-        String respString = EntityUtils.toString(respByte.getEntity());
+        String respString = EntityUtils.toString(response.getEntity());
 
         Log.d("myLogs", respString + " respString");
 
