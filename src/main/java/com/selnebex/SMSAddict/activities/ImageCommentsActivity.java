@@ -360,12 +360,11 @@ public class ImageCommentsActivity extends BaseActivity {
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
                     if (dX > 0) {
 
                         bgPaint.setColor(getResources().getColor(R.color.primary_dark));
                         // The right edge is dX, so the coloured band grows with the drag distance.
-                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                         c.drawRect(background, bgPaint);
                         c.clipRect(background);
 

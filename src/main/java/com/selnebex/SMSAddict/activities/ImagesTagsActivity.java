@@ -551,7 +551,7 @@ public class ImagesTagsActivity extends BaseActivity {
                         // The constructor text is replaced by the tag name a few lines below.
                         me.kaede.tagview.Tag mtag = new me.kaede.tagview.Tag("Tag Text");
                         mtag.tagTextColor = getResources().getColor(R.color.white);
-                        mtag.layoutColor = getResources().getColor((R.color.tag_transparent));
+                        mtag.layoutColor = getResources().getColor(R.color.tag_transparent);
                         mtag.radius = 5f;
                         mtag.tagTextSize = 13f;
                         mtag.isDeletable = false;
@@ -580,9 +580,6 @@ public class ImagesTagsActivity extends BaseActivity {
                         intent.putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
                         startActivity(intent);
                     });
-
-
-                    tagsGroup.getParentColor();
 
 
                     // Both callbacks return false, so Glide still shows the loaded image or the

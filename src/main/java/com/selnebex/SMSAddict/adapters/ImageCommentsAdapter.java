@@ -209,7 +209,7 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Matcher m = p.matcher(message);
                 message = m.replaceAll("<a href=\"com.selnebex.SMSAddict.activities.ImageActivity://$1\">$0</a>");
             }
-            ((CommentItem) holder).tvText.setText(message, mTogglePositions, position);
+            commentItem.tvText.setText(message, mTogglePositions, position);
             commentItem.tvUserName.setText(comment.getUserName());
             String color = comment.getUserColor();
             // Color.parseColor throws IllegalArgumentException on text it cannot parse. A missing
