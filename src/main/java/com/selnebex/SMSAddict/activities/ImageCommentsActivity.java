@@ -413,7 +413,7 @@ public class ImageCommentsActivity extends BaseActivity {
         etComments.setText(text);
         etComments.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(etComments, InputMethodManager.SHOW_IMPLICIT);
 
         // When logged out, setText has already triggered afterTextChanged, which empties the

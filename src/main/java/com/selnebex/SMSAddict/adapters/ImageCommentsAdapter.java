@@ -3,6 +3,7 @@ package com.selnebex.SMSAddict.adapters;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -258,7 +259,7 @@ public class ImageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.copy:
-                                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("Copied Comment", comment.getText());
                                     clipboard.setPrimaryClip(clip);
                                     Toast.makeText(activity, activity.getString(R.string.comment_copied), Toast.LENGTH_LONG).show();
