@@ -94,7 +94,7 @@ public class ImageUploadActivity extends BaseActivity {
             llUpload, llBottomSection, llFoundDupli, llLoading, llTryAgain, llTextNum, llTerms;
     private RelativeLayout rlLoading;
     private FlexboxLayout llTags, llLanguages;
-    private TextView tvTapToUpload, tvAssignTag, tvAssingLanguage, tvTapToRemove, tvNumTag, tvHelp, tvRightBracket, tvUpload, tvTerms;
+    private TextView tvTapToUpload, tvAssignTag, tvAssignLanguages, tvTapToRemove, tvNumTag, tvHelp, tvRightBracket, tvUpload, tvTerms;
     private ImageView ivAssignTag, ivAssignLanguages, ivImageIcon, ivStartOver, ivImage;
     /**
      * Set by both entry paths (share intent and picker result); the upload reads the file at this
@@ -162,8 +162,8 @@ public class ImageUploadActivity extends BaseActivity {
         tvAssignTag = (TextView) findViewById(R.id.tvAssignTag);
         tvAssignTag.setTypeface(GlobalVariables.getSignikaTypeface(this));
 
-        tvAssingLanguage = (TextView) findViewById(R.id.tvAssignLanguages);
-        tvAssingLanguage.setTypeface(GlobalVariables.getSignikaTypeface(this));
+        tvAssignLanguages = (TextView) findViewById(R.id.tvAssignLanguages);
+        tvAssignLanguages.setTypeface(GlobalVariables.getSignikaTypeface(this));
 
         tvTapToRemove = (TextView) findViewById(R.id.tvTapToRemove);
         tvTapToRemove.setTypeface(GlobalVariables.getSignikaTypeface(this));
@@ -594,7 +594,7 @@ public class ImageUploadActivity extends BaseActivity {
                         tvTag.setTypeface(tfSignikaRegular);
                         tvTag.setText(category.getName());
 
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             llRoot.setBackgroundDrawable(
                                     ContextCompat.getDrawable(this, R.drawable.cb_tags_child_checked_background));
                         } else {
@@ -604,7 +604,7 @@ public class ImageUploadActivity extends BaseActivity {
                     } else {
                         tvTag.setTypeface(tfSignikaRegular);
                         tvTag.setText(category.getName());
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             llRoot.setBackgroundDrawable(
                                     ContextCompat.getDrawable(this, R.drawable.cb_tags_child_unchecked_background));
                         } else {
@@ -627,7 +627,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                                 LinearLayout llRoot = (LinearLayout) v2.findViewById(R.id.llRoot);
 
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     llRoot.setBackgroundDrawable(ContextCompat.getDrawable(ImageUploadActivity.this,
                                             R.drawable.cb_tags_child_unchecked_background));
                                 } else {
@@ -649,7 +649,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                                     LinearLayout llRoot = (LinearLayout) v2.findViewById(R.id.llRoot);
 
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         llRoot.setBackgroundDrawable(ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.cb_tags_child_checked_background));
                                     } else {
@@ -687,7 +687,7 @@ public class ImageUploadActivity extends BaseActivity {
                     for (final ImageTag tag : tagsList) {
                         LinearLayout tagLayout = new LinearLayout(ImageUploadActivity.this);
                         tagLayout.setClickable(true);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             tagLayout.setBackgroundDrawable(
                                     ContextCompat.getDrawable(ImageUploadActivity.this,
                                             R.drawable.btn_yellow_small));
@@ -835,7 +835,7 @@ public class ImageUploadActivity extends BaseActivity {
                     tvTag.setTypeface(tfSignikaRegular);
                     tvTag.setText(category.getName());
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         llRoot.setBackgroundDrawable(
                                 ContextCompat.getDrawable(this, R.drawable.cb_tags_child_unchecked_background));
                     } else {
@@ -846,7 +846,7 @@ public class ImageUploadActivity extends BaseActivity {
                     llRoot.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 llRoot.setBackgroundDrawable(
                                         ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.cb_tags_child_checked_background));
@@ -865,7 +865,7 @@ public class ImageUploadActivity extends BaseActivity {
 
                             LinearLayout tagLayout = new LinearLayout(ImageUploadActivity.this);
                             tagLayout.setClickable(true);
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 tagLayout.setBackgroundDrawable(
                                         ContextCompat.getDrawable(ImageUploadActivity.this,
                                                 R.drawable.btn_yellow_small));
@@ -940,7 +940,7 @@ public class ImageUploadActivity extends BaseActivity {
      * setBackground exists only from API 16; older versions use setBackgroundDrawable.
      */
     private void setDrawable(View view, int drawableId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(this, drawableId));
         } else {
             view.setBackground(ContextCompat.getDrawable(this, drawableId));
@@ -952,8 +952,7 @@ public class ImageUploadActivity extends BaseActivity {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void onClickUpload(View view) {
@@ -1022,12 +1021,12 @@ public class ImageUploadActivity extends BaseActivity {
                 // Tags come first, then languages, in one list. Ids are joined by commas with none
                 // at the end. Example: tags 4 and 9 with language 31 give "4,9,31"; empty lists
                 // give "".
-                List<ImageTag> tags2 = new ArrayList<>();
-                tags2.addAll(tagsList);
-                tags2.addAll(languagesList);
+                List<ImageTag> chosenTags = new ArrayList<>();
+                chosenTags.addAll(tagsList);
+                chosenTags.addAll(languagesList);
 
-                for (ImageTag tag : tags2) {
-                    if (i < tags2.size() - 1) {
+                for (ImageTag tag : chosenTags) {
+                    if (i < chosenTags.size() - 1) {
                         tags = tags + tag.getTagId() + ",";
                     } else {
                         tags = tags + tag.getTagId();
@@ -1065,12 +1064,12 @@ public class ImageUploadActivity extends BaseActivity {
 
                 // Making server call
                 HttpResponse response = httpclient.execute(httppost);
-                HttpEntity r_entity = response.getEntity();
+                HttpEntity responseEntity = response.getEntity();
 
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     // Server response
-                    responseString = EntityUtils.toString(r_entity);
+                    responseString = EntityUtils.toString(responseEntity);
                 } else {
                     responseString = "Error occurred! Http Status Code: "
                             + statusCode;
@@ -1156,13 +1155,13 @@ public class ImageUploadActivity extends BaseActivity {
     private void uploadImage(String imagePath) throws IOException {
 
         int i = 0;
-        String tags2 = "";
+        String tags = "";
 
         for (ImageTag tag : tagsList) {
             if (i < tagsList.size() - 1) {
-                tags2 += tag.getTagId() + ",";
+                tags += tag.getTagId() + ",";
             } else {
-                tags2 += tag.getTagId();
+                tags += tag.getTagId();
             }
             i++;
         }
@@ -1175,20 +1174,20 @@ public class ImageUploadActivity extends BaseActivity {
             entityBuilder.addPart(param.getName(), new StringBody(param.getValue(), ContentType.TEXT_PLAIN));
         }
 
-        entityBuilder.addPart("tags", new StringBody(tags2, ContentType.TEXT_PLAIN));
+        entityBuilder.addPart("tags", new StringBody(tags, ContentType.TEXT_PLAIN));
         entityBuilder.addPart("imageCaption", new StringBody(etCaption.getText().toString(), ContentType.TEXT_PLAIN));
         entityBuilder.addPart("source", new StringBody(etSource.getText().toString(), ContentType.TEXT_PLAIN));
 
 
-        byte[] ba = Utils.fullyReadFileToBytes(new File(imagePath));
+        byte[] imageBytes = Utils.fullyReadFileToBytes(new File(imagePath));
 
-        long imageSize = ba.length / 1024;
+        long imageSize = imageBytes.length / 1024;
 
         Log.d("myLogs", "size " + imageSize);
 
-        ByteArrayBody bab = new ByteArrayBody(ba, "name.jpg");
+        ByteArrayBody imageBody = new ByteArrayBody(imageBytes, "name.jpg");
 
-        entityBuilder.addPart("uploadedfile", bab);
+        entityBuilder.addPart("uploadedfile", imageBody);
 
         final ProgressDialog progDialog = new ProgressDialog(this);
         progDialog.setMessage("Uploading...");

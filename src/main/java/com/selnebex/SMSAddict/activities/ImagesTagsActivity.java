@@ -304,10 +304,10 @@ public class ImagesTagsActivity extends BaseActivity {
         }
 
 
-        HttpResponse respByte = client.execute(post);
+        HttpResponse response = client.execute(post);
 
 
-        String respString = EntityUtils.toString(respByte.getEntity());
+        String respString = EntityUtils.toString(response.getEntity());
 
         Log.d("myLogs", respString + " respString");
 
@@ -432,7 +432,7 @@ public class ImagesTagsActivity extends BaseActivity {
 
                     // Before API 21 CardView always adds padding for its shadow. Enabling compat
                     // padding gives newer devices the same spacing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CardView cardView = (CardView) view.findViewById(R.id.cardView);
                         cardView.setUseCompatPadding(true);
                     }
@@ -530,7 +530,7 @@ public class ImagesTagsActivity extends BaseActivity {
 
                     CardView cardView = (CardView) view.findViewById(R.id.cardView);
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         cardView.setUseCompatPadding(true);
 
                     TextView tvTitle = (TextView) view.findViewById(R.id.parent_title);
@@ -551,7 +551,7 @@ public class ImagesTagsActivity extends BaseActivity {
                         // The constructor text is replaced by the tag name a few lines below.
                         me.kaede.tagview.Tag mtag = new me.kaede.tagview.Tag("Tag Text");
                         mtag.tagTextColor = getResources().getColor(R.color.white);
-                        mtag.layoutColor = getResources().getColor((R.color.tag_transparent));
+                        mtag.layoutColor = getResources().getColor(R.color.tag_transparent);
                         mtag.radius = 5f;
                         mtag.tagTextSize = 13f;
                         mtag.isDeletable = false;
@@ -580,9 +580,6 @@ public class ImagesTagsActivity extends BaseActivity {
                         intent.putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
                         startActivity(intent);
                     });
-
-
-                    tagsGroup.getParentColor();
 
 
                     // Both callbacks return false, so Glide still shows the loaded image or the
