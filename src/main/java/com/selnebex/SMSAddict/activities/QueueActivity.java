@@ -217,10 +217,10 @@ public class QueueActivity extends BaseActivity implements TextOnClick {
     }
 
     @Override
-    public void onClickItem(View view, boolean isComments) {
+    public void onClickItem(View view, boolean openComments) {
         int currentItem = mViewPager.getCurrentItem();
         QueueFragment fragment = (QueueFragment) fragmentAdapter.getItem(currentItem);
-        fragment.onClickItem(view, isComments);
+        fragment.onClickItem(view, openComments);
     }
 
     @Override

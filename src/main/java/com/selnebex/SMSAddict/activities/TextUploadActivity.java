@@ -900,7 +900,7 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
     }
 
     @Override
-    public void onClickItem(View view, boolean openYoutube) { }
+    public void onClickItem(View view, boolean openComments) { }
 
     @Override
     public void onClickItem(View view) {

@@ -456,10 +456,10 @@ public class TextsActivity extends BaseActivity implements TextOnClick {
     }
 
     @Override
-    public void onClickItem(View view, boolean tags) {
+    public void onClickItem(View view, boolean openComments) {
         int position = mViewPager.getCurrentItem();
         TextsFragment fragment = (TextsFragment) fragmentAdapter.getItem(position);
-        fragment.onClickItem(view,tags);
+        fragment.onClickItem(view,openComments);
     }
 
     /**
