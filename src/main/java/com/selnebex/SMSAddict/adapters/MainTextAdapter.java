@@ -48,8 +48,8 @@ public class MainTextAdapter extends TextAdapter {
      */
     private static final int VIEW_TYPE_HEADER = 6;
 
-    public MainTextAdapter(List<TextJson> mDataset, List<Tag> featured, boolean isGrid, Activity context, Fragment fragment) {
-        super(mDataset, isGrid, false, context, fragment);
+    public MainTextAdapter(List<TextJson> mDataset, List<Tag> featured, boolean showTag, Activity context, Fragment fragment) {
+        super(mDataset, showTag, false, context, fragment);
         featuredTags = featured;
     }
 
@@ -208,7 +208,7 @@ public class MainTextAdapter extends TextAdapter {
         } else if (holder.getItemViewType() == 3) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
             footerHolder.bottomLayout.setVisibility(View.VISIBLE);
-            Link imageCount = new Link(Pattern.compile("Have no more texts")).setUnderlined(false)
+            Link link = new Link(Pattern.compile("Have no more texts")).setUnderlined(false)
                     .setTextColor(activity.getResources().getColor(R.color.primary_text))
                     .setTextStyle(Link.TextStyle.BOLD);
 
@@ -218,7 +218,7 @@ public class MainTextAdapter extends TextAdapter {
             footerHolder.bottomTextView
                     .setText("All " + (getItemCount() - 1) + " texts for this tag displayed above, Have no more texts."
                     )
-                    .addLink(imageCount)
+                    .addLink(link)
                     .build();
         } else {
             // Position 0 is the header, so dataset index = position minus 1 before the parent
