@@ -205,7 +205,7 @@ public class MainTextAdapter extends TextAdapter {
             // MainActivity.
             item.llChangeState.setOnClickListener(v -> ((MainActivity) activity).changeTextsState());
             item.hScrollView.addView(wrapperLayout);
-        } else if (holder.getItemViewType() == 3) {
+        } else if (holder.getItemViewType() == VIEW_TYPE_FOOTER) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
             footerHolder.bottomLayout.setVisibility(View.VISIBLE);
             Link link = new Link(Pattern.compile("Have no more texts")).setUnderlined(false)
@@ -232,17 +232,17 @@ public class MainTextAdapter extends TextAdapter {
         // Checked first so that mDataset is never read at index -1.
         if (position == 0) return VIEW_TYPE_HEADER;
         // footer
-        if (position == getItemCount() - 1 && showFooter) return 3;
+        if (position == getItemCount() - 1 && showFooter) return VIEW_TYPE_FOOTER;
         // A null entry anywhere but the last row is an ad slot. A null in the last row, when no
-        // footer is shown, gives type 2.
+        // footer is shown, is the loading row.
         if (mDataset.get(position - 1) == null && position != getItemCount() - 1) {
             // ad slot, grid or list
-            if (isGrid) return 4;
-            else return 5;
-        } else if (mDataset.get(position - 1) == null) return 2;
+            if (isGrid) return VIEW_TYPE_AD_GRID;
+            else return VIEW_TYPE_AD_LIST;
+        } else if (mDataset.get(position - 1) == null) return VIEW_TYPE_PROGRESS;
         // text item, grid or list
-        if (isGrid) return 0;
-        return 1;
+        if (isGrid) return VIEW_TYPE_GRID;
+        return VIEW_TYPE_LIST;
     }
 
     @Override
