@@ -153,7 +153,7 @@ public class MainTextAdapter extends TextAdapter {
                 View featuredView = LayoutInflater.from(activity).inflate(R.layout.item_featured_tags, null, false);
                 // On API 21 and above, CardView adds no shadow padding unless compat padding is
                 // enabled.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CardView cardView = (CardView) featuredView.findViewById(R.id.cardView);
                     cardView.setUseCompatPadding(true);
                 }

@@ -787,7 +787,7 @@ public class TextsFragment extends Fragment {
                 if (tagId == child.getId()){
                     // setBackground exists only from API 16, so older devices use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         rootLayout.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
                     }else {
                         rootLayout.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
@@ -808,7 +808,7 @@ public class TextsFragment extends Fragment {
                         childText.setText(category.getName());
                         LinearLayout newRootLayout = (LinearLayout) cbView.findViewById(R.id.llRoot);
 
-                        if (Build.VERSION.SDK_INT < 16){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             newRootLayout.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
                         }else {
                             newRootLayout.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
