@@ -318,21 +318,21 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        final TextJson ms = mDataset.get(position);
+        final TextJson text = mDataset.get(position);
         if (holder.getItemViewType() == VIEW_TYPE_GRID) {
             final GridViewItem vh = (GridViewItem) holder;
 
             // Grid cells flatten line breaks. Each CRLF, CR or LF becomes one space. \r\n is tried
             // first, so "a\r\nb" gives "a b", not "a  b".
-            String tempText = ms.getText().replaceAll("\\r\\n|\\r|\\n", " ");
+            String tempText = text.getText().replaceAll("\\r\\n|\\r|\\n", " ");
             vh.tvText.setText(tempText);
             if (showTag) {
-                vh.tvCategory.setText(ms.getTagName());
+                vh.tvCategory.setText(text.getTagName());
                 vh.tvCategory.setVisibility(View.VISIBLE);
             }
-            vh.tvUploaderName.setText(ms.getUserName());
+            vh.tvUploaderName.setText(text.getUserName());
 
-            String userColor = ms.getUserColor();
+            String userColor = text.getUserColor();
             // null, "#null" and "" fall back to #F62DAE. Any other string that isn't a valid color
             // makes Color.parseColor throw IllegalArgumentException during bind.
             if (userColor == null || userColor.equals("#null") || userColor.equals("")) {
@@ -340,17 +340,17 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             vh.tvUploaderName.setTextColor(Color.parseColor(userColor));
 
-            vh.tvLikes.setText(Utils.formatToLetterSuffix(ms.getLikes()));
-            vh.tvDate.setText(ms.getDate());
+            vh.tvLikes.setText(Utils.formatToLetterSuffix(text.getLikes()));
+            vh.tvDate.setText(text.getDate());
 
-            vh.tvComments.setText(Utils.formatToLetterSuffix(ms.getComments()));
+            vh.tvComments.setText(Utils.formatToLetterSuffix(text.getComments()));
 
             vh.ivLikes.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_thumbs_up).colorRes(R.color.accent));
             vh.ivComments.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_comment).colorRes(R.color.accent));
 
             // OS code 2 shows the Android icon; every other value, 0 included, shows the Apple
             // icon.
-            if (ms.getOS() == 2) {
+            if (text.getOS() == 2) {
                 vh.ivOS.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_android).colorRes(R.color.secondary_text));
             } else {
                 vh.ivOS.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_apple).colorRes(R.color.secondary_text));
@@ -380,7 +380,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             };
 
             Glide.with(activity)
-                    .load(ms.getUserPicPath())
+                    .load(text.getUserPicPath())
                     .listener(requestListener)
                     .placeholder(R.color.transparent)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -406,17 +406,17 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 vh.cardView.setCardBackgroundColor(Color.WHITE);
             }
-            vh.tvTextMain.setText(ms.getText());
+            vh.tvTextMain.setText(text.getText());
             if (showTag) {
-                vh.tvCategory.setText(ms.getTagName());
+                vh.tvCategory.setText(text.getTagName());
                 vh.tvCategory.setVisibility(View.VISIBLE);
             }
             // Queue rows show the text id and the approval counts in place of the like flipper.
             if (isQueue) {
-                vh.tvId.setText(String.valueOf(ms.getId()));
+                vh.tvId.setText(String.valueOf(text.getId()));
                 vh.tvId.setVisibility(View.VISIBLE);
-                vh.tvApprovals.setText(String.valueOf(ms.getApprovals()));
-                vh.tvDisapprovals.setText(String.valueOf(ms.getDisapprovals()));
+                vh.tvApprovals.setText(String.valueOf(text.getApprovals()));
+                vh.tvDisapprovals.setText(String.valueOf(text.getDisapprovals()));
                 vh.viewFlipper.setVisibility(View.GONE);
                 vh.llApprovals.setVisibility(View.VISIBLE);
 
@@ -445,7 +445,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         TextView tvTextId = (TextView) dialogView.findViewById(R.id.tvTextId);
                         tvTextId.setTypeface(GlobalVariables.getSignikaTypeface(activity), Typeface.BOLD);
-                        tvTextId.setText(String.valueOf(ms.getId()));
+                        tvTextId.setText(String.valueOf(text.getId()));
                         tvTextId.setVisibility(View.VISIBLE);
 
                         // 11 approves the text, 12 declines it
@@ -453,7 +453,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         llApprove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                sendDecision(ms, vh, 11);
+                                sendDecision(text, vh, 11);
                                 dialog.dismiss();
                             }
                         });
@@ -462,7 +462,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         llDecline.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                sendDecision(ms, vh, 12);
+                                sendDecision(text, vh, 12);
                                 dialog.dismiss();
                             }
                         });
@@ -472,7 +472,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // In the queue fragment with sort 2, rows are colored by qFeedback: 11 gives
                 // green, any other value red. The approvals button is also disabled.
                 if (fragment != null && fragment instanceof QueueFragment && ((QueueFragment) fragment).getSortBy() == 2) {
-                    if (ms.getqFeedback() == 11) {
+                    if (text.getqFeedback() == 11) {
                         vh.llApprovals.setBackgroundColor(Color.GREEN);
                     } else {
                         vh.llApprovals.setBackgroundColor(Color.RED);
@@ -488,8 +488,8 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 vh.viewFlipper.setVisibility(View.VISIBLE);
                 vh.llApprovals.setVisibility(View.GONE);
-                vh.tvUploaderName.setText(ms.getUserName());
-                String userColor = ms.getUserColor();
+                vh.tvUploaderName.setText(text.getUserName());
+                String userColor = text.getUserColor();
                 if (userColor == null || userColor.equals("#null") || userColor.equals("")) {
                     userColor = "#F62DAE";
                 }
@@ -499,7 +499,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, ProfileActivity.class);
                         // ProfileActivity gets the uploader number as the String extra "userNo".
-                        intent.putExtra("userNo", String.valueOf(ms.getUserNo()));
+                        intent.putExtra("userNo", String.valueOf(text.getUserNo()));
                         activity.startActivity(intent);
                     }
                 });
@@ -525,7 +525,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 };
 
                 Glide.with(activity)
-                        .load(ms.getUserPicPath())
+                        .load(text.getUserPicPath())
                         .listener(requestListener)
                         .placeholder(R.color.transparent)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -535,7 +535,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, ProfileActivity.class);
-                        intent.putExtra("userNo", String.valueOf(ms.getUserNo()));
+                        intent.putExtra("userNo", String.valueOf(text.getUserNo()));
                         activity.startActivity(intent);
                     }
                 });
@@ -544,7 +544,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.llShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSharingOptions(ms);
+                    showSharingOptions(text);
                 }
             });
             vh.llLike.setOnClickListener(new View.OnClickListener() {
@@ -554,31 +554,31 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // A user can't like their own upload. The stored user id is compared as a
                     // string with the uploader number. With no stored id the check is skipped and
                     // the like is sent.
-                    if (!TextUtils.isEmpty(userId) && userId.equals(String.valueOf(ms.getUserNo()))) {
+                    if (!TextUtils.isEmpty(userId) && userId.equals(String.valueOf(text.getUserNo()))) {
                         Toast.makeText(activity, activity.getString(R.string.like_self_uploads), Toast.LENGTH_SHORT).show();
                     } else {
-                        sendLike(ms, vh.tvLikes, vh.viewFlipper);
+                        sendLike(text, vh.tvLikes, vh.viewFlipper);
                     }
                 }
             });
 
-            vh.tvLikes.setText(Utils.formatToLetterSuffix(ms.getLikes()));
-            vh.tvDate.setText(ms.getDate());
+            vh.tvLikes.setText(Utils.formatToLetterSuffix(text.getLikes()));
+            vh.tvDate.setText(text.getDate());
 
-            vh.tvComments.setText(Utils.formatToLetterSuffix(ms.getComments()));
+            vh.tvComments.setText(Utils.formatToLetterSuffix(text.getComments()));
 
             vh.ivLikes.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_thumbs_up).colorRes(R.color.accent));
             vh.ivLikesBack.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_thumbs_up).colorRes(R.color.accent));
             vh.ivComments.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_comment).colorRes(R.color.accent));
             vh.ivShare.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_share).colorRes(R.color.accent));
 
-            if (ms.getOS() == 2) {
+            if (text.getOS() == 2) {
                 vh.ivOS.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_android).colorRes(R.color.secondary_text));
             } else {
                 vh.ivOS.setImageDrawable(new IconDrawable(activity, Iconify.IconValue.fa_apple).colorRes(R.color.secondary_text));
             }
             // The hand icon appears when getDupliId() is nonzero or getDupliMsg() is non-empty.
-            if (ms.getDupliId() != 0 || !TextUtils.isEmpty(ms.getDupliMsg())) {
+            if (text.getDupliId() != 0 || !TextUtils.isEmpty(text.getDupliMsg())) {
                 vh.ivForced.setImageDrawable(new com.joanzapata.iconify.IconDrawable(activity, com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_hand_paper_o).colorRes(R.color.secondary_text));
                 vh.ivForced.setVisibility(View.VISIBLE);
             } else {
