@@ -257,7 +257,6 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return new ProgressViewHolder(v);
         } else if (viewType == VIEW_TYPE_AD_GRID) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ads_grid, parent, false);
-            Typeface chalboard = Typeface.createFromAsset(activity.getAssets(), "fonts/chalkboard.ttf");
             AdGridViewHolder vh = new AdGridViewHolder(v);
             vh.nativeAdView = (NativeAdView) v.findViewById(R.id.nativeAdView);
             vh.llAd = (LinearLayout) v.findViewById(R.id.llAd);
@@ -266,10 +265,10 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.tvAd.setTypeface(GlobalVariables.getLatoTypeface(activity));
 
             vh.tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-            vh.tvTitle.setTypeface(chalboard, Typeface.BOLD);
+            vh.tvTitle.setTypeface(chalkboard, Typeface.BOLD);
 
             vh.tvDescription = (TextView) v.findViewById(R.id.tvDescription);
-            vh.tvDescription.setTypeface(chalboard, Typeface.BOLD);
+            vh.tvDescription.setTypeface(chalkboard, Typeface.BOLD);
 
             vh.tvAction = (TextView) v.findViewById(R.id.tvAction);
             vh.tvAction.setTypeface(GlobalVariables.getLatoBoldTypeface(activity));
@@ -283,7 +282,6 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewType == VIEW_TYPE_AD_LIST) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ads_list, parent, false);
             AdListViewHolder vh = new AdListViewHolder(v);
-            Typeface chalboard = Typeface.createFromAsset(activity.getAssets(), "fonts/chalkboard.ttf");
             vh.nativeAdView = (NativeAdView) v.findViewById(R.id.nativeAdView);
             vh.llAd = (LinearLayout) v.findViewById(R.id.llAd);
             vh.flAdProvider = (FrameLayout) v.findViewById(R.id.flAdProvider);
@@ -291,10 +289,10 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.tvAd.setTypeface(GlobalVariables.getLatoTypeface(activity));
 
             vh.tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-            vh.tvTitle.setTypeface(chalboard, Typeface.BOLD);
+            vh.tvTitle.setTypeface(chalkboard, Typeface.BOLD);
 
             vh.tvDescription = (TextView) v.findViewById(R.id.tvDescription);
-            vh.tvDescription.setTypeface(chalboard, Typeface.BOLD);
+            vh.tvDescription.setTypeface(chalkboard, Typeface.BOLD);
 
             vh.tvAction = (TextView) v.findViewById(R.id.tvAction);
             vh.tvAction.setTypeface(GlobalVariables.getLatoBoldTypeface(activity));
