@@ -179,7 +179,7 @@ public class SMSActivity extends BaseActivity {
   private int pastVisiblesItems;
   private int total;
   private boolean loading = true;
-  private SMSCommentsAdapter textAdapter;
+  private SMSCommentsAdapter commentsAdapter;
   private Paint highlightPaint = new Paint();
   private Toolbar mActionBarToolbar;
   int fontSize = 20;
@@ -393,9 +393,9 @@ public class SMSActivity extends BaseActivity {
     scrollBounds = new Rect();
     scrollView.getHitRect(scrollBounds);
 
-    textAdapter = new SMSCommentsAdapter(commentList, sms, this);
+    commentsAdapter = new SMSCommentsAdapter(commentList, sms, this);
 
-    rvComments.setAdapter(textAdapter);
+    rvComments.setAdapter(commentsAdapter);
     rvComments.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
       @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // On a touch down, the outer scroll view is kept from taking the gesture only while some
@@ -545,8 +545,8 @@ public class SMSActivity extends BaseActivity {
    * Sets the arrow to match the given state. true shows the down chevron and clears arrowUp, so
    * the next tap scrolls back up; false does the opposite.
    */
-  public void updateArrowState(boolean equalzero) {
-    if (equalzero) {
+  public void updateArrowState(boolean topScrolledOff) {
+    if (topScrolledOff) {
       arrowUp = false;
       ivArrow.setImageDrawable(
           new IconDrawable(SMSActivity.this, Iconify.IconValue.fa_chevron_down).colorRes(
@@ -584,7 +584,7 @@ public class SMSActivity extends BaseActivity {
             }
             // ItemTouchHelper leaves a swiped row off screen. Rebinding the adapter brings it
             // back, so a swipe only inserts a mention and never removes a comment.
-            textAdapter.notifyDataSetChanged();
+            commentsAdapter.notifyDataSetChanged();
           }
 
           @Override
@@ -604,14 +604,14 @@ public class SMSActivity extends BaseActivity {
                     (float) itemView.getBottom());
                 c.drawRect(rectF, highlightPaint);
                 c.clipRect(rectF);
-                Paint paint2 = new Paint();
-                paint2.setARGB(255, 255, 255, 255);
-                paint2.setTextAlign(Paint.Align.CENTER);
-                paint2.setTextSize(50);
+                Paint textPaint = new Paint();
+                textPaint.setARGB(255, 255, 255, 255);
+                textPaint.setTextAlign(Paint.Align.CENTER);
+                textPaint.setTextSize(50);
                 // Draws "@" centred at 150 px from the left. Ascent is negative, so subtracting
                 // half of (descent + ascent) puts the text's vertical middle on the row's middle.
                 c.drawText("@", 150, itemView.getTop() + (itemView.getBottom() - itemView.getTop()) /
-                    2 - (int) ((paint2.descent() + paint2.ascent()) / 2), paint2);
+                    2 - (int) ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
                 c.restore();
               }
             }
@@ -854,7 +854,7 @@ public class SMSActivity extends BaseActivity {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                 getResources().getDisplayMetrics()));
       }
-      int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+      int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
           getResources().getDisplayMetrics());
 
       // If the card, its two 8 dp margins, the header and the comments header are taller than the
@@ -862,7 +862,7 @@ public class SMSActivity extends BaseActivity {
       // and everything is sized to the screen. Otherwise scrolling is turned off, the short box is
       // used, and the scroll area is only as tall as the card, its margins and the header.
       if (cardView.getHeight()
-          + cvMarginGreen * 2
+          + cardMargin * 2
           + llHeader.getHeight()
           + llTotalComments.getHeight() > calculateHeight()) {
 
@@ -899,7 +899,7 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+                int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                     getResources().getDisplayMetrics());
 
                 ViewGroup.LayoutParams lp = rvComments.getLayoutParams();
@@ -927,7 +927,7 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+                int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                     getResources().getDisplayMetrics());
 
                 scrollView.setHeight(calculateHeight());
@@ -966,10 +966,10 @@ public class SMSActivity extends BaseActivity {
 
         RelativeLayout.LayoutParams layoutParams =
           (RelativeLayout.LayoutParams) scrollViewChild.getLayoutParams();
-        layoutParams.height = cardView.getHeight() + cvMarginGreen * 2 + llHeader.getHeight();
+        layoutParams.height = cardView.getHeight() + cardMargin * 2 + llHeader.getHeight();
         scrollViewChild.setLayoutParams(layoutParams);
         scrollView.setHeight(
-            cardView.getHeight() + cvMarginGreen * 2 + llHeader.getHeight());
+            cardView.getHeight() + cardMargin * 2 + llHeader.getHeight());
       }
 
       // topHeight stays 0 until this runs, so an arrow tap before then gives the placeholder no
@@ -1073,7 +1073,7 @@ public class SMSActivity extends BaseActivity {
                 super.onResponse(result);
                 if (result != null) {
                   total = result.getTotal();
-                  textAdapter.setTotalCount(total);
+                  commentsAdapter.setTotalCount(total);
                   if (total > 0) {
                     tvTotalComments.setText("Comments (" + total + ")");
                     if (commentList.size() != 0) {
@@ -1086,7 +1086,7 @@ public class SMSActivity extends BaseActivity {
                     // A null entry marks that more comments exist; the next page's response
                     // removes it again before adding its rows.
                     if (total > commentList.size()) commentList.add(null);
-                    textAdapter.notifyDataSetChanged();
+                    commentsAdapter.notifyDataSetChanged();
                     // Re-arms the scroll listener, which cleared the flag when it asked for this
                     // page. Until then, further scrolling sends no new request.
                     loading = true;
@@ -1472,7 +1472,7 @@ public class SMSActivity extends BaseActivity {
    * px.
    */
   public int calculateHeightWithET() {
-    int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+    int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
         getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight()
@@ -1484,7 +1484,7 @@ public class SMSActivity extends BaseActivity {
    * height of the scroll area and, through topHeight, the height of the placeholder.
    */
   public int calculateHeight() {
-    int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+    int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
         getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight());
