@@ -593,8 +593,6 @@ public class SMSActivity extends BaseActivity {
               boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
               View itemView = viewHolder.itemView;
-              float height = (float) itemView.getBottom() - (float) itemView.getTop();
-
               if (dX > 0) {
                 highlightPaint.setColor(getResources().getColor(R.color.primary_dark));
                 // The highlight runs from the row's left edge to the swipe distance dX, so it
@@ -899,8 +897,6 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                    getResources().getDisplayMetrics());
 
                 ViewGroup.LayoutParams lp = rvComments.getLayoutParams();
                 lp.height = commentListHeight;
@@ -927,8 +923,6 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                    getResources().getDisplayMetrics());
 
                 scrollView.setHeight(calculateHeight());
 
@@ -1472,8 +1466,6 @@ public class SMSActivity extends BaseActivity {
    * px.
    */
   public int calculateHeightWithET() {
-    int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-        getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight()
         - llCommentLong.getHeight());
@@ -1484,8 +1476,6 @@ public class SMSActivity extends BaseActivity {
    * height of the scroll area and, through topHeight, the height of the placeholder.
    */
   public int calculateHeight() {
-    int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-        getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight());
   }
