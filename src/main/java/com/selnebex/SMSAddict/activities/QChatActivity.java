@@ -89,7 +89,7 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
      * checks happen until a refresh.
      */
     private boolean scrollingEnabled = true;
-    private long tagId = (long) 79;
+    private long tagId = 79;
     /**
      * Set by a pull-to-refresh, so the next successful response replaces the list instead of
      * appending to it.

@@ -597,9 +597,9 @@ public class SMSActivity extends BaseActivity {
                 highlightPaint.setColor(getResources().getColor(R.color.primary_dark));
                 // The highlight runs from the row's left edge to the swipe distance dX, so it
                 // grows as the swipe proceeds.
-                RectF rectF = new RectF((float) itemView.getLeft(),
-                    (float) itemView.getTop(), dX,
-                    (float) itemView.getBottom());
+                RectF rectF = new RectF(itemView.getLeft(),
+                    itemView.getTop(), dX,
+                    itemView.getBottom());
                 c.drawRect(rectF, highlightPaint);
                 c.clipRect(rectF);
                 Paint textPaint = new Paint();

@@ -972,7 +972,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private String messageToSend(TextJson txt) {
-        String title = txt.getText().toString();
+        String title = txt.getText();
         // The download line is added only when the isAddLink setting is on.
         if (GlobalVariables.isAddLink(activity)) {
             String appLink = "\n" + "\n" + "----------" + "\n" +

@@ -241,7 +241,7 @@ public class QueueFragment extends Fragment {
      */
     private void updateFAB(int itemPosition, RecyclerView recyclerView, boolean top) {
         if (textAdapter.isListItem(itemPosition)) {
-            View v = (View) recyclerView.getLayoutManager().findViewByPosition(itemPosition);
+            View v = recyclerView.getLayoutManager().findViewByPosition(itemPosition);
 
             TextView tvTextMain = (TextView) v.findViewById(R.id.tvTextMain);
 
