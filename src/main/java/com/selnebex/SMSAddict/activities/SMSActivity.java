@@ -1690,8 +1690,7 @@ public class SMSActivity extends BaseActivity {
    */
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-    return px;
+    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   /**
@@ -1794,8 +1793,7 @@ public class SMSActivity extends BaseActivity {
     params.put("mode", String.valueOf(GetSmsesRequest.Mode.SINGLE.getValue()));
     params.put("smsID", id);
     // Languages are sent comma-separated; a list of "en" and "de" gives "en,de".
-    String strLanguages = TextUtils.join(",", GlobalVariables.getLanguages(this));
-    params.put("selectLang", strLanguages);
+    params.put("selectLang", TextUtils.join(",", GlobalVariables.getLanguages(this)));
 
     List<NameValuePair> basicParams = GlobalVariables.getBasicParams(this);
     for (NameValuePair nameValuePair : basicParams) {

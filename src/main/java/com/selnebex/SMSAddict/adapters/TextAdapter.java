@@ -1146,7 +1146,6 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // The scale comes from the measured horizontal dpi, not the density bucket, divided by
         // 160. At xdpi 320, 8 dp gives 16 px. At xdpi 441.6, 8 dp gives round(22.08) = 22 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

@@ -317,9 +317,7 @@ public class QueueFragment extends Fragment {
         params.put("mode", String.valueOf(GetSmsesRequest.Mode.ONE_TAG.getValue()));
         params.put("rows", "10");
 
-        String languages = TextUtils.join(",", GlobalVariables.getLanguages(getActivity()));
-
-        params.put("selectLang", languages);
+        params.put("selectLang", TextUtils.join(",", GlobalVariables.getLanguages(getActivity())));
 
         // Basic params are added last, so they overwrite any same-named key set above.
         for (NameValuePair nameValuePair : GlobalVariables.getBasicParams(getActivity())) {
@@ -526,7 +524,6 @@ public class QueueFragment extends Fragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi over the 160 baseline. Example: xdpi 320 turns 10 dp
         // into 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

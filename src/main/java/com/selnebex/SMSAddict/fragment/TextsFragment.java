@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -232,10 +231,9 @@ public class TextsFragment extends Fragment {
 
         llTryAgain = (LinearLayout) root.findViewById(R.id.llTryAgain);
         ivRefresh = (ImageView) root.findViewById(R.id.ivRefresh);
-        Drawable refresh = new IconDrawable(getActivity(), Iconify.IconValue.fa_refresh)
+        ivRefresh.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_refresh)
                 .color(Color.BLACK)
-                .actionBarSize();
-        ivRefresh.setImageDrawable(refresh);
+                .actionBarSize());
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,8 +245,7 @@ public class TextsFragment extends Fragment {
 
         llLoading = (LinearLayout) root.findViewById(R.id.llLoading);
 
-        View loadingIndicator = LoadingIndicatorManager.getLoadingIndicator(getActivity());
-        llLoading.addView(loadingIndicator);
+        llLoading.addView(LoadingIndicatorManager.getLoadingIndicator(getActivity()));
 
         dataLoadingUtils = new DataLoadingUtils(rvTexts, llLoading, llTryAgain);
 
@@ -796,11 +793,10 @@ public class TextsFragment extends Fragment {
                 }
 
                 final Tag category = child;
-                final Map<Tag, TagState> finalCheckBoxesList = checkboxesList;
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TagState markedState = finalCheckBoxesList.get(category);
+                        TagState markedState = checkboxesList.get(category);
 
                         View cbView = markedState.getView();
                         TextView childText = (TextView) cbView.findViewById(R.id.tvText);
@@ -856,8 +852,7 @@ public class TextsFragment extends Fragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The scale is the horizontal dpi over the 160 dpi baseline. For example, 10 dp at an xdpi
         // of 320 gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 }
