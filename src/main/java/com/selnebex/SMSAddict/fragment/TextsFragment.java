@@ -130,9 +130,9 @@ public class TextsFragment extends Fragment {
 
     private int prevTargetPosition = -1;
 
-    public static TextsFragment newInstance(long tag, GetSmsesRequest.Mode requestType, GetSmsesRequest.Sort sortBy, boolean showTag, boolean showTagChooser){
+    public static TextsFragment newInstance(long tagId, GetSmsesRequest.Mode requestType, GetSmsesRequest.Sort sortBy, boolean showTag, boolean showTagChooser){
         TextsFragment f = new TextsFragment();
-        f.setTagId(tag);
+        f.setTagId(tagId);
         f.setMode(requestType);
         f.setSortBy(sortBy);
         f.setShowTag(showTag);
@@ -732,9 +732,9 @@ public class TextsFragment extends Fragment {
 
         tvTitle.setText(getString(R.string.choose_tag));
 
-        Typeface tfBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
-        tvTitle.setTypeface(tfBold, Typeface.BOLD);
-        tvCancel.setTypeface(tfBold);
+        Typeface tfSignikaRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
+        tvTitle.setTypeface(tfSignikaRegular, Typeface.BOLD);
+        tvCancel.setTypeface(tfSignikaRegular);
 
         LinearLayout llContent = (LinearLayout) view.findViewById(R.id.llContent);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -742,7 +742,7 @@ public class TextsFragment extends Fragment {
         int marginPx = dpToPx(10);
         lParams.setMargins(marginPx, marginPx, marginPx, 0);
 
-        Map<Tag, TagState> checkboxesList = new HashMap<>();
+        Map<Tag, TagState> tagStates = new HashMap<>();
 
         final AlertDialog alertDialog = alertDialogBuilder.create();
         for (Map.Entry<ParentTag, List<Tag>> parentEntry : parentList.entrySet()) {
@@ -750,7 +750,7 @@ public class TextsFragment extends Fragment {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View parentTagView = inflater.inflate(R.layout.checkbox_tags_parent,null);
             TextView parentTagTextView = (TextView)parentTagView.findViewById(R.id.tvText);
-            parentTagTextView.setTypeface(tfBold, Typeface.BOLD);
+            parentTagTextView.setTypeface(tfSignikaRegular, Typeface.BOLD);
             parentTagTextView.setText(parentEntry.getKey().getName());
             parentTagView.setLayoutParams(lParams);
             llContent.addView(parentTagView);
@@ -774,10 +774,10 @@ public class TextsFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View childView = inflater.inflate(R.layout.checkbox_tags, null);
                 final TagState tagState = new TagState(false, childView);
-                checkboxesList.put(child, tagState);
+                tagStates.put(child, tagState);
 
                 TextView textView = (TextView) childView.findViewById(R.id.tvText);
-                textView.setTypeface(tfBold);
+                textView.setTypeface(tfSignikaRegular);
                 textView.setText(child.getName());
                 final LinearLayout rootLayout = (LinearLayout) childView.findViewById(R.id.llRoot);
 
@@ -796,11 +796,11 @@ public class TextsFragment extends Fragment {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TagState markedState = checkboxesList.get(category);
+                        TagState markedState = tagStates.get(category);
 
                         View cbView = markedState.getView();
                         TextView childText = (TextView) cbView.findViewById(R.id.tvText);
-                        childText.setTypeface(tfBold);
+                        childText.setTypeface(tfSignikaRegular);
                         childText.setText(category.getName());
                         LinearLayout newRootLayout = (LinearLayout) cbView.findViewById(R.id.llRoot);
 
