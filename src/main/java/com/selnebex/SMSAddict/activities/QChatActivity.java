@@ -266,7 +266,7 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
      * points in the scroll direction (true means up) and jumps to the previous or next item; the
      * previous target is clamped at 0.
      */
-    private void updateFAB(int firstVisiblePosition, RecyclerView recyclerView, boolean direction) {
+    private void updateFAB(int firstVisiblePosition, RecyclerView recyclerView, boolean scrollingUp) {
         if (textAdapter.isListItem(firstVisiblePosition)) {
             TextView textView = (TextView) recyclerView.getLayoutManager().findViewByPosition(firstVisiblePosition).findViewById(R.id.tvTextMain);
 
@@ -276,9 +276,9 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
                 fab.show();
 
                 int targetPosition;
-                IconValue drawable = direction ? IconValue.fa_chevron_up : IconValue.fa_chevron_down;
+                IconValue drawable = scrollingUp ? IconValue.fa_chevron_up : IconValue.fa_chevron_down;
 
-                if (direction) {
+                if (scrollingUp) {
                     targetPosition = firstVisiblePosition - 1;
                     if (targetPosition < 0)
                         targetPosition = 0;
@@ -385,7 +385,7 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
                         dataLoadingUtils.updateState(DataLoadingUtils.State.SHOW_RESULT, QChatActivity.this);
 
                     if (AdsManager.getState(QChatActivity.this) == AdsManager.Type.ENABLE)
-                        for (TextJson smSes : response.getSmsJsonList()) {
+                        for (TextJson text : response.getSmsJsonList()) {
 
                             // Inserts a null ad slot before the text when the counter reaches a
                             // multiple of 6. The adapter is told the running ad count.
@@ -395,7 +395,7 @@ public class QChatActivity extends BaseActivity implements TextOnClick {
                                 itemsCounter++;
                                 textAdapter.setAdsCounter(adsCounter);
                             }
-                            resultTexts.add(smSes);
+                            resultTexts.add(text);
                             itemsCounter++;
                         }
                     else

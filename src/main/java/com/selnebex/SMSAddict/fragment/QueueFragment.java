@@ -239,7 +239,7 @@ public class QueueFragment extends Fragment {
      * scrolls to the previous item (scrolling up, clamped at 0) or the next one (scrolling down).
      * The target's top snaps to the top of the list.
      */
-    private void updateFAB(int itemPosition, RecyclerView recyclerView, boolean top) {
+    private void updateFAB(int itemPosition, RecyclerView recyclerView, boolean scrollingUp) {
         if (textAdapter.isListItem(itemPosition)) {
             View v = recyclerView.getLayoutManager().findViewByPosition(itemPosition);
 
@@ -252,7 +252,7 @@ public class QueueFragment extends Fragment {
 
                 Iconify.IconValue fabDrawable;
 
-                if (top) {
+                if (scrollingUp) {
                     targetItemPosition = itemPosition - 1;
 
                     if (targetItemPosition < 0)

@@ -266,7 +266,7 @@ public class TextsFragment extends Fragment {
         return root;
     }
 
-    private void updateFAB(int firstItem, final RecyclerView rv, boolean isReversed) {
+    private void updateFAB(int firstItem, final RecyclerView rv, boolean scrollingUp) {
         // The FAB appears only when the top visible item is a text longer than 20 lines. It points
         // toward the next item in the scroll direction, with the target clamped to 0 when
         // scrolling up from the first item.
@@ -276,7 +276,7 @@ public class TextsFragment extends Fragment {
                 fab.show();
                 int targetPosition;
                 IconValue currentDrawable;
-                if (isReversed){
+                if (scrollingUp){
                     targetPosition = firstItem - 1 >= 0 ? firstItem - 1 : 0;
                     currentDrawable = IconValue.fa_chevron_up;
                 }else {
