@@ -85,7 +85,7 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
             llBottomSection, llLoading, llTryAgain, llFoundDupli, llText, llTerms;
     private FlexboxLayout llLanguages;
     private RelativeLayout rlLoading;
-    private TextView tvPaste, tvCheckDuplicates, tvAnyDuplicates, tvYes, tvNo, tvAssignTag, tvAssingLanguage,
+    private TextView tvPaste, tvCheckDuplicates, tvAnyDuplicates, tvYes, tvNo, tvAssignTag, tvAssignLanguages,
             tvTapToRemove, tvOneTag, tvUpload, tvTryAnother, tvExit, tvNoDuplicates, tvTerms;
     private ImageView ivAssignLanguages, ivAssignTag, ivStartOver;
     private RecyclerView rvDuplicates;
@@ -184,8 +184,8 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
         tvNo.setTypeface(GlobalVariables.getSignikaTypeface(this));
         tvAssignTag = findViewById(R.id.tvAssignTag);
         tvAssignTag.setTypeface(GlobalVariables.getSignikaTypeface(this));
-        tvAssingLanguage = findViewById(R.id.tvAssignLanguages);
-        tvAssingLanguage.setTypeface(GlobalVariables.getSignikaTypeface(this));
+        tvAssignLanguages = findViewById(R.id.tvAssignLanguages);
+        tvAssignLanguages.setTypeface(GlobalVariables.getSignikaTypeface(this));
         tvTapToRemove = findViewById(R.id.tvTapToRemove);
         tvTapToRemove.setTypeface(GlobalVariables.getSignikaTypeface(this));
         tvOneTag = findViewById(R.id.tvOneTag);
@@ -281,9 +281,9 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
             }
         }
         // This loads the language list that createLanguagesChooser iterates.
-        getTags();
+        loadLanguages();
         // Volley delivers responses on the main thread, and that cannot happen before onCreate
-        // returns. So this is assigned before the getTags response calls updateState.
+        // returns. So this is assigned before the loadLanguages response calls updateState.
         dataLoadingUtils = new DataLoadingUtils(scrollView, llLoading, llTryAgain);
         initBaseViews();
     }
@@ -872,7 +872,7 @@ public class TextUploadActivity extends BaseActivity implements TextOnClick {
         API.getInstance(this).addToRequestQueue(request);
     }
 
-    public void getTags() {
+    public void loadLanguages() {
         Map<String, String> params = new HashMap<>();
         List<NameValuePair> basicParams = GlobalVariables.getBasicParams(this);
         for (NameValuePair nameValuePair : basicParams) {
