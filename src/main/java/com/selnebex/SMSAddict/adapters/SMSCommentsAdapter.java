@@ -111,7 +111,7 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView tvUserName;
         public TextView tvLikes;
         public TextView tvDate;
-        public TextView tvExapand;
+        public TextView tvExpand;
         public TextView tvTextAll;
         public TextView tvLike;
         public TextView tvReply;
@@ -155,8 +155,8 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             item.tvTextAll              = (TextView) view.findViewById(R.id.expandable_text);
             item.tvTextAll.setTypeface(typefaceLato);
             item.tvTextAll.setMovementMethod(LinkMovementMethod.getInstance());
-            item.tvExapand              = (TextView) view.findViewById(R.id.expand_collapse);
-            item.tvExapand.setTypeface(typefaceBold);
+            item.tvExpand               = (TextView) view.findViewById(R.id.expand_collapse);
+            item.tvExpand.setTypeface(typefaceBold);
             item.tvUserName             = (TextView) view.findViewById(R.id.tvUserName);
             item.tvUserName.setTypeface(typefaceLato);
             item.tvLikes                = (TextView) view.findViewById(R.id.tvLikes);
@@ -516,7 +516,7 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         params.put("itemTp", String.valueOf(ReportRequest.Type.SMS_COMMENT.getValue()));
         params.put("itemID", String.valueOf(id));
 
-        ReportRequest sR = new ReportRequest(params,
+        ReportRequest request = new ReportRequest(params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -548,7 +548,7 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
         );
 
-        API.getInstance(activity).addToRequestQueue(sR);
+        API.getInstance(activity).addToRequestQueue(request);
     }
 
 }
