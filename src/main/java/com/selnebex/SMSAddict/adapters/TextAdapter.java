@@ -972,14 +972,14 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private String messageToSend(TextJson txt) {
-        String title = txt.getText();
+        String message = txt.getText();
         // The download line is added only when the isAddLink setting is on.
         if (GlobalVariables.isAddLink(activity)) {
             String appLink = "\n" + "\n" + "----------" + "\n" +
                     "Sent via sharedtexts.example/download" + "\n";
-            title = title + appLink;
+            message = message + appLink;
         }
-        return title;
+        return message;
     }
 
     private void sendShare(TextJson sms) {
