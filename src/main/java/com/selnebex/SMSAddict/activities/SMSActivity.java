@@ -1637,9 +1637,9 @@ public class SMSActivity extends BaseActivity {
       // Sorts each parent's list in place using Tag's natural order.
       Collections.sort(parent.getValue());
       for (final Tag category : parent.getValue()) {
-        LayoutInflater inflater2 =
+        LayoutInflater childInflater =
             (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View child = inflater2.inflate(R.layout.checkbox_tags, null);
+        final View child = childInflater.inflate(R.layout.checkbox_tags, null);
         tagsStatesMap.put(category, new TagState(false, child));
         TextView tvText = (TextView) child.findViewById(R.id.tvText);
         tvText.setTypeface(typeFaceRegular);
