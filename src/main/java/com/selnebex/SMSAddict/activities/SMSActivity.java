@@ -179,7 +179,7 @@ public class SMSActivity extends BaseActivity {
   private int pastVisiblesItems;
   private int total;
   private boolean loading = true;
-  private SMSCommentsAdapter textAdapter;
+  private SMSCommentsAdapter commentsAdapter;
   private Paint highlightPaint = new Paint();
   private Toolbar mActionBarToolbar;
   int fontSize = 20;
@@ -393,9 +393,9 @@ public class SMSActivity extends BaseActivity {
     scrollBounds = new Rect();
     scrollView.getHitRect(scrollBounds);
 
-    textAdapter = new SMSCommentsAdapter(commentList, sms, this);
+    commentsAdapter = new SMSCommentsAdapter(commentList, sms, this);
 
-    rvComments.setAdapter(textAdapter);
+    rvComments.setAdapter(commentsAdapter);
     rvComments.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
       @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // On a touch down, the outer scroll view is kept from taking the gesture only while some
@@ -545,8 +545,8 @@ public class SMSActivity extends BaseActivity {
    * Sets the arrow to match the given state. true shows the down chevron and clears arrowUp, so
    * the next tap scrolls back up; false does the opposite.
    */
-  public void updateArrowState(boolean equalzero) {
-    if (equalzero) {
+  public void updateArrowState(boolean topScrolledOff) {
+    if (topScrolledOff) {
       arrowUp = false;
       ivArrow.setImageDrawable(
           new IconDrawable(SMSActivity.this, Iconify.IconValue.fa_chevron_down).colorRes(
@@ -584,7 +584,7 @@ public class SMSActivity extends BaseActivity {
             }
             // ItemTouchHelper leaves a swiped row off screen. Rebinding the adapter brings it
             // back, so a swipe only inserts a mention and never removes a comment.
-            textAdapter.notifyDataSetChanged();
+            commentsAdapter.notifyDataSetChanged();
           }
 
           @Override
@@ -593,25 +593,23 @@ public class SMSActivity extends BaseActivity {
               boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
               View itemView = viewHolder.itemView;
-              float height = (float) itemView.getBottom() - (float) itemView.getTop();
-
               if (dX > 0) {
                 highlightPaint.setColor(getResources().getColor(R.color.primary_dark));
                 // The highlight runs from the row's left edge to the swipe distance dX, so it
                 // grows as the swipe proceeds.
-                RectF rectF = new RectF((float) itemView.getLeft(),
-                    (float) itemView.getTop(), dX,
-                    (float) itemView.getBottom());
+                RectF rectF = new RectF(itemView.getLeft(),
+                    itemView.getTop(), dX,
+                    itemView.getBottom());
                 c.drawRect(rectF, highlightPaint);
                 c.clipRect(rectF);
-                Paint paint2 = new Paint();
-                paint2.setARGB(255, 255, 255, 255);
-                paint2.setTextAlign(Paint.Align.CENTER);
-                paint2.setTextSize(50);
+                Paint textPaint = new Paint();
+                textPaint.setARGB(255, 255, 255, 255);
+                textPaint.setTextAlign(Paint.Align.CENTER);
+                textPaint.setTextSize(50);
                 // Draws "@" centred at 150 px from the left. Ascent is negative, so subtracting
                 // half of (descent + ascent) puts the text's vertical middle on the row's middle.
                 c.drawText("@", 150, itemView.getTop() + (itemView.getBottom() - itemView.getTop()) /
-                    2 - (int) ((paint2.descent() + paint2.ascent()) / 2), paint2);
+                    2 - (int) ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
                 c.restore();
               }
             }
@@ -854,7 +852,7 @@ public class SMSActivity extends BaseActivity {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                 getResources().getDisplayMetrics()));
       }
-      int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+      int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
           getResources().getDisplayMetrics());
 
       // If the card, its two 8 dp margins, the header and the comments header are taller than the
@@ -862,7 +860,7 @@ public class SMSActivity extends BaseActivity {
       // and everything is sized to the screen. Otherwise scrolling is turned off, the short box is
       // used, and the scroll area is only as tall as the card, its margins and the header.
       if (cardView.getHeight()
-          + cvMarginGreen * 2
+          + cardMargin * 2
           + llHeader.getHeight()
           + llTotalComments.getHeight() > calculateHeight()) {
 
@@ -899,8 +897,6 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                    getResources().getDisplayMetrics());
 
                 ViewGroup.LayoutParams lp = rvComments.getLayoutParams();
                 lp.height = commentListHeight;
@@ -927,8 +923,6 @@ public class SMSActivity extends BaseActivity {
                       TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                           getResources().getDisplayMetrics()));
                 }
-                int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                    getResources().getDisplayMetrics());
 
                 scrollView.setHeight(calculateHeight());
 
@@ -966,10 +960,10 @@ public class SMSActivity extends BaseActivity {
 
         RelativeLayout.LayoutParams layoutParams =
           (RelativeLayout.LayoutParams) scrollViewChild.getLayoutParams();
-        layoutParams.height = cardView.getHeight() + cvMarginGreen * 2 + llHeader.getHeight();
+        layoutParams.height = cardView.getHeight() + cardMargin * 2 + llHeader.getHeight();
         scrollViewChild.setLayoutParams(layoutParams);
         scrollView.setHeight(
-            cardView.getHeight() + cvMarginGreen * 2 + llHeader.getHeight());
+            cardView.getHeight() + cardMargin * 2 + llHeader.getHeight());
       }
 
       // topHeight stays 0 until this runs, so an arrow tap before then gives the placeholder no
@@ -1073,7 +1067,7 @@ public class SMSActivity extends BaseActivity {
                 super.onResponse(result);
                 if (result != null) {
                   total = result.getTotal();
-                  textAdapter.setTotalCount(total);
+                  commentsAdapter.setTotalCount(total);
                   if (total > 0) {
                     tvTotalComments.setText("Comments (" + total + ")");
                     if (commentList.size() != 0) {
@@ -1086,7 +1080,7 @@ public class SMSActivity extends BaseActivity {
                     // A null entry marks that more comments exist; the next page's response
                     // removes it again before adding its rows.
                     if (total > commentList.size()) commentList.add(null);
-                    textAdapter.notifyDataSetChanged();
+                    commentsAdapter.notifyDataSetChanged();
                     // Re-arms the scroll listener, which cleared the flag when it asked for this
                     // page. Until then, further scrolling sends no new request.
                     loading = true;
@@ -1472,8 +1466,6 @@ public class SMSActivity extends BaseActivity {
    * px.
    */
   public int calculateHeightWithET() {
-    int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-        getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight()
         - llCommentLong.getHeight());
@@ -1484,8 +1476,6 @@ public class SMSActivity extends BaseActivity {
    * height of the scroll area and, through topHeight, the height of the placeholder.
    */
   public int calculateHeight() {
-    int cvMarginGreen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-        getResources().getDisplayMetrics());
     return (rlRoot.getHeight()
         - llTotalComments.getHeight());
   }
@@ -1647,9 +1637,9 @@ public class SMSActivity extends BaseActivity {
       // Sorts each parent's list in place using Tag's natural order.
       Collections.sort(parent.getValue());
       for (final Tag category : parent.getValue()) {
-        LayoutInflater inflater2 =
+        LayoutInflater childInflater =
             (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View child = inflater2.inflate(R.layout.checkbox_tags, null);
+        final View child = childInflater.inflate(R.layout.checkbox_tags, null);
         tagsStatesMap.put(category, new TagState(false, child));
         TextView tvText = (TextView) child.findViewById(R.id.tvText);
         tvText.setTypeface(typeFaceRegular);
@@ -1700,8 +1690,7 @@ public class SMSActivity extends BaseActivity {
    */
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-    return px;
+    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   /**
@@ -1804,8 +1793,7 @@ public class SMSActivity extends BaseActivity {
     params.put("mode", String.valueOf(GetSmsesRequest.Mode.SINGLE.getValue()));
     params.put("smsID", id);
     // Languages are sent comma-separated; a list of "en" and "de" gives "en,de".
-    String strLanguages = TextUtils.join(",", GlobalVariables.getLanguages(this));
-    params.put("selectLang", strLanguages);
+    params.put("selectLang", TextUtils.join(",", GlobalVariables.getLanguages(this)));
 
     List<NameValuePair> basicParams = GlobalVariables.getBasicParams(this);
     for (NameValuePair nameValuePair : basicParams) {

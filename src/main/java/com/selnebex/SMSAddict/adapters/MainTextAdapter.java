@@ -48,8 +48,8 @@ public class MainTextAdapter extends TextAdapter {
      */
     private static final int VIEW_TYPE_HEADER = 6;
 
-    public MainTextAdapter(List<TextJson> mDataset, List<Tag> featured, boolean isGrid, Activity context, Fragment fragment) {
-        super(mDataset, isGrid, false, context, fragment);
+    public MainTextAdapter(List<TextJson> mDataset, List<Tag> featured, boolean showTag, Activity context, Fragment fragment) {
+        super(mDataset, showTag, false, context, fragment);
         featuredTags = featured;
     }
 
@@ -153,7 +153,7 @@ public class MainTextAdapter extends TextAdapter {
                 View featuredView = LayoutInflater.from(activity).inflate(R.layout.item_featured_tags, null, false);
                 // On API 21 and above, CardView adds no shadow padding unless compat padding is
                 // enabled.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CardView cardView = (CardView) featuredView.findViewById(R.id.cardView);
                     cardView.setUseCompatPadding(true);
                 }
@@ -205,10 +205,10 @@ public class MainTextAdapter extends TextAdapter {
             // MainActivity.
             item.llChangeState.setOnClickListener(v -> ((MainActivity) activity).changeTextsState());
             item.hScrollView.addView(wrapperLayout);
-        } else if (holder.getItemViewType() == 3) {
+        } else if (holder.getItemViewType() == VIEW_TYPE_FOOTER) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
             footerHolder.bottomLayout.setVisibility(View.VISIBLE);
-            Link imageCount = new Link(Pattern.compile("Have no more texts")).setUnderlined(false)
+            Link link = new Link(Pattern.compile("Have no more texts")).setUnderlined(false)
                     .setTextColor(activity.getResources().getColor(R.color.primary_text))
                     .setTextStyle(Link.TextStyle.BOLD);
 
@@ -218,7 +218,7 @@ public class MainTextAdapter extends TextAdapter {
             footerHolder.bottomTextView
                     .setText("All " + (getItemCount() - 1) + " texts for this tag displayed above, Have no more texts."
                     )
-                    .addLink(imageCount)
+                    .addLink(link)
                     .build();
         } else {
             // Position 0 is the header, so dataset index = position minus 1 before the parent
@@ -232,17 +232,17 @@ public class MainTextAdapter extends TextAdapter {
         // Checked first so that mDataset is never read at index -1.
         if (position == 0) return VIEW_TYPE_HEADER;
         // footer
-        if (position == getItemCount() - 1 && showFooter) return 3;
+        if (position == getItemCount() - 1 && showFooter) return VIEW_TYPE_FOOTER;
         // A null entry anywhere but the last row is an ad slot. A null in the last row, when no
-        // footer is shown, gives type 2.
+        // footer is shown, is the loading row.
         if (mDataset.get(position - 1) == null && position != getItemCount() - 1) {
             // ad slot, grid or list
-            if (isGrid) return 4;
-            else return 5;
-        } else if (mDataset.get(position - 1) == null) return 2;
+            if (isGrid) return VIEW_TYPE_AD_GRID;
+            else return VIEW_TYPE_AD_LIST;
+        } else if (mDataset.get(position - 1) == null) return VIEW_TYPE_PROGRESS;
         // text item, grid or list
-        if (isGrid) return 0;
-        return 1;
+        if (isGrid) return VIEW_TYPE_GRID;
+        return VIEW_TYPE_LIST;
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -131,9 +130,9 @@ public class TextsFragment extends Fragment {
 
     private int prevTargetPosition = -1;
 
-    public static TextsFragment newInstance(long tag, GetSmsesRequest.Mode requestType, GetSmsesRequest.Sort sortBy, boolean showTag, boolean showTagChooser){
+    public static TextsFragment newInstance(long tagId, GetSmsesRequest.Mode requestType, GetSmsesRequest.Sort sortBy, boolean showTag, boolean showTagChooser){
         TextsFragment f = new TextsFragment();
-        f.setTagId(tag);
+        f.setTagId(tagId);
         f.setMode(requestType);
         f.setSortBy(sortBy);
         f.setShowTag(showTag);
@@ -232,10 +231,9 @@ public class TextsFragment extends Fragment {
 
         llTryAgain = (LinearLayout) root.findViewById(R.id.llTryAgain);
         ivRefresh = (ImageView) root.findViewById(R.id.ivRefresh);
-        Drawable refresh = new IconDrawable(getActivity(), Iconify.IconValue.fa_refresh)
+        ivRefresh.setImageDrawable(new IconDrawable(getActivity(), Iconify.IconValue.fa_refresh)
                 .color(Color.BLACK)
-                .actionBarSize();
-        ivRefresh.setImageDrawable(refresh);
+                .actionBarSize());
         ivRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,8 +245,7 @@ public class TextsFragment extends Fragment {
 
         llLoading = (LinearLayout) root.findViewById(R.id.llLoading);
 
-        View loadingIndicator = LoadingIndicatorManager.getLoadingIndicator(getActivity());
-        llLoading.addView(loadingIndicator);
+        llLoading.addView(LoadingIndicatorManager.getLoadingIndicator(getActivity()));
 
         dataLoadingUtils = new DataLoadingUtils(rvTexts, llLoading, llTryAgain);
 
@@ -269,7 +266,7 @@ public class TextsFragment extends Fragment {
         return root;
     }
 
-    private void updateFAB(int firstItem, final RecyclerView rv, boolean isReversed) {
+    private void updateFAB(int firstItem, final RecyclerView rv, boolean scrollingUp) {
         // The FAB appears only when the top visible item is a text longer than 20 lines. It points
         // toward the next item in the scroll direction, with the target clamped to 0 when
         // scrolling up from the first item.
@@ -279,7 +276,7 @@ public class TextsFragment extends Fragment {
                 fab.show();
                 int targetPosition;
                 IconValue currentDrawable;
-                if (isReversed){
+                if (scrollingUp){
                     targetPosition = firstItem - 1 >= 0 ? firstItem - 1 : 0;
                     currentDrawable = IconValue.fa_chevron_up;
                 }else {
@@ -735,9 +732,9 @@ public class TextsFragment extends Fragment {
 
         tvTitle.setText(getString(R.string.choose_tag));
 
-        Typeface tfBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
-        tvTitle.setTypeface(tfBold, Typeface.BOLD);
-        tvCancel.setTypeface(tfBold);
+        Typeface tfSignikaRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Signika-Regular.ttf");
+        tvTitle.setTypeface(tfSignikaRegular, Typeface.BOLD);
+        tvCancel.setTypeface(tfSignikaRegular);
 
         LinearLayout llContent = (LinearLayout) view.findViewById(R.id.llContent);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -745,7 +742,7 @@ public class TextsFragment extends Fragment {
         int marginPx = dpToPx(10);
         lParams.setMargins(marginPx, marginPx, marginPx, 0);
 
-        Map<Tag, TagState> checkboxesList = new HashMap<>();
+        Map<Tag, TagState> tagStates = new HashMap<>();
 
         final AlertDialog alertDialog = alertDialogBuilder.create();
         for (Map.Entry<ParentTag, List<Tag>> parentEntry : parentList.entrySet()) {
@@ -753,7 +750,7 @@ public class TextsFragment extends Fragment {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View parentTagView = inflater.inflate(R.layout.checkbox_tags_parent,null);
             TextView parentTagTextView = (TextView)parentTagView.findViewById(R.id.tvText);
-            parentTagTextView.setTypeface(tfBold, Typeface.BOLD);
+            parentTagTextView.setTypeface(tfSignikaRegular, Typeface.BOLD);
             parentTagTextView.setText(parentEntry.getKey().getName());
             parentTagView.setLayoutParams(lParams);
             llContent.addView(parentTagView);
@@ -777,17 +774,17 @@ public class TextsFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View childView = inflater.inflate(R.layout.checkbox_tags, null);
                 final TagState tagState = new TagState(false, childView);
-                checkboxesList.put(child, tagState);
+                tagStates.put(child, tagState);
 
                 TextView textView = (TextView) childView.findViewById(R.id.tvText);
-                textView.setTypeface(tfBold);
+                textView.setTypeface(tfSignikaRegular);
                 textView.setText(child.getName());
                 final LinearLayout rootLayout = (LinearLayout) childView.findViewById(R.id.llRoot);
 
                 if (tagId == child.getId()){
                     // setBackground exists only from API 16, so older devices use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         rootLayout.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
                     }else {
                         rootLayout.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
@@ -796,19 +793,18 @@ public class TextsFragment extends Fragment {
                 }
 
                 final Tag category = child;
-                final Map<Tag, TagState> finalCheckBoxesList = checkboxesList;
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TagState markedState = finalCheckBoxesList.get(category);
+                        TagState markedState = tagStates.get(category);
 
                         View cbView = markedState.getView();
                         TextView childText = (TextView) cbView.findViewById(R.id.tvText);
-                        childText.setTypeface(tfBold);
+                        childText.setTypeface(tfSignikaRegular);
                         childText.setText(category.getName());
                         LinearLayout newRootLayout = (LinearLayout) cbView.findViewById(R.id.llRoot);
 
-                        if (Build.VERSION.SDK_INT < 16){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             newRootLayout.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
                         }else {
                             newRootLayout.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
@@ -856,8 +852,7 @@ public class TextsFragment extends Fragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The scale is the horizontal dpi over the 160 dpi baseline. For example, 10 dp at an xdpi
         // of 320 gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 }
