@@ -285,9 +285,9 @@ public class NewFeedbackCreateActivity extends Activity {
             // The feedback object echoed back by the server replaces the local one, so the result
             // intent carries it.
             feedback = mRequestObject;
-            // 0 equals Activity.RESULT_CANCELED. Every closing path here uses it, while the back
-            // key returns RESULT_OK.
-            setResult(0, buildResultIntent(false));
+            // Every closing path here uses RESULT_CANCELED, while the back key returns
+            // RESULT_OK.
+            setResult(RESULT_CANCELED, buildResultIntent(false));
             NewFeedbackCreateJavascriptInterface.destroyInstance();
             finish();
         } else {
@@ -307,7 +307,7 @@ public class NewFeedbackCreateActivity extends Activity {
                 }
 
             } else {
-                setResult(0, buildResultIntent(true));
+                setResult(RESULT_CANCELED, buildResultIntent(true));
                 NewFeedbackCreateJavascriptInterface.destroyInstance();
                 finish();
             }
@@ -415,7 +415,7 @@ public class NewFeedbackCreateActivity extends Activity {
 
                         }
                         Intent resultIntent = buildResultIntent(true);
-                        NewFeedbackCreateActivity.this.setResult(0, resultIntent);
+                        NewFeedbackCreateActivity.this.setResult(RESULT_CANCELED, resultIntent);
                         NewFeedbackCreateJavascriptInterface.destroyInstance();
                         finish();
                     }
@@ -431,7 +431,7 @@ public class NewFeedbackCreateActivity extends Activity {
 
                         }
                         Intent resultIntent = buildResultIntent(true);
-                        NewFeedbackCreateActivity.this.setResult(0, resultIntent);
+                        NewFeedbackCreateActivity.this.setResult(RESULT_CANCELED, resultIntent);
                         NewFeedbackCreateJavascriptInterface.destroyInstance();
                         finish();
                     }
@@ -476,7 +476,7 @@ public class NewFeedbackCreateActivity extends Activity {
 
                         }
                         Intent resultIntent = buildResultIntent(true);
-                        NewFeedbackCreateActivity.this.setResult(0, resultIntent);
+                        NewFeedbackCreateActivity.this.setResult(RESULT_CANCELED, resultIntent);
                         NewFeedbackCreateJavascriptInterface.destroyInstance();
                         finish();
                     }
