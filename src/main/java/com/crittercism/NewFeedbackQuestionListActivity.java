@@ -653,7 +653,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
     	
     	switch(keyCode) {
     	// The Back key sets RESULT_OK before the default handling closes the activity.
-    	case 4:
+    	case KeyEvent.KEYCODE_BACK:
     	{
     		setResult(RESULT_OK);
     		break;
