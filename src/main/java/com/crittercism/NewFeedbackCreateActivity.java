@@ -203,7 +203,7 @@ public class NewFeedbackCreateActivity extends Activity {
 
         }
     };
-    private String url = new String();
+    private String feedbackJson = new String();
 
 
     private WebView webView = null;
@@ -246,16 +246,16 @@ public class NewFeedbackCreateActivity extends Activity {
 
     private ProgressDialog progressDialog = null;
 
-    public final String getUrl() {
-        return url;
+    public final String getFeedbackJson() {
+        return feedbackJson;
     }
 
     public final void setTask(SubmitTask task) {
         this.task = task;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setFeedbackJson(String feedbackJson) {
+        this.feedbackJson = feedbackJson;
     }
 
     public final void onSubmitResult(JSONObject mResponseJson, Exception mException) {

@@ -104,7 +104,7 @@ public class NewFeedbackCreateJavascriptInterface
     {
         // The raw string is stored on the activity first, and the UI-thread runnable below parses
         // this call's own string, so a later call cannot replace it before the runnable runs.
-        NewFeedbackCreateActivity.getInstance().setUrl(feedback);
+        NewFeedbackCreateActivity.getInstance().setFeedbackJson(feedback);
 
         String msg = "FEEDBACK: " + feedback;
 
