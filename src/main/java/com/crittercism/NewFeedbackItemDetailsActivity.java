@@ -92,11 +92,11 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	private boolean flagged = false;
 	private boolean userPressedFlag = false;
 	private JSONArray userComments = new JSONArray();
-	private String feedbackId = new String();
+	private String sentComment = new String();
 	private SubmissionTask submissionTask = null;
 	private boolean onReplyPage = false;
 	private boolean initialPageLoad = true;
-	private String comment = new String();
+	private String voteJson = new String();
 	private JSONObject feedbackObject = null;
 	private ProgressDialog progressDialog = null;
 	private String feedbackUrl = new String();
@@ -569,18 +569,18 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the value set through setFeedbackId(), which is separate from feedbackItem's id.
+	 * Returns the text of the last comment the page sent.
 	 */
-	public final String getFeedbackId() {
-		return this.feedbackId;
+	public final String getSentComment() {
+		return this.sentComment;
 	}
 	
 	public final void setSubmissionTask(SubmissionTask s) {
 		this.submissionTask = s;
 	}
 	
-	public final void setFeedbackId(String s) {
-		this.feedbackId = s;
+	public final void setSentComment(String comment) {
+		this.sentComment = comment;
 	}
 	
 	/**
@@ -780,12 +780,12 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		this.onReplyPage = onReplyPage;
 	}
 	
-	public final String getComment() {
-		return this.comment;
+	public final String getVoteJson() {
+		return this.voteJson;
 	}
 	
-	public final void setComment(String comment) {
-		this.comment = comment;
+	public final void setVoteJson(String voteJson) {
+		this.voteJson = voteJson;
 	}
 	
 	public final FeedbackItem getFeedbackItem() {

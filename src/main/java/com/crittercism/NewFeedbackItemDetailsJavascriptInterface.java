@@ -116,9 +116,9 @@ public class NewFeedbackItemDetailsJavascriptInterface {
 
       @JavascriptInterface
       public void sendComment(String comment) {
-    	// The comment text is kept on the activity through setFeedbackId; the posted task sends
+    	// The comment text is kept on the activity through setSentComment; the posted task sends
     	// this call's own text, so a later call before the task runs cannot replace it.
-    	NewFeedbackItemDetailsActivity.getInstance().setFeedbackId(comment);
+    	NewFeedbackItemDetailsActivity.getInstance().setSentComment(comment);
     	NewFeedbackItemDetailsActivity.getInstance().setOnReplyPage(false);
         
         String msg = "COMMENT: " + comment;
@@ -147,9 +147,9 @@ public class NewFeedbackItemDetailsJavascriptInterface {
       
       @JavascriptInterface
       public void toggleVote(String json) {
-        // The raw JSON is kept through setComment; this call's own JSON is parsed later on the UI
+        // The raw JSON is kept through setVoteJson; this call's own JSON is parsed later on the UI
         // thread, and it must hold a boolean "toggle" key.
-        NewFeedbackItemDetailsActivity.getInstance().setComment(json);
+        NewFeedbackItemDetailsActivity.getInstance().setVoteJson(json);
         
                 
         NewFeedbackItemDetailsActivity.getInstance().runOnUiThread(new Runnable() {
