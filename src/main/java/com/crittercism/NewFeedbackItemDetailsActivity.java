@@ -520,17 +520,17 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	    	s += ":  ";
 	    	s += "called doInBackground().";
 
-	    	JSONObject repsonseObject = new JSONObject();
+	    	JSONObject responseObject = new JSONObject();
 	    	JSONObject returnObject = new JSONObject();
 	    	
 	    	boolean success = false;
 	    	
 	    	try {
-	    		repsonseObject = Crittercism.getInstance().sendRequest(this.requestObject);	
+	    		responseObject = Crittercism.getInstance().sendRequest(this.requestObject);	
 	    		
-	    		success = repsonseObject != null
-							&& repsonseObject.has("success")
-							&& repsonseObject.getInt("success") == 1
+	    		success = responseObject != null
+							&& responseObject.has("success")
+							&& responseObject.getInt("success") == 1
 							? true : false;
 	    	}
 	    	catch (Exception ex) {
@@ -540,7 +540,7 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	    	try {
         		returnObject.put("success", success);
         		returnObject.put("requestObject", this.requestObject);
-        		returnObject.put("responseObject", repsonseObject);
+        		returnObject.put("responseObject", responseObject);
         	}
         	catch (Exception ex) {}
         	
@@ -575,8 +575,8 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		return this.sentComment;
 	}
 	
-	public final void setSubmissionTask(SubmissionTask s) {
-		this.submissionTask = s;
+	public final void setSubmissionTask(SubmissionTask task) {
+		this.submissionTask = task;
 	}
 	
 	public final void setSentComment(String comment) {
@@ -765,10 +765,10 @@ public class NewFeedbackItemDetailsActivity extends Activity {
   	  					progressDialog.dismiss();
   	  				}
   	  				if (responseObject.has("html_data")) {
-  	  					String urlString = responseObject.getString("html_data");
+  	  					String htmlData = responseObject.getString("html_data");
   	  					// The request URL is used as the base URL, so relative links in the HTML
   	  					// resolve against the thread URL.
-  	  					webView.loadDataWithBaseURL(requestUrl, urlString, "text/html", "UTF-8", null);
+  	  					webView.loadDataWithBaseURL(requestUrl, htmlData, "text/html", "UTF-8", null);
   	  				}
   	  			}
   	  			catch (Exception ex2) {}
@@ -843,9 +843,9 @@ public class NewFeedbackItemDetailsActivity extends Activity {
         	
         	// A missing or unparsable comment string leaves an empty array rather than failing.
         	try {
-        		String tmp = savedInstanceState.getString("userCommentsString");
-        		if (tmp != null) {
-        			this.userComments = new JSONArray(tmp);
+        		String savedComments = savedInstanceState.getString("userCommentsString");
+        		if (savedComments != null) {
+        			this.userComments = new JSONArray(savedComments);
         		}
         		else {
         			this.userComments = new JSONArray();
