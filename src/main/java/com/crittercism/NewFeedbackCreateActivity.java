@@ -258,20 +258,20 @@ public class NewFeedbackCreateActivity extends Activity {
         this.feedbackJson = feedbackJson;
     }
 
-    public final void onSubmitResult(JSONObject mResponseJson, Exception mException) {
+    public final void onSubmitResult(JSONObject responseJson, Exception exception) {
         // Cleared first so getTask shows no submission in flight.
         task = null;
         boolean success = false;
-        JSONObject mResponseObject = new JSONObject();
-        JSONObject mRequestObject = new JSONObject();
+        JSONObject responseObject = new JSONObject();
+        JSONObject serverFeedback = new JSONObject();
 
         try {
             // This "success" is the boolean SubmitTask wrote, not the server's raw value.
-            success = mResponseJson.has("success") ? mResponseJson.getBoolean("success") : false;
-            if (mResponseJson.has("responseObject")) {
-                mResponseObject = mResponseJson.getJSONObject("responseObject");
-                if (mResponseObject.has("feedback")) {
-                    mRequestObject = mResponseObject.getJSONObject("feedback");
+            success = responseJson.has("success") ? responseJson.getBoolean("success") : false;
+            if (responseJson.has("responseObject")) {
+                responseObject = responseJson.getJSONObject("responseObject");
+                if (responseObject.has("feedback")) {
+                    serverFeedback = responseObject.getJSONObject("feedback");
                 }
 
             }
@@ -281,10 +281,10 @@ public class NewFeedbackCreateActivity extends Activity {
         // There are three outcomes. Success closes with the server's feedback. An exception keeps
         // the activity open behind an alert. No exception without success closes with internetFail
         // true.
-        if (mException == null && (success == true)) {
+        if (exception == null && (success == true)) {
             // The feedback object echoed back by the server replaces the local one, so the result
             // intent carries it.
-            feedback = mRequestObject;
+            feedback = serverFeedback;
             // Every closing path here uses RESULT_CANCELED, while the back key returns
             // RESULT_OK.
             setResult(RESULT_CANCELED, buildResultIntent(false));
@@ -292,16 +292,16 @@ public class NewFeedbackCreateActivity extends Activity {
             finish();
         } else {
             feedback = new JSONObject();
-            if (mException != null) {
-                String debugMessage = "EXCEPTION sending data: " + mException.getClass().getName();
+            if (exception != null) {
+                String debugMessage = "EXCEPTION sending data: " + exception.getClass().getName();
                 // ApiException and IOException count as connectivity failures and lead to dialog
                 // 13, which closes the activity. Any other exception is reported on its own thread
                 // and leads to dialog 10, which reloads the form instead.
-                if ((mException instanceof ApiException) || (mException instanceof IOException)) {
+                if ((exception instanceof ApiException) || (exception instanceof IOException)) {
                     handler.sendEmptyMessage(14);
                 } else {
                     // Reporting runs on a separate thread to keep it off the UI thread.
-                    Thread exceptionReporterThread = new Thread(new ExceptionReporter(mException));
+                    Thread exceptionReporterThread = new Thread(new ExceptionReporter(exception));
                     exceptionReporterThread.start();
                     handler.sendEmptyMessage(11);
                 }
@@ -320,7 +320,7 @@ public class NewFeedbackCreateActivity extends Activity {
      */
     public final class SubmitTask extends AsyncTask {
 
-        private Exception e = null;
+        private Exception error = null;
 
         private JSONObject request = new JSONObject();
 
@@ -330,13 +330,13 @@ public class NewFeedbackCreateActivity extends Activity {
 
         private JSONObject sendRequest() {
 
-            JSONObject responseObject = new JSONObject();
+            JSONObject returnObject = new JSONObject();
             JSONObject responseJson = new JSONObject();
             boolean success = false;
             try {
                 responseJson = Crittercism.getInstance().sendFeedback(request);
-                // A null response throws here and is recorded in e like any other failure. That
-                // sends onSubmitResult down the reported-error path.
+                // A null response throws here and is recorded in error like any other failure.
+                // That sends onSubmitResult down the reported-error path.
                 String s = "responseObject = " + responseJson.toString();
                 if (responseJson != null) {
                     if (responseJson.has("success")) {
@@ -348,19 +348,19 @@ public class NewFeedbackCreateActivity extends Activity {
                     }
                 }
             } catch (Exception e2) {
-                e = e2;
+                error = e2;
             }
 
             // The wrapper always holds success, requestObject and responseObject. responseObject
             // stays the empty object when sendFeedback threw.
             try {
-                responseObject.put("success", success);
-                responseObject.put("requestObject", request);
-                responseObject.put("responseObject", responseJson);
+                returnObject.put("success", success);
+                returnObject.put("requestObject", request);
+                returnObject.put("responseObject", responseJson);
 
             } catch (Exception e3) {
             }
-            return responseObject;
+            return returnObject;
         }
 
         protected final Object doInBackground(Object[] obj) {
@@ -368,9 +368,9 @@ public class NewFeedbackCreateActivity extends Activity {
         }
 
         public final void onPostExecute(Object result) {
-            // e was written in doInBackground, and AsyncTask makes that write visible here on the
-            // UI thread.
-            onSubmitResult((JSONObject)result, e);
+            // error was written in doInBackground, and AsyncTask makes that write visible here on
+            // the UI thread.
+            onSubmitResult((JSONObject)result, error);
         }
 
         public final void onPreExecute() {
@@ -771,13 +771,13 @@ public class NewFeedbackCreateActivity extends Activity {
         webView.setWebViewClient(webClient);
         String suffix = new String();
         new String();
-        String hostName;
+        String formUrl;
         // category must be non-null here; it comes from the launching intent's "category" extra.
         // For "bug" the app id is appended, giving base + "/mobile/issue_add/" + appId +
         // "?platform=android". Idea and question URLs carry no app id, and any other category
         // loads base + "/mobile/?platform=android".
         if (category.equals("bug")) {
-            hostName = feedbackBaseUrl + "issue_add/" + appKey;
+            formUrl = feedbackBaseUrl + "issue_add/" + appKey;
 
         } else {
             if (category.equals("idea")) {
@@ -786,10 +786,10 @@ public class NewFeedbackCreateActivity extends Activity {
             } else if(category.equals("question")) {
                 suffix = "question_add/";
             }
-            hostName = feedbackBaseUrl + suffix;
+            formUrl = feedbackBaseUrl + suffix;
         }
 
-        String currUrl = hostName + "?platform=android";
+        String currUrl = formUrl + "?platform=android";
         NewFeedbackCreateJavascriptInterface.createInstance();
 
 
