@@ -770,7 +770,6 @@ public class NewFeedbackCreateActivity extends Activity {
         };
         webView.setWebViewClient(webClient);
         String suffix = new String();
-        new String();
         String formUrl;
         // category must be non-null here; it comes from the launching intent's "category" extra.
         // For "bug" the app id is appended, giving base + "/mobile/issue_add/" + appId +
