@@ -138,21 +138,21 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
     viewLayout.setLayoutParams(viewLayoutParams);
     viewLayout.setPadding(0, 0, 0, sdk.scale(5));
 
-    final TextView whichSpinTextView = new TextView(this);
-    LayoutParams whichSpinParams;
+    final TextView filterLabel = new TextView(this);
+    LayoutParams filterLabelParams;
     // The spinner's BELOW rule refers to id 40, so change both together.
-    whichSpinTextView.setId(40);
-    whichSpinTextView.setText("Filter by Issue Type:");
-    whichSpinTextView.setTextColor(Color.BLACK);
-    whichSpinTextView.setGravity(Gravity.CENTER);
+    filterLabel.setId(40);
+    filterLabel.setText("Filter by Issue Type:");
+    filterLabel.setTextColor(Color.BLACK);
+    filterLabel.setGravity(Gravity.CENTER);
     if (Crittercism.isSmallScreen()) {
-      whichSpinTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdk.scale(15));
-      whichSpinParams = new LayoutParams(LayoutParams.FILL_PARENT, sdk.scale(25));
+      filterLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdk.scale(15));
+      filterLabelParams = new LayoutParams(LayoutParams.FILL_PARENT, sdk.scale(25));
     } else {
-      whichSpinTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdk.scale(20));
-      whichSpinParams = new LayoutParams(LayoutParams.FILL_PARENT, sdk.scale(50));
+      filterLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdk.scale(20));
+      filterLabelParams = new LayoutParams(LayoutParams.FILL_PARENT, sdk.scale(50));
     }
-    whichSpinTextView.setLayoutParams(whichSpinParams);
+    filterLabel.setLayoutParams(filterLabelParams);
 
     // Categories in dropdown menu for Issue Type filter
     issueTypeSpinner = new Spinner(this);
@@ -225,7 +225,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
     issueTypeSpinner.setVisibility(View.INVISIBLE);
 
     final RelativeLayout filterRowOne = new RelativeLayout(this);
-    filterRowOne.addView(whichSpinTextView);
+    filterRowOne.addView(filterLabel);
     filterRowOne.addView(issueTypeSpinner);
 
     viewLayout.addView(filterRowOne);
@@ -330,12 +330,12 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
          *          of issue that was selected.
          */
         @Override
-        public void onItemSelected(AdapterView adView, View v, int intI,
-            long longL) {
+        public void onItemSelected(AdapterView adView, View v, int position,
+            long id) {
           // The tag is the category key set by IssueTypeAdapter, not the label. The order of the
           // labels in filterTypes, the label-to-tag mapping in the adapter and the
           // category-to-position mapping in refreshList must all agree.
-          final String viewTagString = (String) (v != null ? v : issueTypeAdapter.getView(intI, null, adView)).getTag();
+          final String viewTagString = (String) (v != null ? v : issueTypeAdapter.getView(position, null, adView)).getTag();
           setCategory(viewTagString);
           final String logMsg1 = "viewTagString = " + getCategory();
           ((IssueListAdapter) listAdapter).getFilter().filter(getCategory());
@@ -567,7 +567,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
    */
   final class IssueListAdapter extends BaseListAdapter implements Filterable {
 
-    private android.widget.Filter allItems = null;
+    private android.widget.Filter filter = null;
     private Vector filteredItems = null;
     private Vector filteredAllItems = null;
 
@@ -605,10 +605,10 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
      */
     @Override
     public android.widget.Filter getFilter() {
-      if (allItems == null) {
-        allItems = new IssueFilter();
+      if (filter == null) {
+        filter = new IssueFilter();
       }
-      return allItems;
+      return filter;
     }
 
     final class IssueFilter extends Filter {
