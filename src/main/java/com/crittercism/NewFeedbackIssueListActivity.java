@@ -288,7 +288,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
                 // mismatch leaves currentFeedbackData empty, so "{}" is passed.
                 if (userInfoList.size() > 0) {
                   final int index = findUserInfoIndex(currentFeedbackId);
-                  final JSONObject userData = (JSONObject) userInfoList.get(index);
+                  final JSONObject userData = userInfoList.get(index);
                   try {
                     if (userData.getString("feedbackId").equals(
                         currentFeedbackId)) {
@@ -627,8 +627,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
             filteredAllItems = new Vector(outerActivity().latestItems);
           } else {
             for (int i = 0; i < commonItems.size(); i++) {
-              final FeedbackItem currentFeedback = (FeedbackItem) commonItems
-                  .get(i);
+              final FeedbackItem currentFeedback = commonItems.get(i);
               // An item with an empty category counts as "other", and so does one whose category
               // is literally "other".
               if ((currentFeedback.getCategory().equals(criteria))
@@ -638,8 +637,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
               }
             }
             for (int i = 0; i < latestItems.size(); i++) {
-              final FeedbackItem currentFeedback = (FeedbackItem) latestItems
-                  .get(i);
+              final FeedbackItem currentFeedback = latestItems.get(i);
               if ((currentFeedback.getCategory().equals(criteria))
                   || ((currentFeedback.getCategory().equals("")) && (criteria
                       .equals("other")))) {
@@ -707,7 +705,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
       TextView itemView;
       // A recycled view is reused only if its text matches this position, so its tag always fits
       // the label.
-      if (oldView == null || (oldView != null && !((TextView)oldView).getText().equals((String) items.get(position)))) {
+      if (oldView == null || (oldView != null && !((TextView)oldView).getText().equals(items.get(position)))) {
         itemView = new TextView(NewFeedbackIssueListActivity.this);
         final String listText = (String) items.get(position);
         itemView.setText(listText);

@@ -195,8 +195,8 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 				notifyDataSetChanged();
 				
 				for (int i = 0; i < FeedbackListAdapter.this.entries.size(); i++) {
-					if (((ListEntry) FeedbackListAdapter.this.entries.get(i)).getType() == ListEntry.EntryType.FEEDBACK_ITEM) {
-						ListEntry item = (ListEntry) FeedbackListAdapter.this.entries.get(i);
+					if (FeedbackListAdapter.this.entries.get(i).getType() == ListEntry.EntryType.FEEDBACK_ITEM) {
+						ListEntry item = FeedbackListAdapter.this.entries.get(i);
 					}
 				}
 					
@@ -457,7 +457,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
         // Screen width minus 30dp, centered, so 15dp is left on each side.
         this.searchField.setLayoutParams(new ViewGroup.LayoutParams( getResources().getDisplayMetrics().widthPixels - Crittercism.getInstance().dipToPixels(30),
         			ViewGroup.LayoutParams.WRAP_CONTENT));
-        float rounded = (float) Crittercism.getInstance().dipToPixels(5);
+        float rounded = Crittercism.getInstance().dipToPixels(5);
         RoundedDrawable background = new RoundedDrawable(
 	        new RoundRectShape(new float[] { rounded, rounded, rounded, rounded, rounded, rounded, rounded, rounded}, null, null));
         background.getPaint().setColor(Color.WHITE);
@@ -533,7 +533,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 			            // The id check keeps another item's vote state from being passed on. A
 			            // JSON error leaves userInfo with whatever was put before it.
 			            if(votedItems.size() > 0) {
-				            JSONObject temp = (JSONObject) votedItems.get(index);
+				            JSONObject temp = votedItems.get(index);
 				            try {
 				            if(temp.getString("feedbackId").equals(id)) {
 								user.put("votedUp", temp.getInt("votedUp"));
