@@ -526,24 +526,24 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 			            Intent intent = new Intent(NewFeedbackQuestionListActivity.this, NewFeedbackItemDetailsActivity.class);
 			            intent.putExtra("feedbackitem", item);
 			            String id = item.getId();
-			            JSONObject user = new JSONObject();
+			            JSONObject currentFeedbackData = new JSONObject();
 
 			            // pass the user's vote and flag state for this item to the details screen
 			            int index = findItemIndex(id);
 			            // The id check keeps another item's vote state from being passed on. A
 			            // JSON error leaves userInfo with whatever was put before it.
 			            if(votedItems.size() > 0) {
-				            JSONObject temp = votedItems.get(index);
+				            JSONObject userData = votedItems.get(index);
 				            try {
-				            if(temp.getString("feedbackId").equals(id)) {
-								user.put("votedUp", temp.getInt("votedUp"));
-					            user.put("itemFlagged", temp.getInt("itemFlagged"));
+				            if(userData.getString("feedbackId").equals(id)) {
+								currentFeedbackData.put("votedUp", userData.getInt("votedUp"));
+					            currentFeedbackData.put("itemFlagged", userData.getInt("itemFlagged"));
 				            }
 				            } catch(Exception e) {
 				            	
 				            }
 			            }
-			            intent.putExtra("userInfo", user.toString());
+			            intent.putExtra("userInfo", currentFeedbackData.toString());
 			            pendingItem = item;
 			            startActivityForResult(intent, 1);
 					}
