@@ -284,8 +284,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 		{
 			if (popularItems.size() > 0)
 			{
-				int pages = (int)Math.ceil(popularItems.size() / (double)20);
-				this.page = pages;
+				this.page = (int)Math.ceil(popularItems.size() / (double)20);
 			}
 			else
 			{
