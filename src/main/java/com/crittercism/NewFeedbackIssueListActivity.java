@@ -567,7 +567,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
    */
   final class IssueListAdapter extends BaseListAdapter implements Filterable {
 
-    private android.widget.Filter filter = null;
+    private Filter filter = null;
     private Vector filteredItems = null;
     private Vector filteredAllItems = null;
 
@@ -604,7 +604,7 @@ public class NewFeedbackIssueListActivity extends BaseFeedbackActivity {
      * The filter is created once and then reused.
      */
     @Override
-    public android.widget.Filter getFilter() {
+    public Filter getFilter() {
       if (filter == null) {
         filter = new IssueFilter();
       }

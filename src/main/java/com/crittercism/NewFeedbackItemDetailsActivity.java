@@ -1160,8 +1160,8 @@ public class NewFeedbackItemDetailsActivity extends Activity {
     	
     	this.webView = new WebView(this);
     	
-        android.widget.RelativeLayout.LayoutParams lp =
-        	new android.widget.RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams lp =
+        	new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
        	
