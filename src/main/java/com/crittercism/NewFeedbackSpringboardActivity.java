@@ -572,7 +572,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 					NewFeedbackSpringboardActivity.this.startActivityForResult(intent, 1);
 					return true;
 				} else if (url.contains("/mobile/love/" + appId)) {
-					Exception e0 = null;
+					Exception loveError = null;
 					try {
 						Intent intent = null;
 						if (!Crittercism.isAmazonMarket()) {
@@ -589,16 +589,16 @@ public class NewFeedbackSpringboardActivity extends Activity {
 							handler.sendEmptyMessage(11);
 						}
 					} catch (Exception e) {
-						e0 = e;
+						loveError = e;
 						String message = "EXCEPTION with Love button: " + e.getClass().getName();
 						// Code 14 shows dialog 13. The exception is logged after the dialog
 						// request, outside this catch.
 						handler.sendEmptyMessage(14);
 					}
 					
-					if (e0 != null) {
+					if (loveError != null) {
 						try {
-							Crittercism.getInstance().logHandledException(e0);
+							Crittercism.getInstance().logHandledException(loveError);
 						} catch (Exception e) { }
 					} //end check for exceptions
 					
