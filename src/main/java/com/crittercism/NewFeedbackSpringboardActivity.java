@@ -67,7 +67,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String message = "HASH = " + this.hashCode() + ":  onActivityResult() called.";
 		// a canceled child activity sends the user straight back to the app
-		if (resultCode == RESULT_CANCELED /*[Activity.RESULT_CANCELED=0]*/) {
+		if (resultCode == RESULT_CANCELED) {
 			returnedFromChild = true;
 			finish();
 		} //end check result code is RESULT_CANCELED
@@ -324,7 +324,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 		}
 		
 		try {
-			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE /*Context.MODE_PRIVATE=0*/);
+			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -427,7 +427,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 		webView = new WebView(this);
 		
 		try {
-			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE /*Context.MODE_PRIVATE = 0*/);
+			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 			if (settings != null) {
 				// The id saved by onPause wins, and the Crittercism app id is used only when none
 				// is stored.
