@@ -92,11 +92,11 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	private boolean flagged = false;
 	private boolean userPressedFlag = false;
 	private JSONArray userComments = new JSONArray();
-	private String feedbackId = new String();
+	private String sentComment = new String();
 	private SubmissionTask submissionTask = null;
 	private boolean onReplyPage = false;
 	private boolean initialPageLoad = true;
-	private String comment = new String();
+	private String voteJson = new String();
 	private JSONObject feedbackObject = null;
 	private ProgressDialog progressDialog = null;
 	private String feedbackUrl = new String();
@@ -520,17 +520,17 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	    	s += ":  ";
 	    	s += "called doInBackground().";
 
-	    	JSONObject repsonseObject = new JSONObject();
+	    	JSONObject responseObject = new JSONObject();
 	    	JSONObject returnObject = new JSONObject();
 	    	
 	    	boolean success = false;
 	    	
 	    	try {
-	    		repsonseObject = Crittercism.getInstance().sendRequest(this.requestObject);	
+	    		responseObject = Crittercism.getInstance().sendRequest(this.requestObject);	
 	    		
-	    		success = repsonseObject != null
-							&& repsonseObject.has("success")
-							&& repsonseObject.getInt("success") == 1
+	    		success = responseObject != null
+							&& responseObject.has("success")
+							&& responseObject.getInt("success") == 1
 							? true : false;
 	    	}
 	    	catch (Exception ex) {
@@ -540,7 +540,7 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	    	try {
         		returnObject.put("success", success);
         		returnObject.put("requestObject", this.requestObject);
-        		returnObject.put("responseObject", repsonseObject);
+        		returnObject.put("responseObject", responseObject);
         	}
         	catch (Exception ex) {}
         	
@@ -569,18 +569,18 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the value set through setFeedbackId(), which is separate from feedbackItem's id.
+	 * Returns the text of the last comment the page sent.
 	 */
-	public final String getFeedbackId() {
-		return this.feedbackId;
+	public final String getSentComment() {
+		return this.sentComment;
 	}
 	
-	public final void setSubmissionTask(SubmissionTask s) {
-		this.submissionTask = s;
+	public final void setSubmissionTask(SubmissionTask task) {
+		this.submissionTask = task;
 	}
 	
-	public final void setFeedbackId(String s) {
-		this.feedbackId = s;
+	public final void setSentComment(String comment) {
+		this.sentComment = comment;
 	}
 	
 	/**
@@ -765,10 +765,10 @@ public class NewFeedbackItemDetailsActivity extends Activity {
   	  					progressDialog.dismiss();
   	  				}
   	  				if (responseObject.has("html_data")) {
-  	  					String urlString = responseObject.getString("html_data");
+  	  					String htmlData = responseObject.getString("html_data");
   	  					// The request URL is used as the base URL, so relative links in the HTML
   	  					// resolve against the thread URL.
-  	  					webView.loadDataWithBaseURL(requestUrl, urlString, "text/html", "UTF-8", null);
+  	  					webView.loadDataWithBaseURL(requestUrl, htmlData, "text/html", "UTF-8", null);
   	  				}
   	  			}
   	  			catch (Exception ex2) {}
@@ -780,12 +780,12 @@ public class NewFeedbackItemDetailsActivity extends Activity {
 		this.onReplyPage = onReplyPage;
 	}
 	
-	public final String getComment() {
-		return this.comment;
+	public final String getVoteJson() {
+		return this.voteJson;
 	}
 	
-	public final void setComment(String comment) {
-		this.comment = comment;
+	public final void setVoteJson(String voteJson) {
+		this.voteJson = voteJson;
 	}
 	
 	public final FeedbackItem getFeedbackItem() {
@@ -843,9 +843,9 @@ public class NewFeedbackItemDetailsActivity extends Activity {
         	
         	// A missing or unparsable comment string leaves an empty array rather than failing.
         	try {
-        		String tmp = savedInstanceState.getString("userCommentsString");
-        		if (tmp != null) {
-        			this.userComments = new JSONArray(tmp);
+        		String savedComments = savedInstanceState.getString("userCommentsString");
+        		if (savedComments != null) {
+        			this.userComments = new JSONArray(savedComments);
         		}
         		else {
         			this.userComments = new JSONArray();
@@ -1160,8 +1160,8 @@ public class NewFeedbackItemDetailsActivity extends Activity {
     	
     	this.webView = new WebView(this);
     	
-        android.widget.RelativeLayout.LayoutParams lp =
-        	new android.widget.RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams lp =
+        	new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
        	

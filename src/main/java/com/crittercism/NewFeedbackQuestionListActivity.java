@@ -195,8 +195,8 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 				notifyDataSetChanged();
 				
 				for (int i = 0; i < FeedbackListAdapter.this.entries.size(); i++) {
-					if (((ListEntry) FeedbackListAdapter.this.entries.get(i)).getType() == ListEntry.EntryType.FEEDBACK_ITEM) {
-						ListEntry item = (ListEntry) FeedbackListAdapter.this.entries.get(i);
+					if (FeedbackListAdapter.this.entries.get(i).getType() == ListEntry.EntryType.FEEDBACK_ITEM) {
+						ListEntry item = FeedbackListAdapter.this.entries.get(i);
 					}
 				}
 					
@@ -284,8 +284,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 		{
 			if (popularItems.size() > 0)
 			{
-				int pages = (int)Math.ceil(popularItems.size() / (double)20);
-				this.page = pages;
+				this.page = (int)Math.ceil(popularItems.size() / (double)20);
 			}
 			else
 			{
@@ -457,7 +456,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
         // Screen width minus 30dp, centered, so 15dp is left on each side.
         this.searchField.setLayoutParams(new ViewGroup.LayoutParams( getResources().getDisplayMetrics().widthPixels - Crittercism.getInstance().dipToPixels(30),
         			ViewGroup.LayoutParams.WRAP_CONTENT));
-        float rounded = (float) Crittercism.getInstance().dipToPixels(5);
+        float rounded = Crittercism.getInstance().dipToPixels(5);
         RoundedDrawable background = new RoundedDrawable(
 	        new RoundRectShape(new float[] { rounded, rounded, rounded, rounded, rounded, rounded, rounded, rounded}, null, null));
         background.getPaint().setColor(Color.WHITE);
@@ -526,24 +525,24 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
 			            Intent intent = new Intent(NewFeedbackQuestionListActivity.this, NewFeedbackItemDetailsActivity.class);
 			            intent.putExtra("feedbackitem", item);
 			            String id = item.getId();
-			            JSONObject user = new JSONObject();
+			            JSONObject currentFeedbackData = new JSONObject();
 
 			            // pass the user's vote and flag state for this item to the details screen
 			            int index = findItemIndex(id);
 			            // The id check keeps another item's vote state from being passed on. A
 			            // JSON error leaves userInfo with whatever was put before it.
 			            if(votedItems.size() > 0) {
-				            JSONObject temp = (JSONObject) votedItems.get(index);
+				            JSONObject userData = votedItems.get(index);
 				            try {
-				            if(temp.getString("feedbackId").equals(id)) {
-								user.put("votedUp", temp.getInt("votedUp"));
-					            user.put("itemFlagged", temp.getInt("itemFlagged"));
+				            if(userData.getString("feedbackId").equals(id)) {
+								currentFeedbackData.put("votedUp", userData.getInt("votedUp"));
+					            currentFeedbackData.put("itemFlagged", userData.getInt("itemFlagged"));
 				            }
 				            } catch(Exception e) {
 				            	
 				            }
 			            }
-			            intent.putExtra("userInfo", user.toString());
+			            intent.putExtra("userInfo", currentFeedbackData.toString());
 			            pendingItem = item;
 			            startActivityForResult(intent, 1);
 					}
@@ -653,7 +652,7 @@ public class NewFeedbackQuestionListActivity extends BaseFeedbackActivity {
     	
     	switch(keyCode) {
     	// The Back key sets RESULT_OK before the default handling closes the activity.
-    	case 4:
+    	case KeyEvent.KEYCODE_BACK:
     	{
     		setResult(RESULT_OK);
     		break;

@@ -67,7 +67,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String message = "HASH = " + this.hashCode() + ":  onActivityResult() called.";
 		// a canceled child activity sends the user straight back to the app
-		if (resultCode == RESULT_CANCELED /*[Activity.RESULT_CANCELED=0]*/) {
+		if (resultCode == RESULT_CANCELED) {
 			returnedFromChild = true;
 			finish();
 		} //end check result code is RESULT_CANCELED
@@ -324,7 +324,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 		}
 		
 		try {
-			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE /*Context.MODE_PRIVATE=0*/);
+			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -427,7 +427,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 		webView = new WebView(this);
 		
 		try {
-			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE /*Context.MODE_PRIVATE = 0*/);
+			SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
 			if (settings != null) {
 				// The id saved by onPause wins, and the Crittercism app id is used only when none
 				// is stored.
@@ -572,7 +572,7 @@ public class NewFeedbackSpringboardActivity extends Activity {
 					NewFeedbackSpringboardActivity.this.startActivityForResult(intent, 1);
 					return true;
 				} else if (url.contains("/mobile/love/" + appId)) {
-					Exception e0 = null;
+					Exception loveError = null;
 					try {
 						Intent intent = null;
 						if (!Crittercism.isAmazonMarket()) {
@@ -589,16 +589,16 @@ public class NewFeedbackSpringboardActivity extends Activity {
 							handler.sendEmptyMessage(11);
 						}
 					} catch (Exception e) {
-						e0 = e;
+						loveError = e;
 						String message = "EXCEPTION with Love button: " + e.getClass().getName();
 						// Code 14 shows dialog 13. The exception is logged after the dialog
 						// request, outside this catch.
 						handler.sendEmptyMessage(14);
 					}
 					
-					if (e0 != null) {
+					if (loveError != null) {
 						try {
-							Crittercism.getInstance().logHandledException(e0);
+							Crittercism.getInstance().logHandledException(loveError);
 						} catch (Exception e) { }
 					} //end check for exceptions
 					
