@@ -532,8 +532,8 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     }
 
     @Override
-    public void loadMore(boolean isLoadMore) {
-        getCurrentFragment().loadMore(isLoadMore);
+    public void loadMore(boolean fromGallery) {
+        getCurrentFragment().loadMore(fromGallery);
     }
 
     public ArrayList<String> getLikedImages() {

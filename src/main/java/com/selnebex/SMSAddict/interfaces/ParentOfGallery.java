@@ -6,10 +6,10 @@ package com.selnebex.SMSAddict.interfaces;
  */
 public interface ParentOfGallery {
     /**
-     * Method for loading more texts after scrolling to end of texts recyclerView.
-     * @param isEnable enable or disable loading more texts
+     * Loads the next page of images after the gallery is swiped past its last page.
+     * @param fromGallery true when the gallery asks, so the page also goes to the gallery
      */
-    void loadMore(boolean isEnable);
+    void loadMore(boolean fromGallery);
 
     /**
      * Check is load more active
@@ -18,9 +18,9 @@ public interface ParentOfGallery {
     boolean isLoadMore();
 
     /**
-     * Method for moving view pager on needle position.
+     * Moves the grid to the given position.
      * @param position new position
-     * @param fromGrid check, is call method is from grid
+     * @param fromGallery true when the call comes from the gallery
      */
-    void setCurrentGridPosition(int position, boolean fromGrid);
+    void setCurrentGridPosition(int position, boolean fromGallery);
 }
