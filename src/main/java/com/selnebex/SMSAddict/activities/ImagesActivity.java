@@ -71,7 +71,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     public static final String[] spinerSections = {"24 Hour", "1 Week", "1 Month", "1 Year", "All Time"};
     private static final int LOGIN = 11;
     private static final int MY_PROFILE = 12;
-    private static ImagesActivity object;
+    private static ImagesActivity instance;
     /**
      * This counts instances created and not yet backed out. It is raised in onCreate and lowered
      * only in onBackPressed.
@@ -110,7 +110,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     public void onResume() {
         super.onResume();
         // getInstance hands out whichever instance was resumed last.
-        object = this;
+        instance = this;
 
         // After returning from the gallery, the current grid is restored. Otherwise, if a go-home
         // request is pending and instances remain, this one backs out, which unwinds the stack one
@@ -524,7 +524,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     }
 
     public static ImagesActivity getInstance() {
-        return object;
+        return instance;
     }
 
     public ArrayList<ImageEntity> getImages() {
