@@ -550,7 +550,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
      * The position indexes both the current fragment's list and its adapter.
      */
     public void updateImageLikesFromGallery(int position, int like) {
-        ((ImageEntity) getCurrentFragment().getImage_list().get(position)).setLikes(like);
+        getCurrentFragment().getImage_list().get(position).setLikes(like);
         getCurrentFragment().getAdapter().setLikedItem(position, like);
     }
 

@@ -624,7 +624,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     // Unlike the thumbnail, the full-size fallback is not written to the disk
                     // cache.
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(fullImagePath)
                             .listener(transparentRequestListener)
                             .placeholder(R.color.transparent)
@@ -1036,7 +1036,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     adsPositionMap.put(position, i);
                 } else {
                     // Stored indices assume nativeAdList is never replaced by a shorter list.
-                    ad = nativeAdList.get((int) index);
+                    ad = nativeAdList.get(index);
                     fillAdView(ad, adHolder);
                 }
 
@@ -1066,7 +1066,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     fillAdView(ad, adHolder);
                     adsPositionMap.put(position, i);
                 } else {
-                    ad = nativeAdList.get((int) index);
+                    ad = nativeAdList.get(index);
                     fillAdView(ad, adHolder);
                 }
 

@@ -337,7 +337,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
     @Override
     protected void onBindItemViewHolder(ImagesViewHolder holder, int section, final int position) {
 
-        final ImagesViewHolder imagesViewHolder = (ImagesViewHolder) holder;
+        final ImagesViewHolder imagesViewHolder = holder;
         imagesViewHolder.progressBar.setTextColor(context.getResources().getColor(R.color.transparentColor));
         imagesViewHolder.progressBar.setShowUnit(false);
         imagesViewHolder.progressBar.setVisibility(View.VISIBLE);

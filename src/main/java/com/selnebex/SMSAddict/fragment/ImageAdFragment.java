@@ -75,7 +75,7 @@ public class ImageAdFragment extends Fragment {
             } else {
                 rbRating.setVisibility(View.VISIBLE);
                 rbRating.setRating(nativeAd.getRating());
-                rbRating.setStepSize((float) 0.1);
+                rbRating.setStepSize(0.1f);
             }
             nativeAdView.setRatingView(rbRating);
 
