@@ -235,8 +235,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * These are view type ids. onBindViewHolder compares the grid and list types as the literals 0
-     * and 1, so those two values must stay 0 and 1.
+     * View type ids returned by getItemViewType and compared in onCreateViewHolder and
+     * onBindViewHolder.
      */
     private static final int VIEW_TYPE_GRID = 0;
     private static final int VIEW_TYPE_LIST = 1;
@@ -476,7 +476,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String defaultColor = "#F62DAE";
 
         // Set item views based on your views and data model
-        if (viewHolder.getItemViewType() == 0) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_GRID) {
             final Image image = imageList.get(position - 2);
             final GridViewItem gridViewItem = (GridViewItem) viewHolder;
 
@@ -653,7 +653,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(gridViewItem.gridImageView);
 
-        } else if (viewHolder.getItemViewType() == 1) {
+        } else if (viewHolder.getItemViewType() == VIEW_TYPE_LIST) {
             final Image image = imageList.get(position - 2);
             final ListViewItem listViewItem = (ListViewItem) viewHolder;
 

@@ -384,7 +384,7 @@ public class FragmentImageList extends Fragment {
             if (!loadMore && !loading)
                 adapter.setShowFooter(true);
 
-            GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
+            GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), column_number);
             mLayoutManager.setSpanSizeLookup(new SectionedSpanSizeLookup(adapter, mLayoutManager));
 
             recycleGridView.setLayoutManager(mLayoutManager);
