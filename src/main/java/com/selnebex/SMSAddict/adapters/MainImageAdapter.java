@@ -447,17 +447,16 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .inflate(R.layout.layout_all_tags, parent, false);
 
             AllTagsViewHolder holder = new AllTagsViewHolder(allTagsView);
-            // Despite its name, this variable holds the Lato bold typeface.
-            Typeface blackboard = GlobalVariables.getLatoBoldTypeface(activity);
+            Typeface buttonTypeface = GlobalVariables.getLatoBoldTypeface(activity);
             holder.btnTrending = (Button) allTagsView.findViewById(R.id.btnTrending);
             holder.btnRecent = (Button) allTagsView.findViewById(R.id.btnRecent);
             holder.btnLiked = (Button) allTagsView.findViewById(R.id.btnLiked);
             holder.btnRandom = (Button) allTagsView.findViewById(R.id.btnRandom);
 
-            holder.btnTrending.setTypeface(blackboard);
-            holder.btnRecent.setTypeface(blackboard);
-            holder.btnLiked.setTypeface(blackboard);
-            holder.btnRandom.setTypeface(blackboard);
+            holder.btnTrending.setTypeface(buttonTypeface);
+            holder.btnRecent.setTypeface(buttonTypeface);
+            holder.btnLiked.setTypeface(buttonTypeface);
+            holder.btnRandom.setTypeface(buttonTypeface);
 
             return holder;
         } else {
@@ -1081,28 +1080,28 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 adHolder.progressBar.setVisibility(View.VISIBLE);
             }
         } else if (viewHolder.getItemViewType() == VIEW_TYPE_ALL_TAGS) {
-            AllTagsViewHolder tagsColumViewHolder = (AllTagsViewHolder) viewHolder;
+            AllTagsViewHolder allTagsViewHolder = (AllTagsViewHolder) viewHolder;
             // Each button opens ImagesActivity at a fixed "position": 0 for trending, 1 for
             // recent, 2 for liked, 3 for random.
-            tagsColumViewHolder.btnTrending.setOnClickListener(view -> {
+            allTagsViewHolder.btnTrending.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 0);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnRecent.setOnClickListener(view -> {
+            allTagsViewHolder.btnRecent.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 1);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnLiked.setOnClickListener(view -> {
+            allTagsViewHolder.btnLiked.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 2);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnRandom.setOnClickListener(view -> {
+            allTagsViewHolder.btnRandom.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 3);
                 activity.startActivity(intent);
