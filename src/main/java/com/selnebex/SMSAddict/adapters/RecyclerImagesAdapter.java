@@ -501,7 +501,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                     imagesViewHolder.progressViewUser.setVisibility(View.GONE);
                     imagesViewHolder.ivUserPic.setVisibility(View.VISIBLE);
@@ -602,11 +602,11 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
 
             // The tapped index selects the tag from this item's tag list. NEW_TASK is set because
             // the intent is started from the adapter's context.
-            imagesViewHolder.listTagView.setOnTagClickListener((tag, position1) -> {
+            imagesViewHolder.listTagView.setOnTagClickListener((tag, tagPosition) -> {
                 Intent i = new Intent(context, ImagesActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("tagid", list.get(position).getTags().get(position1).id);
-                i.putExtra("tagname", list.get(position).getTags().get(position1).name);
+                i.putExtra("tagid", list.get(position).getTags().get(tagPosition).id);
+                i.putExtra("tagname", list.get(position).getTags().get(tagPosition).name);
                 i.putExtra("mode", GetImagesRequest.Mode.ONE_TAG);
                 context.startActivity(i);
 
@@ -622,7 +622,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                     // The share and long-press actions need the decoded bitmap, so they are
                     // attached only once it has loaded. Until then, the holder keeps whatever
@@ -723,7 +723,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                     imagesViewHolder.progressViewUser.setVisibility(View.GONE);
                     imagesViewHolder.ivUserPic.setVisibility(View.VISIBLE);
@@ -754,10 +754,10 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
             // The thumbnail URL puts "_thumb" before the dot, e.g. "pics/cat.jpg" becomes
             // "pics/cat_thumb.jpg". String.replace swaps every '.', so the path is expected to
             // hold only the extension dot.
-            String thumilUrl = "http://images.example/" + path.replace(".", "_thumb.");
+            String thumbUrl = "http://images.example/" + path.replace(".", "_thumb.");
 
             // loading the thumbnail, falling back to the full image on failure
-            RequestListener thumnailListener = new RequestListener<String, GlideDrawable>() {
+            RequestListener thumbnailListener = new RequestListener<String, GlideDrawable>() {
 
                 // If the thumbnail fails, the full image is loaded into the same grid cell
                 // instead. That fallback is never written to the disk cache. Returning false still
@@ -768,7 +768,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                     RequestListener imageListener = new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             imagesViewHolder.progressBar.setVisibility(View.GONE);
                             imagesViewHolder.imageTitle.setText(list.get(position).getImgtitle());
@@ -793,7 +793,7 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                     imagesViewHolder.progressBar.setVisibility(View.GONE);
                     imagesViewHolder.imageTitle.setText(list.get(position).getImgtitle());
@@ -803,8 +803,8 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
                 }
             };
 
-            Glide.with(context).load(thumilUrl)
-                    .listener(thumnailListener)
+            Glide.with(context).load(thumbUrl)
+                    .listener(thumbnailListener)
                     .placeholder(R.color.transparent)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imagesViewHolder.gridImageView);
