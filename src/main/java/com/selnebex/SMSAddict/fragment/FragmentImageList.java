@@ -74,7 +74,7 @@ import org.json.JSONObject;
 
 public class FragmentImageList extends Fragment {
     public static final int column_number = 2;
-    private static FragmentImageList object;
+    private static FragmentImageList instance;
     private ImagesActivity mActivity;
     private GalleryActivity galleryActivity;
     private RecyclerView recycleGridView;
@@ -104,7 +104,7 @@ public class FragmentImageList extends Fragment {
     }
 
     public static FragmentImageList getInstance() {
-        return object;
+        return instance;
     }
 
     public ArrayList<ImageEntity> getImage_list() {
@@ -134,7 +134,7 @@ public class FragmentImageList extends Fragment {
      * results to the UI through it. Every message first hides the loading indicators and clears
      * loading, whatever its type.
      */
-    private Handler h = new Handler(new Handler.Callback() {
+    private Handler imagesHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -297,7 +297,7 @@ public class FragmentImageList extends Fragment {
         // Reset so that results arriving for this new view are shown again.
         canceled = false;
         // getInstance returns the fragment whose view was created last.
-        object = this;
+        instance = this;
         refreshLayout = rootView.findViewById(R.id.layout_try_again);
         llLoading = (LinearLayout) rootView.findViewById(R.id.llLoading);
         llLoading.addView(LoadingIndicatorManager.getLoadingIndicator(getActivity()));
@@ -316,7 +316,7 @@ public class FragmentImageList extends Fragment {
 
         // Tied to the main looper, so the tag dialog is built on the UI thread after getTags
         // finishes on a worker thread. showTagChooser depends on this having run.
-        shodTagChooserHandler = new Handler(Looper.getMainLooper()) {
+        showTagChooserHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 createTagsChooser();
@@ -552,8 +552,8 @@ public class FragmentImageList extends Fragment {
             try {
 
                 HttpResponse response = client.execute(httppost);
-                HttpEntity responcseEntity = response.getEntity();
-                String responseBody = EntityUtils.toString(responcseEntity);
+                HttpEntity responseEntity = response.getEntity();
+                String responseBody = EntityUtils.toString(responseEntity);
                 Log.d("myLogs", responseBody);
 
                 JSONObject jsonObjects = new JSONObject(responseBody);
@@ -605,9 +605,9 @@ public class FragmentImageList extends Fragment {
                     // The message is sent only after the full page has been parsed, so the handler
                     // never sees a half-filled tmp_list.
                     if (!check)
-                        h.sendEmptyMessage(IMAGES_GOT);
+                        imagesHandler.sendEmptyMessage(IMAGES_GOT);
                     else
-                        h.sendEmptyMessage(REFRESH_GALLERY);
+                        imagesHandler.sendEmptyMessage(REFRESH_GALLERY);
 
                 } else {
                     // Only applies to an empty first page under sortBy "3" with dateSort below 5.
@@ -754,7 +754,7 @@ public class FragmentImageList extends Fragment {
         }.start();
     }
 
-    private Handler shodTagChooserHandler;
+    private Handler showTagChooserHandler;
 
     /**
      * Runs on a worker thread. tagList is rebuilt from scratch on every call.
@@ -791,8 +791,8 @@ public class FragmentImageList extends Fragment {
             try {
 
                 HttpResponse response = client.execute(httppost);
-                HttpEntity responcseEntity = response.getEntity();
-                String responseBody = EntityUtils.toString(responcseEntity);
+                HttpEntity responseEntity = response.getEntity();
+                String responseBody = EntityUtils.toString(responseEntity);
                 Log.d("myLogs", responseBody);
 
                 // The response is a JSON array whose first element holds "Parent Tags" and the
@@ -850,7 +850,7 @@ public class FragmentImageList extends Fragment {
 
                 // Only reached when the whole response parsed, so the dialog never opens with a
                 // partial tag list.
-                shodTagChooserHandler.sendEmptyMessage(0);
+                showTagChooserHandler.sendEmptyMessage(0);
 
             } catch (final Exception e) {
                 FragmentActivity activity = getActivity();
@@ -902,8 +902,8 @@ public class FragmentImageList extends Fragment {
         final LinearLayout contentLayout = (LinearLayout) dialogView.findViewById(R.id.llContent);
         LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int dp = dpToPx(10);
-        parentParams.setMargins(dp, dp, dp, 0);
+        int marginPx = dpToPx(10);
+        parentParams.setMargins(marginPx, marginPx, marginPx, 0);
         final Map<Tag, TagState> tagStateMap = new HashMap<>();
         // Collections.sort is stable, so the featured and hot insertion order from getTags
         // survives only among groups that TagsGroup ranks as equal.
@@ -929,10 +929,10 @@ public class FragmentImageList extends Fragment {
             flexboxLayout.setFlexDirection(FlexDirection.ROW);
             flexboxLayout.setFlexWrap(FlexWrap.WRAP);
 
-            LinearLayout.LayoutParams flexBoxLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams flexboxParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            flexBoxLayout.setMargins(dp, dpToPx(5), dp, dp);
-            flexboxLayout.setLayoutParams(flexBoxLayout);
+            flexboxParams.setMargins(marginPx, dpToPx(5), marginPx, marginPx);
+            flexboxLayout.setLayoutParams(flexboxParams);
 
 
             Collections.sort(tagsGroup.getTags());
