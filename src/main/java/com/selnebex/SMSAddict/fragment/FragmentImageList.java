@@ -960,8 +960,6 @@ public class FragmentImageList extends Fragment {
                     tagState.setChecked(true);
                 }
 
-                final android.support.v7.app.AlertDialog finalAlertDialog = alertDialog;
-                final Tag childTag = tag;
                 final View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -969,7 +967,7 @@ public class FragmentImageList extends Fragment {
                         final View checkBoxView = tagState.getView();
                         final TextView tvTagText = (TextView) checkBoxView.findViewById(R.id.tvText);
                         tvTagText.setTypeface(tfSignikaRegular);
-                        tvTagText.setText(childTag.getName());
+                        tvTagText.setText(tag.getName());
 
                         final LinearLayout llChild = (LinearLayout) checkBoxView.findViewById(R.id.llRoot);
 
@@ -979,12 +977,12 @@ public class FragmentImageList extends Fragment {
                             llChild.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.cb_tags_child_checked_background));
                         tagState.setChecked(true);
                         // tapping the selected tag again resets the filter to all tags
-                        if (mTagid != null && mTagid.equals(childTag.getTagid())) {
+                        if (mTagid != null && mTagid.equals(tag.getTagid())) {
                             mTagid = "0";
                             currentTag = "All";
                         } else {
-                            mTagid = childTag.getTagid();
-                            currentTag = childTag.getName();
+                            mTagid = tag.getTagid();
+                            currentTag = tag.getName();
                         }
 
                         ((ImagesActivity) getActivity()).setCurrentTag(currentTag);
@@ -994,7 +992,7 @@ public class FragmentImageList extends Fragment {
                         refreshPage(mTagid);
                         // Dismissed right away. The reload continues in the background and reports
                         // through the handler.
-                        finalAlertDialog.dismiss();
+                        alertDialog.dismiss();
                     }
                 };
                 llChild.setOnClickListener(onClickListener);
@@ -1004,16 +1002,14 @@ public class FragmentImageList extends Fragment {
             }
             contentLayout.addView(flexboxLayout);
         }
-        final android.support.v7.app.AlertDialog dialog = alertDialog;
-
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                alertDialog.dismiss();
             }
         });
 
-        dialog.show();
+        alertDialog.show();
     }
 
     /**
