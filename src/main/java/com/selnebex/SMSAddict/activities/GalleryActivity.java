@@ -44,10 +44,10 @@ public class GalleryActivity extends BaseActivity {
 		return parrentInstance;
 	}
 
-	public void addItems(ArrayList<ImageEntity> scl) {
+	public void addItems(ArrayList<ImageEntity> newImages) {
 		if (progressDialog.isShowing())
 			progressDialog.cancel();
-		imageList.addAll(scl);
+		imageList.addAll(newImages);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -391,9 +391,9 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
                 }
 
                 // Exactly one fragment, the selected page's, is marked visible.
-                for (int i3 = 0; i3 < fragmentAdapter.getCount(); i3++) {
-                    FragmentImageList fragmentImageList = (FragmentImageList) fragmentAdapter.getItem(i3);
-                    if (i3 == i) {
+                for (int page = 0; page < fragmentAdapter.getCount(); page++) {
+                    FragmentImageList fragmentImageList = (FragmentImageList) fragmentAdapter.getItem(page);
+                    if (page == i) {
                         fragmentImageList.setFragmentVisible(true);
                     } else {
                         fragmentImageList.setFragmentVisible(false);
