@@ -71,7 +71,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     public static final String[] spinerSections = {"24 Hour", "1 Week", "1 Month", "1 Year", "All Time"};
     private static final int LOGIN = 11;
     private static final int MY_PROFILE = 12;
-    private static ImagesActivity object;
+    private static ImagesActivity instance;
     /**
      * This counts instances created and not yet backed out. It is raised in onCreate and lowered
      * only in onBackPressed.
@@ -110,7 +110,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     public void onResume() {
         super.onResume();
         // getInstance hands out whichever instance was resumed last.
-        object = this;
+        instance = this;
 
         // After returning from the gallery, the current grid is restored. Otherwise, if a go-home
         // request is pending and instances remain, this one backs out, which unwinds the stack one
@@ -391,9 +391,9 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
                 }
 
                 // Exactly one fragment, the selected page's, is marked visible.
-                for (int i3 = 0; i3 < fragmentAdapter.getCount(); i3++) {
-                    FragmentImageList fragmentImageList = (FragmentImageList) fragmentAdapter.getItem(i3);
-                    if (i3 == i) {
+                for (int page = 0; page < fragmentAdapter.getCount(); page++) {
+                    FragmentImageList fragmentImageList = (FragmentImageList) fragmentAdapter.getItem(page);
+                    if (page == i) {
                         fragmentImageList.setFragmentVisible(true);
                     } else {
                         fragmentImageList.setFragmentVisible(false);
@@ -524,7 +524,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     }
 
     public static ImagesActivity getInstance() {
-        return object;
+        return instance;
     }
 
     public ArrayList<ImageEntity> getImages() {
@@ -532,8 +532,8 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     }
 
     @Override
-    public void loadMore(boolean isLoadMore) {
-        getCurrentFragment().loadMore(isLoadMore);
+    public void loadMore(boolean fromGallery) {
+        getCurrentFragment().loadMore(fromGallery);
     }
 
     public ArrayList<String> getLikedImages() {
@@ -550,7 +550,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
      * The position indexes both the current fragment's list and its adapter.
      */
     public void updateImageLikesFromGallery(int position, int like) {
-        ((ImageEntity) getCurrentFragment().getImage_list().get(position)).setLikes(like);
+        getCurrentFragment().getImage_list().get(position).setLikes(like);
         getCurrentFragment().getAdapter().setLikedItem(position, like);
     }
 

@@ -235,8 +235,8 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * These are view type ids. onBindViewHolder compares the grid and list types as the literals 0
-     * and 1, so those two values must stay 0 and 1.
+     * View type ids returned by getItemViewType and compared in onCreateViewHolder and
+     * onBindViewHolder.
      */
     private static final int VIEW_TYPE_GRID = 0;
     private static final int VIEW_TYPE_LIST = 1;
@@ -447,17 +447,16 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .inflate(R.layout.layout_all_tags, parent, false);
 
             AllTagsViewHolder holder = new AllTagsViewHolder(allTagsView);
-            // Despite its name, this variable holds the Lato bold typeface.
-            Typeface blackboard = GlobalVariables.getLatoBoldTypeface(activity);
+            Typeface buttonTypeface = GlobalVariables.getLatoBoldTypeface(activity);
             holder.btnTrending = (Button) allTagsView.findViewById(R.id.btnTrending);
             holder.btnRecent = (Button) allTagsView.findViewById(R.id.btnRecent);
             holder.btnLiked = (Button) allTagsView.findViewById(R.id.btnLiked);
             holder.btnRandom = (Button) allTagsView.findViewById(R.id.btnRandom);
 
-            holder.btnTrending.setTypeface(blackboard);
-            holder.btnRecent.setTypeface(blackboard);
-            holder.btnLiked.setTypeface(blackboard);
-            holder.btnRandom.setTypeface(blackboard);
+            holder.btnTrending.setTypeface(buttonTypeface);
+            holder.btnRecent.setTypeface(buttonTypeface);
+            holder.btnLiked.setTypeface(buttonTypeface);
+            holder.btnRandom.setTypeface(buttonTypeface);
 
             return holder;
         } else {
@@ -476,7 +475,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String defaultColor = "#F62DAE";
 
         // Set item views based on your views and data model
-        if (viewHolder.getItemViewType() == 0) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_GRID) {
             final Image image = imageList.get(position - 2);
             final GridViewItem gridViewItem = (GridViewItem) viewHolder;
 
@@ -624,7 +623,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     // Unlike the thumbnail, the full-size fallback is not written to the disk
                     // cache.
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(fullImagePath)
                             .listener(transparentRequestListener)
                             .placeholder(R.color.transparent)
@@ -653,7 +652,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(gridViewItem.gridImageView);
 
-        } else if (viewHolder.getItemViewType() == 1) {
+        } else if (viewHolder.getItemViewType() == VIEW_TYPE_LIST) {
             final Image image = imageList.get(position - 2);
             final ListViewItem listViewItem = (ListViewItem) viewHolder;
 
@@ -1036,7 +1035,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     adsPositionMap.put(position, i);
                 } else {
                     // Stored indices assume nativeAdList is never replaced by a shorter list.
-                    ad = nativeAdList.get((int) index);
+                    ad = nativeAdList.get(index);
                     fillAdView(ad, adHolder);
                 }
 
@@ -1066,7 +1065,7 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     fillAdView(ad, adHolder);
                     adsPositionMap.put(position, i);
                 } else {
-                    ad = nativeAdList.get((int) index);
+                    ad = nativeAdList.get(index);
                     fillAdView(ad, adHolder);
                 }
 
@@ -1081,28 +1080,28 @@ public class MainImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 adHolder.progressBar.setVisibility(View.VISIBLE);
             }
         } else if (viewHolder.getItemViewType() == VIEW_TYPE_ALL_TAGS) {
-            AllTagsViewHolder tagsColumViewHolder = (AllTagsViewHolder) viewHolder;
+            AllTagsViewHolder allTagsViewHolder = (AllTagsViewHolder) viewHolder;
             // Each button opens ImagesActivity at a fixed "position": 0 for trending, 1 for
             // recent, 2 for liked, 3 for random.
-            tagsColumViewHolder.btnTrending.setOnClickListener(view -> {
+            allTagsViewHolder.btnTrending.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 0);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnRecent.setOnClickListener(view -> {
+            allTagsViewHolder.btnRecent.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 1);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnLiked.setOnClickListener(view -> {
+            allTagsViewHolder.btnLiked.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 2);
                 activity.startActivity(intent);
             });
 
-            tagsColumViewHolder.btnRandom.setOnClickListener(view -> {
+            allTagsViewHolder.btnRandom.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, ImagesActivity.class);
                 intent.putExtra("position", 3);
                 activity.startActivity(intent);
