@@ -78,12 +78,12 @@ public class GalleryActivity extends BaseActivity {
 		alertDialog.show();
 	}
 
-	public void setViewPagerSwipe(boolean isSwipable) {
-		viewPager.setPagingEnabled(isSwipable);
+	public void setViewPagerLocked(boolean locked) {
+		viewPager.setPagingLocked(locked);
 	}
 
 	public void changeViewPagerSwipe() {
-		viewPager.changePagingEnabled();
+		viewPager.changePagingLocked();
 	}
 
 

@@ -109,12 +109,12 @@ public class MainGalleryActivity extends BaseActivity {
         alertDialog.show();
     }
 
-    public void setViewPagerSwipe(boolean needSwipe) {
-        viewPager.setPagingEnabled(needSwipe);
+    public void setViewPagerLocked(boolean locked) {
+        viewPager.setPagingLocked(locked);
     }
 
     public void changeViewPagerSwipe() {
-        viewPager.changePagingEnabled();
+        viewPager.changePagingLocked();
     }
 
     @Override

@@ -152,17 +152,17 @@ public class GalleryPagefragment extends Fragment {
 			}
 
 		});
-		// Starting a zoom passes true to setViewPagerSwipe, and zooming back to minimum scale
+		// Starting a zoom passes true to setViewPagerLocked, and zooming back to minimum scale
 		// passes false.
 		imageView.setOnZoomListener(new FlickableImageView.OnFlickableImageViewZoomListener() {
 			@Override
 			public void onStartZoom() {
-				((GalleryActivity) getActivity()).setViewPagerSwipe(true);
+				((GalleryActivity) getActivity()).setViewPagerLocked(true);
 			}
 
 			@Override
 			public void onBackFromMinScale() {
-				((GalleryActivity) getActivity()).setViewPagerSwipe(false);
+				((GalleryActivity) getActivity()).setViewPagerLocked(false);
 			}
 		});
 		imageView.setOnDoubleTapListener(((GalleryActivity) getActivity())::changeViewPagerSwipe);

@@ -172,12 +172,12 @@ public class MainGalleryPagefragment extends Fragment {
         imageView.setOnZoomListener(new FlickableImageView.OnFlickableImageViewZoomListener() {
             @Override
             public void onStartZoom() {
-                ((MainGalleryActivity) getActivity()).setViewPagerSwipe(true);
+                ((MainGalleryActivity) getActivity()).setViewPagerLocked(true);
             }
 
             @Override
             public void onBackFromMinScale() {
-                ((MainGalleryActivity) getActivity()).setViewPagerSwipe(false);
+                ((MainGalleryActivity) getActivity()).setViewPagerLocked(false);
             }
         });
 

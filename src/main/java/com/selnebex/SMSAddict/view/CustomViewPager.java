@@ -22,14 +22,14 @@ public class CustomViewPager extends ViewPager {
         mOnSwipeOutListener = listener;
     }
     float x =0;
-    private boolean paggingEnabled =false;
+    private boolean pagingLocked =false;
 
-    public void setPagingEnabled(boolean enabled) {
-        this.paggingEnabled = enabled;
+    public void setPagingLocked(boolean locked) {
+        this.pagingLocked = locked;
     }
 
-    public void changePagingEnabled() {
-        this.paggingEnabled = !this.paggingEnabled;
+    public void changePagingLocked() {
+        this.pagingLocked = !this.pagingLocked;
     }
 
     private void onSwipeOutAtStart() {
@@ -46,7 +46,7 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent v) {
-        if (paggingEnabled) {
+        if (pagingLocked) {
             return false;
         }
         try {
@@ -61,7 +61,7 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        if (paggingEnabled) {
+        if (pagingLocked) {
             return false;
         }
         if(getCurrentItem() == 0 || getCurrentItem() == getAdapter().getCount() - 1) {
