@@ -449,13 +449,13 @@ public class MainActivity extends BaseActivity implements TextOnClick, ImageOnCl
     }
 
     @Override
-    public boolean likeImage(String imageId, Activity root, boolean like, boolean expanded) {
+    public boolean likeImage(String imageId, Activity root, boolean fromGallery, boolean onlyHitFeedBack) {
         Map<String, String> params = new HashMap<>();
         List<NameValuePair> basicParams = GlobalVariables.getBasicParams(MainActivity.this);
         for (NameValuePair param: basicParams) {
             params.put(param.getName(), param.getValue());
         }
-        // The feedback value is fixed at "100" whatever `like` holds.
+        // The feedback value is fixed at "100" whatever the flags hold.
         params.put("imgFeedback", "100");
         params.put("imgID", imageId);
         SendLikeImageRequest<DefaultResponse> req = new SendLikeImageRequest<>(params, DefaultResponse.class,
