@@ -370,7 +370,7 @@ public class SMSCommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
-                                               boolean isFirstResource, boolean isFromMemoryCache) {
+                                               boolean isFromMemoryCache, boolean isFirstResource) {
                     // Swaps the spinner for the avatar once the image is available.
                     commentItem.progressView.setVisibility(View.GONE);
                     commentItem.ivUserPic.setVisibility(View.VISIBLE);
