@@ -37,11 +37,11 @@ public class GalleryActivity extends BaseActivity {
 
 	private MyFragmentPagerAdapter adapter;
 
-	private ImagesActivity parrentInstance;
+	private ImagesActivity parentInstance;
 	private ProgressDialog progressDialog;
 
-	public ImagesActivity getParrentInstance() {
-		return parrentInstance;
+	public ImagesActivity getParentInstance() {
+		return parentInstance;
 	}
 
 	public void addItems(ArrayList<ImageEntity> newImages) {
@@ -59,7 +59,7 @@ public class GalleryActivity extends BaseActivity {
 	public void onBackPressed() {
 
 		if (currentPosition != startPosition)
-			parrentInstance.setCurrentGridPosition(currentPosition, true);
+			parentInstance.setCurrentGridPosition(currentPosition, true);
 		GlobalVariables.checkFsTrigger(this);
 		super.onBackPressed();
 	}
@@ -131,13 +131,13 @@ public class GalleryActivity extends BaseActivity {
 
 		adsLayout = (FrameLayout)findViewById(R.id.adsLayout);
 		progressDialog = new ProgressDialog(this);
-		parrentInstance = ImagesActivity.getInstance();
-		imageList = new ArrayList<>(parrentInstance.getImages());
-		parrentInstance.setGalleryActivity(this);
+		parentInstance = ImagesActivity.getInstance();
+		imageList = new ArrayList<>(parentInstance.getImages());
+		parentInstance.setGalleryActivity(this);
 
 		currentPosition = getIntent().getIntExtra("position", 0);
 		startPosition = currentPosition;
-		loadMore = parrentInstance.isLoadMore();
+		loadMore = parentInstance.isLoadMore();
 
 		viewPager = (CustomViewPager) findViewById(R.id.pager);
 
@@ -169,7 +169,7 @@ public class GalleryActivity extends BaseActivity {
 				Log.d("myLogs", "onSwipeOutAtEnd ");
 				if (loadMore) {
 					progressDialog.show();
-					parrentInstance.loadMore(true);
+					parentInstance.loadMore(true);
 				}
 			}
 

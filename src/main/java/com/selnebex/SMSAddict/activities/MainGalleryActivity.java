@@ -46,7 +46,7 @@ public class MainGalleryActivity extends BaseActivity {
     private ProgressDialog progressDialog;
     private MyFragmentPagerAdapter adapter;
     private List<Image> imageList;
-    private MainActivity parrentInstance;
+    private MainActivity parentInstance;
     private int counter = 0;
     private int startPosition;
     private int currentPosition;
@@ -57,8 +57,8 @@ public class MainGalleryActivity extends BaseActivity {
     private CallbackManager callbackManager;
     private BroadcastReceiver nativeAdsReceiver;
 
-    public MainActivity getParrentInstance() {
-        return parrentInstance;
+    public MainActivity getParentInstance() {
+        return parentInstance;
     }
 
     /**
@@ -84,7 +84,7 @@ public class MainGalleryActivity extends BaseActivity {
         // so an unchanged position causes no grid update. The grid's two header rows come before
         // the images, so page i is the grid's adapter position i + 2.
         if (currentPosition != startPosition) {
-            parrentInstance.setCurrentGridPosition(currentPosition + 2, true);
+            parentInstance.setCurrentGridPosition(currentPosition + 2, true);
         }
         GlobalVariables.checkFsTrigger(this);
         super.onBackPressed();
@@ -166,21 +166,21 @@ public class MainGalleryActivity extends BaseActivity {
         adsLayout = (FrameLayout) findViewById(R.id.adsLayout);
 
         progressDialog = new ProgressDialog(this);
-        parrentInstance = MainActivity.getInstance();
+        parentInstance = MainActivity.getInstance();
         // This is a copy of the parent's list. Later addAll calls grow this copy only, and the
         // adapter counts from it.
-        imageList = new ArrayList<>(parrentInstance.getImages());
+        imageList = new ArrayList<>(parentInstance.getImages());
 
-        parrentInstance.setGalleryActivity(this);
+        parentInstance.setGalleryActivity(this);
 
         currentPosition = getIntent().getIntExtra("position", 0);
         startPosition = currentPosition;
-        loadMore = parrentInstance.isLoadMore();
+        loadMore = parentInstance.isLoadMore();
         // Ads are taken from the parent only when the launching intent says they are loaded.
         // Otherwise nativeAds stays null and the receiver below supplies them.
         adsLoaded = getIntent().getBooleanExtra("adsLoaded", false);
         if (adsLoaded) {
-            nativeAds = parrentInstance.getNativeAdList();
+            nativeAds = parentInstance.getNativeAdList();
         }
         if (nativeAds == null) {
             // Ads are not ready yet; wait for them to be broadcast
@@ -225,7 +225,7 @@ public class MainGalleryActivity extends BaseActivity {
                 if (loadMore) {
                     Log.d("myLogs", "LOAD MORE");
                     progressDialog.show();
-                    parrentInstance.loadMore(true);
+                    parentInstance.loadMore(true);
                 }
             }
         });

@@ -140,7 +140,7 @@ public class GalleryPagefragment extends Fragment {
 				.build();
 		// The loader is registered on the parent's Glide instance, and its progress listener
 		// writes to this page's progress bar.
-		Glide.get(((GalleryActivity) getActivity()).getParrentInstance()).register(GlideUrl.class, InputStream.class,
+		Glide.get(((GalleryActivity) getActivity()).getParentInstance()).register(GlideUrl.class, InputStream.class,
 				new OkHttpUrlLoader.Factory(client));
 		imageView.setOnSingleTapListener(() -> {
 
@@ -318,7 +318,7 @@ public class GalleryPagefragment extends Fragment {
 			if (TextUtils.isEmpty(currentUserId) || !currentUserId.equals(String.valueOf(image.getUserNo()))) {
 				// Ids the parent already holds as liked block a second like before any animation
 				// or request starts.
-				for (String imageId : ((GalleryActivity) getActivity()).getParrentInstance().getLikedImages()) {
+				for (String imageId : ((GalleryActivity) getActivity()).getParentInstance().getLikedImages()) {
 					if (image.getId().equals(imageId)) {
 						((GalleryActivity) getActivity()).showErrorPopup("Done already!",
 								"You have just recently already given your feedback for this image");
@@ -340,12 +340,12 @@ public class GalleryPagefragment extends Fragment {
 				// getActivity() because the thread can finish after the fragment is detached.
 				new Thread() {
 					public void run() {
-						if (((GalleryActivity) getActivity()).getParrentInstance()
+						if (((GalleryActivity) getActivity()).getParentInstance()
 								.likeImage(image.getId(), getActivity(), true, false)) {
 							if (getActivity() != null)
 								getActivity().runOnUiThread(() -> {
 									int likes = image.getLikes() + 1;
-									((GalleryActivity) getActivity()).getParrentInstance().updateImageLikesFromGallery(position, likes);
+									((GalleryActivity) getActivity()).getParentInstance().updateImageLikesFromGallery(position, likes);
 									image.setLikes(likes);
 									tvLikes.setText(Utils.formatToLetterSuffix(likes));
 								});
@@ -456,7 +456,7 @@ public class GalleryPagefragment extends Fragment {
 					public void onResponse(DefaultResponse response) {
 						if (response != null) {
 							if (response.getSuccess() == 1) {
-								((GalleryActivity) getActivity()).getParrentInstance().deleteItemAt(position);
+								((GalleryActivity) getActivity()).getParentInstance().deleteItemAt(position);
 								getActivity().onBackPressed();
 							} else {
 								AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();

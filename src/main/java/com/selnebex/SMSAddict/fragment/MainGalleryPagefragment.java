@@ -156,7 +156,7 @@ public class MainGalleryPagefragment extends Fragment {
         // This runs every time a page creates its view, and it registers on the Glide instance
         // taken from the parent. The client built by the newest page then serves GlideUrl loads,
         // along with that page's progress listener.
-        Glide.get(((MainGalleryActivity)getActivity()).getParrentInstance()).register(GlideUrl.class, InputStream.class,
+        Glide.get(((MainGalleryActivity)getActivity()).getParentInstance()).register(GlideUrl.class, InputStream.class,
                 new OkHttpUrlLoader.Factory(client));
 
         imageView.setOnSingleTapListener(() -> {
@@ -498,7 +498,7 @@ public class MainGalleryPagefragment extends Fragment {
                         // A successful delete removes the item at this page's position from the
                         // parent, and the page goes back; a refusal shows the server's alert.
                         if (result != null && result.getSuccess() == 1) {
-                            ((MainGalleryActivity) getActivity()).getParrentInstance().deleteItemAt(position);
+                            ((MainGalleryActivity) getActivity()).getParentInstance().deleteItemAt(position);
                             getActivity().onBackPressed();
                         }else if (result != null) {
                             AlertDialog deleteDialog = new AlertDialog.Builder(getActivity()).create();
