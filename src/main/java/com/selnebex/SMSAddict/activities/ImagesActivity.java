@@ -68,7 +68,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
     /**
      * The array order sets the date-sort codes "1".."5" sent by the spinner listener.
      */
-    public static final String[] spinerSections = {"24 Hour", "1 Week", "1 Month", "1 Year", "All Time"};
+    public static final String[] spinnerSections = {"24 Hour", "1 Week", "1 Month", "1 Year", "All Time"};
     private static final int LOGIN = 11;
     private static final int MY_PROFILE = 12;
     private static ImagesActivity instance;
@@ -248,7 +248,7 @@ public class ImagesActivity extends BaseActivity implements LikeImage, ParentOfG
         selectedTags.add(getString(R.string.all));
         selectedTags.add(getString(R.string.all));
         GlobalVariables.checkFsTrigger(this);
-        SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.raw_popup_down, spinerSections);
+        SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.raw_popup_down, spinnerSections);
         adapter.setTypeface(GlobalVariables.getLatoTypeface(this));
         spinner = (Spinner) findViewById(R.id.spinner);
         spinner.setAdapter(adapter);

@@ -279,14 +279,14 @@ public class RecyclerImagesAdapter extends SectionedRecyclerViewAdapter<HeadeVie
 
                 case 1:
 
-                    // getDateSort is a 1-based index into spinerSections, so "1" selects element
+                    // getDateSort is a 1-based index into spinnerSections, so "1" selects element
                     // 0.
-                    Link recentLink = new Link(java.util.regex.Pattern.compile("Most Liked in " + ImagesActivity.spinerSections[Integer.parseInt(fragmentImageList.getDateSort()) - 1]))
+                    Link recentLink = new Link(java.util.regex.Pattern.compile("Most Liked in " + ImagesActivity.spinnerSections[Integer.parseInt(fragmentImageList.getDateSort()) - 1]))
                             .setUnderlined(false)
                             .setTextColor(context.getResources().getColor(R.color.primary_text))
                             .setTextStyle(Link.TextStyle.BOLD);
 
-                    holder.bottomTextView.setText("All " + list.size() + " images displayed sorted by Most Liked in " + ImagesActivity.spinerSections[Integer.parseInt(fragmentImageList.getDateSort()) - 1] + ". Please try changing sorting order or date filter to see more images for this tag.")
+                    holder.bottomTextView.setText("All " + list.size() + " images displayed sorted by Most Liked in " + ImagesActivity.spinnerSections[Integer.parseInt(fragmentImageList.getDateSort()) - 1] + ". Please try changing sorting order or date filter to see more images for this tag.")
                             .addLink(recentLink)
                             .build();
 

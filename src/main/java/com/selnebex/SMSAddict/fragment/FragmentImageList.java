@@ -612,14 +612,14 @@ public class FragmentImageList extends Fragment {
                 } else {
                     // Only applies to an empty first page under sortBy "3" with dateSort below 5.
                     // The activity gets dateSort as its spinner selection. The toast names
-                    // spinerSections[dateSort - 1], e.g. dateSort "2" gives entry 1. The method
+                    // spinnerSections[dateSort - 1], e.g. dateSort "2" gives entry 1. The method
                     // returns before any alert handling.
                     if (sortBy.equals("3") && Integer.parseInt(dateSort) < 5 && image_list.size() == 0) {
                         mActivity.runOnUiThread(() -> {
                             mActivity.setRequiredSavingDateOrder(false);
                             mActivity.setSpinnerSelection(Integer.parseInt(dateSort));
                             if (fragmentVisible) {
-                                Toast.makeText(mActivity, "No images found in " + ImagesActivity.spinerSections[Integer.parseInt(getDateSort()) - 1] + ", auto increased date filter", Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity, "No images found in " + ImagesActivity.spinnerSections[Integer.parseInt(getDateSort()) - 1] + ", auto increased date filter", Toast.LENGTH_LONG).show();
                             }
 
                         });
